@@ -18,7 +18,7 @@ import com.gartetor.document.NamedInfo;
 import com.gartetor.school.dao.SqliteCitysDao;
 import com.gartetor.school.document.CityInfo;
 import com.gartetor.util.PinYinUtil;
-import com.gartetor.util.StringUtil;
+import com.elnoren.core.util.StringUtil;
 import com.gartetor.widget.PullToRefreshListView;
 import com.gartetor.widget.SchoolLettersLinearLayout;
 

@@ -28,7 +28,7 @@ import com.gartetor.school.LoginService;
 import com.gartetor.task.AsyncTaskListenerImpl;
 import com.gartetor.util.JsonParser;
 import com.gartetor.util.NetUtil;
-import com.gartetor.util.StringUtil;
+import com.elnoren.core.util.StringUtil;
 import com.superlib.R;
 
 import java.util.HashMap;

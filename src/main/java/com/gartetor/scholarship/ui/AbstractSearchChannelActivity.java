@@ -29,7 +29,7 @@ import com.gartetor.scholarship.document.SearchHistory;
 import com.gartetor.ui.SpeechActivity;
 import com.gartetor.util.L;
 import com.gartetor.util.StatWrapper;
-import com.gartetor.util.StringUtil;
+import com.elnoren.core.util.StringUtil;
 import com.gartetor.util.ToastManager;
 
 import java.util.LinkedList;

@@ -1,0 +1,89 @@
+package com.gartetor;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.elnoren.other.util.ConstantModule;
+import com.google.inject.Module;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import roboguice.RoboGuice;
+
+/**
+ * Sets up the injector with the app's module, and keeps the open activities and the services
+ * added by action so that exit() can close them all.
+ */
+public class BaseRoboApplication extends Application {
+
+	private final List<Activity> activities = new ArrayList<Activity>();
+	private final List<String> services = new ArrayList<String>();
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		RoboGuice.setBaseApplicationInjector(this, RoboGuice.DEFAULT_STAGE,
+				RoboGuice.newDefaultRoboModule(this), getModule());
+		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+			@Override
+			public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+				activities.add(activity);
+			}
+
+			@Override
+			public void onActivityDestroyed(Activity activity) {
+				activities.remove(activity);
+			}
+
+			@Override
+			public void onActivityStarted(Activity activity) {
+			}
+
+			@Override
+			public void onActivityResumed(Activity activity) {
+			}
+
+			@Override
+			public void onActivityPaused(Activity activity) {
+			}
+
+			@Override
+			public void onActivityStopped(Activity activity) {
+			}
+
+			@Override
+			public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+			}
+		});
+	}
+
+	/** 注入的绑定 */
+	protected Module getModule() {
+		return new ConstantModule() {
+			@Override
+			protected void configure() {
+			}
+		};
+	}
+
+	/** 记录以Action启动的服务，退出时停止 */
+	public void addService(String action) {
+		if (!services.contains(action)) {
+			services.add(action);
+		}
+	}
+
+	/** 退出程序：关闭所有界面并停止加入的服务 */
+	public void exit() {
+		for (Activity activity : new ArrayList<Activity>(activities)) {
+			activity.finish();
+		}
+		for (String action : services) {
+			stopService(new Intent(action).setPackage(getPackageName()));
+		}
+		services.clear();
+	}
+}

@@ -1,0 +1,6 @@
+package com.gartetor;
+
+import com.elnoren.ReaderApplication;
+
+public class GarteTorRoboApplication extends ReaderApplication {
+}

@@ -1,0 +1,108 @@
+package com.gartetor;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+/**
+ * Base of the app's Robolectric tests. The app keeps singletons (DAOs, caches) in static fields,
+ * and Robolectric keeps one class loader for all tests, so after each test those fields are
+ * cleared and the next test starts on its own fresh database and context.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	private static List<Field> singletonFields;
+
+	/** Runs the main looper (and its clock) until the condition holds; background tasks run on real threads. */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		fail("condition not reached in 20 s");
+	}
+
+	@After
+	public void clearSingletons() throws Exception {
+		for (Field field : singletonFields()) {
+			if (!needsInit(field.getDeclaringClass())) {
+				field.set(null, null);
+			}
+		}
+	}
+
+	private static boolean needsInit(Class<?> c) throws Exception {
+		Field f = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+		f.setAccessible(true);
+		return ((sun.misc.Unsafe) f.get(null)).shouldBeInitialized(c);
+	}
+
+	private static synchronized List<Field> singletonFields() throws Exception {
+		if (singletonFields != null) {
+			return singletonFields;
+		}
+		singletonFields = new ArrayList<Field>();
+		Path classes = Paths.get("target/classes");
+		List<String> names = new ArrayList<String>();
+		for (String top : new String[] { "com/gartetor", "com/elnoren", "com/baidu", "com/superlib" }) {
+			if (!new File(classes.toFile(), top).isDirectory()) {
+				continue;
+			}
+			try (Stream<Path> files = Files.walk(classes.resolve(top))) {
+				files.filter(p -> p.toString().endsWith(".class")).forEach(p -> {
+					String name = classes.relativize(p).toString();
+					names.add(name.substring(0, name.length() - 6).replace(File.separatorChar, '.'));
+				});
+			}
+		}
+		ClassLoader loader = AppTest.class.getClassLoader();
+		for (String name : names) {
+			Class<?> c;
+			try {
+				c = Class.forName(name, false, loader);
+			} catch (Throwable e) {
+				continue;
+			}
+			for (Field field : c.getDeclaredFields()) {
+				int m = field.getModifiers();
+				Class<?> t = field.getType();
+				if (Modifier.isStatic(m) && !Modifier.isFinal(m) && !t.isPrimitive()
+						&& (t.isAssignableFrom(c) || Context.class.isAssignableFrom(t)
+								|| SQLiteOpenHelper.class.isAssignableFrom(t) || SQLiteDatabase.class.isAssignableFrom(t))) {
+					field.setAccessible(true);
+					singletonFields.add(field);
+				}
+			}
+		}
+		return singletonFields;
+	}
+}

@@ -52,7 +52,7 @@ public class LogoWenZhouLibrary extends Logo {
 			e.printStackTrace();
 		}
 		// name, logo, opacUrl, DOMAIN, areaId, cityId
-		SchoolInfo schoolInfo = new SchoolInfo(schoolId, getResources().getString(R.string.app_title), "http://" + WebInterfaces.DOMAIN + LOGO, OPACURL, DOMAINString, areaId, cityId, "", "", "", "");
+		SchoolInfo schoolInfo = new SchoolInfo(schoolId, getResources().getString(R.string.app_title), LOGO, OPACURL, DOMAINString, areaId, cityId, "", "", "", "");
 		schoolsDao.insertOrUpdate(schoolInfo);
 		
 		AreaInfo areaInfo = new AreaInfo(areaId,LOGO , "新版移动图书馆", WebInterfaces.DOMAIN, WebInterfaces.BOOK_DOMAIN,

@@ -5,6 +5,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.elnoren.other.CoverBitmapCache;
+import com.elnoren.other.dao.IBookDao;
+import com.elnoren.other.dao.IRecentBookDao;
+import com.elnoren.other.dao.IShelfDao;
+import com.elnoren.other.dao.SqliteBookDao;
+import com.elnoren.other.dao.SqliteRecentBookDao;
+import com.elnoren.other.dao.SqliteShelfDao;
 import com.elnoren.other.util.ConstantModule;
 import com.google.inject.Module;
 
@@ -65,6 +72,11 @@ public class BaseRoboApplication extends Application {
 		return new ConstantModule() {
 			@Override
 			protected void configure() {
+				// bookshelf, book database, downloads (issue 7)
+				bind(IBookDao.class).to(SqliteBookDao.class);
+				bind(IShelfDao.class).to(SqliteShelfDao.class);
+				bind(IRecentBookDao.class).to(SqliteRecentBookDao.class);
+				bind(CoverBitmapCache.class).toInstance(new CoverBitmapCache(50));
 			}
 		};
 	}

@@ -57,6 +57,8 @@ public class WenZhouLibraryApplication extends GarteTorRoboApplication {
 		ConstantModule.ShlefProviderModel_BOOK_BY_ID_URI_S =Uri.parse("content://"+ConstantModule.provider_package_name+"/shelf/simple/book/");
 		ConstantModule.ShlefProviderModel_ALL_BOOKS_URI =Uri.parse("content://"+ConstantModule.provider_package_name+"/shelf/books");
 		ConstantModule.ShlefProviderModel_BOOK_BY_ID_URI =Uri.parse("content://"+ConstantModule.provider_package_name+"/shelf/book/");
+		ConstantModule.BooksProviderModel_BOOK_BY_PATH_URI = Uri.parse("content://"+ConstantModule.provider_package_name+"/bookpath/");
+		ConstantModule.RecentProviderModel_RECENT_BOOKS_URI = Uri.parse("content://"+ConstantModule.provider_package_name+"/recent/books");
 		
 		ConstantModule.USER_ROOT_DIR =new File(ConstantModule.homeFolder,"Users/").getAbsolutePath();
 	}

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import com.elnoren.bookshelf.dao.ShelfDao;
+import com.elnoren.other.dao.SqliteShelfDao;
 import com.elnoren.core.dao.SqliteSupport;
 import com.elnoren.download.DownloadManager;
 import com.elnoren.download.book.BookDownloadManager;
@@ -83,7 +83,7 @@ public class BookAdapter extends BaseAdapter {
         this.cursor = cursor;
         SqliteSupport support = new SqliteSupport();
         books.clear();
-        support.query(books, cursor, ShelfDao.BOOK_INFO_MAPPER);
+        support.query(books, cursor, SqliteShelfDao.BOOK_INFO_MAPPER);
         notifyDataSetChanged();
     }
 

@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 import com.elnoren.core.util.LRUCache;
 import com.elnoren.other.document.Book;
 import com.elnoren.other.util.UtilBookFileCover;
-import com.elnoren.util.Util;
+import com.elnoren.bookshelf.util.UtilBookshelf;
 
 import java.io.File;
 
@@ -48,7 +48,7 @@ public class CoverBitmapCache extends LRUCache<Integer, Bitmap> {
 				// The cover stored beside the book file is used only when the ssid cover is
 				// missing. Either way, the bitmap is cached under the ssid.
 				if (book.bookPath != null) {
-					file = Util.getExternCoverFile(book.bookPath);
+					file = UtilBookshelf.getExternCoverFile(book.bookPath);
 				}
 			}
 			if (file != null && file.exists()) {

@@ -29,7 +29,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.elnoren.bookshelf.BookShelf;
-import com.elnoren.bookshelf.imports.FileManager;
+import com.elnoren.reader.note.FileManager;
 import com.elnoren.core.DefaultFragmentActivity;
 import com.elnoren.core.util.AlertDialogUtil;
 import com.elnoren.core.util.StringUtil;

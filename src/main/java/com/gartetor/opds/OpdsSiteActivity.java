@@ -31,7 +31,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.elnoren.bookshelf.BookShelf;
-import com.elnoren.bookshelf.imports.FileManager;
+import com.elnoren.reader.note.FileManager;
 import com.elnoren.core.DefaultActivity;
 import com.elnoren.core.util.StringUtil;
 import com.elnoren.download.DownloadListenerImpl;

@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * 图片工具
@@ -16,5 +18,21 @@ public class BitmapUtil {
 			return null;
 		}
 		return BitmapFactory.decodeFile(path);
+	}
+
+	/** 把图片以JPG保存到目录下的文件 */
+	public static boolean saveBitmap2jpg(File dir, String name, Bitmap bitmap) {
+		dir.mkdirs();
+		try {
+			FileOutputStream out = new FileOutputStream(new File(dir, name));
+			try {
+				return bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			} finally {
+				out.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+			return false;
+		}
 	}
 }

@@ -5,16 +5,15 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
-import com.elnoren.bookshelf.util.BitmapUtil;
+import com.gartetor.util.BitmapUtil;
 import com.elnoren.bookshelf.util.IniReader;
-import com.elnoren.bookshelf.util.Md5Util;
+import com.elnoren.util.Md5Util;
 import com.elnoren.bookshelf.util.UtilBookshelf;
 import com.elnoren.other.dao.IBookDao;
 import com.elnoren.other.dao.IShelfDao;
 import com.elnoren.other.document.Book;
 import com.elnoren.other.util.ConstantModule;
 import com.elnoren.util.EpubParser;
-import com.elnoren.util.Util;
 import com.gartetor.task.AsyncTaskListener;
 import com.gartetor.task.MyAsyncTask;
 
@@ -151,7 +150,7 @@ public class ImportBooksTask extends MyAsyncTask<Void, ImportFileInfo, Void> {
             // The cover is optional. When the EPUB has none, or its bytes do not decode, the
             // import goes on without Cover.jpg.
             if (coverBitmap != null) {
-                BitmapUtil.saveBitmap2jpg(Util.getBookDirectory(book), "Cover.jpg", coverBitmap);
+                BitmapUtil.saveBitmap2jpg(UtilBookshelf.getBookDirectory(book), "Cover.jpg", coverBitmap);
             }
         } else if (bookType == 3) {
             book = getPdgBookInfo(bookFile);

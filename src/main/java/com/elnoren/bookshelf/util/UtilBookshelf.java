@@ -12,6 +12,7 @@ import com.elnoren.bookshelf.R;
 import com.elnoren.core.util.AlertDialogUtil;
 import com.elnoren.core.util.StringUtil;
 import com.elnoren.core.util.Util;
+import com.elnoren.util.Md5Util;
 import com.elnoren.other.document.Book;
 import com.elnoren.other.util.ConstantModule;
 
@@ -153,6 +154,12 @@ public final class UtilBookshelf extends Util{
 	 */
 	public static File getBookDirectory(int ssid){
 		return getBookDirectory(ConstantModule.homeFolder, ssid);
+	}
+	/**
+	 * 获得以书籍路径MD5命名的文件夹中的封面 本地可以不存在
+	 */
+	public static File getExternCoverFile(String bookPath){
+		return new File(new File(ConstantModule.homeFolder, Md5Util.strToMd5(bookPath)), "Cover.jpg");
 	}
 	
 	/**

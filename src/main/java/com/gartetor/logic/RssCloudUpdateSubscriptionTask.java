@@ -105,7 +105,7 @@ public class RssCloudUpdateSubscriptionTask extends MyAsyncTask<String, Void, Bo
 					}
 
 					// 删除收藏相应的封面
-					String coverPath = PathUtil.getLocalCoverPath(mc.collectionInfo.getSiteId());
+					String coverPath = PathUtil.getLocalSiteCoverPath(mc.collectionInfo.getSiteId());
 					File f = new File(coverPath);
 					if (f.exists()) {
 						f.delete();

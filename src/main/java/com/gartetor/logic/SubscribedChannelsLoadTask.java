@@ -74,7 +74,7 @@ public class SubscribedChannelsLoadTask extends MyAsyncTask<String, RssCollectio
         	}
         	
         	// An empty result is replaced by the fixed channels. A non-empty one only gets the
-        	// bookshelf added if it lacks it.
+        	// fixed channels it lacks.
         	if (collectionsList == null || collectionsList.size() == 0) {
         		collectionsList = getFixedChannels(schoolId, username);
         	} else {
@@ -160,11 +160,14 @@ public class SubscribedChannelsLoadTask extends MyAsyncTask<String, RssCollectio
 	}
 
 	private void checkFixedChannels(final int schoolId, String username, List<RssCollectionsInfo> collections) {
+		// 微视频
+		if (!isContainChannel(collections, getString(R.string.site_id_tittle_video), getString(R.string.tittle_video))) {
+			insertTittleVideo(schoolId, username, collections);
+		}
 		// 我的书架
 		if (!isContainChannel(collections, getString(R.string.site_id_my_bookshelf), getString(R.string.bookshelf))) {
 			insertMyBookshelf(schoolId, username, collections);
 		}
-		
 	}
 
 	/**
@@ -189,6 +192,8 @@ public class SubscribedChannelsLoadTask extends MyAsyncTask<String, RssCollectio
 	private List<RssCollectionsInfo> getFixedChannels(final int schoolId, String username) {
 		List<RssCollectionsInfo> collections = new ArrayList<RssCollectionsInfo>();
 		
+		// 微视频
+		insertTittleVideo(schoolId, username, collections);
 		// 我的书架
 		insertMyBookshelf(schoolId, username, collections);
 		

@@ -300,6 +300,8 @@ public class MainActivity extends DefaultFragmentActivity implements AdapterView
 			Intent downLoad = new Intent(this, SettingsActivity.class);
 			startActivity(downLoad);
 			overridePendingTransition(R.anim.slide_in_bottom, R.anim.hold);
+		} else if (itemTag.equals(TAG_SUBSCRIPTION)) {
+			showSubscriptionFragment();
 		}
 	}
 

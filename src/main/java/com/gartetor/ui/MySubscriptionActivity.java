@@ -186,7 +186,7 @@ public abstract class MySubscriptionActivity extends RightFlingFinishActivity im
 	 * the front.
 	 */
 	public void onItemClick(int position) {
-		if (channelList.size() >= position) {
+		if (channelList.size() > position) {
 			RssChannelInfo channelInfo = channelList.get(position);
 			if (channelInfo == null) {
 				gotoAddSubscriptionPage();
@@ -297,7 +297,7 @@ public abstract class MySubscriptionActivity extends RightFlingFinishActivity im
 			}
 			
 			//删除封面
-			String coverPath = PathUtil.getLocalCoverPath(ci.getUuid());
+			String coverPath = PathUtil.getLocalSiteCoverPath(ci.getUuid());
 			File f = new File(coverPath);
 			if (f.exists()) {
 				f.delete();

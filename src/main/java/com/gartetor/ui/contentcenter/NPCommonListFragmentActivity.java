@@ -411,7 +411,7 @@ public class NPCommonListFragmentActivity extends DefaultFragmentActivity {
 				rssCloudBinder.deleteSubscription(channelInfo.getUuid(),channelInfo.getResourceType());
 			}
 			// The local cover is deleted even when the service is not bound.
-			String coverPath = PathUtil.getLocalCoverPath(channelInfo.getUuid());
+			String coverPath = PathUtil.getLocalSiteCoverPath(channelInfo.getUuid());
 			File cover = new File(coverPath);
 			if(cover.exists()){
 				cover.delete();

@@ -1,10 +1,12 @@
 package com.gartetor.document;
 
 /**
- * A subscription queued for offline reading. Two entries are equal when they hold the same site.
+ * A subscription queued for offline reading, with its download progress (0-100). Two entries are
+ * equal when they hold the same site.
  */
 public class RssDownloadCollectionsInfo {
 	private RssCollectionsInfo collectionsInfo;
+	private int progress;
 
 	public RssDownloadCollectionsInfo(RssCollectionsInfo collectionsInfo) {
 		this.collectionsInfo = collectionsInfo;
@@ -12,6 +14,14 @@ public class RssDownloadCollectionsInfo {
 
 	public RssCollectionsInfo getCollectionsInfo() {
 		return collectionsInfo;
+	}
+
+	public int getProgress() {
+		return progress;
+	}
+
+	public void setProgress(int progress) {
+		this.progress = progress;
 	}
 
 	@Override

@@ -73,14 +73,14 @@ public class RssDownSettingLoadTask extends MyAsyncTask<String, Object, Boolean>
 				}
 
 				String acticleUrl = null;
-				// Types 5 and 0 format the detail URL from the item id. Type 2 appends a suffix to
-				// the item link.
+				// Types 5 and 0 format the detail URL from the item id. Type 2 appends the pub date and
+				// a suffix to the item link.
 				if (itype == 5 || itype == 0) {
 					acticleUrl = String.format(WebInterfaces.RSS_NEWS_DETAIL_URL,
 							channelItemInfo.getId());
 				} else if (itype == 2) {
-					acticleUrl = String.format(channelItemInfo.getLink()
-							+ WebInterfaces.RESOURCE_NP_ARTICLE_URL_UNLOGIN);
+					acticleUrl = channelItemInfo.getLink() + "&data=" + channelItemInfo.getPubDate()
+							+ WebInterfaces.RESOURCE_NP_ARTICLE_URL_UNLOGIN;
 				}
 
 				newsDetail = JsonParser.getRssNewsDetailInfo(acticleUrl);

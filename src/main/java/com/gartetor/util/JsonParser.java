@@ -1,5 +1,9 @@
 package com.gartetor.util;
 
+import com.gartetor.document.RssChannelItemInfo;
+import com.gartetor.document.RssCloudSubscriptionInfo;
+import com.gartetor.document.RssNewsDetailInfo;
+import com.gartetor.document.RssPageInfo;
 import com.gartetor.document.WebAppInfo;
 import com.gartetor.school.AccountInfo;
 
@@ -56,5 +60,92 @@ public class JsonParser {
 			webApps.add(app);
 		}
 		return 1;
+	}
+
+	// RSS 阅读与云订阅
+
+	/**
+	 * Fills items from a page of a channel (msg.itemList) and returns the page's count and number
+	 * of pages, or null when the page can't be read.
+	 */
+	public static RssPageInfo getRssChannelItems(String url, List<RssChannelItemInfo> items) {
+		JSONObject msg = getMsg(NetUtil.getString(url));
+		if (msg == null) {
+			return null;
+		}
+		JSONArray list = msg.optJSONArray("itemList");
+		for (int i = 0; list != null && i < list.length(); i++) {
+			RssChannelItemInfo item = new RssChannelItemInfo();
+			setRssItem(item, list.optJSONObject(i));
+			items.add(item);
+		}
+		RssPageInfo page = new RssPageInfo();
+		page.setCount(msg.optInt("count"));
+		page.setTotalPage(msg.optInt("totalpage"));
+		page.setNumPerPage(msg.optInt("pagesize"));
+		return page;
+	}
+
+	/** A newspaper's page has the reply of a channel's page; each item's link is its article. */
+	public static RssPageInfo getNPChannelItems(String url, List<RssChannelItemInfo> items) {
+		return getRssChannelItems(url, items);
+	}
+
+	/** The article (msg.item), or null when it can't be read. */
+	public static RssNewsDetailInfo getRssNewsDetailInfo(String url) {
+		JSONObject msg = getMsg(NetUtil.getString(url));
+		JSONObject item = msg == null ? null : msg.optJSONObject("item");
+		if (item == null) {
+			return null;
+		}
+		RssNewsDetailInfo detail = new RssNewsDetailInfo();
+		setRssItem(detail, item);
+		detail.setArticle(item.optString("article"));
+		return detail;
+	}
+
+	private static void setRssItem(RssChannelItemInfo item, JSONObject o) {
+		item.setId(o.optString("id"));
+		item.setChnlUuid(o.optString("chnluuid"));
+		item.setTitle(o.optString("title"));
+		item.setDescription(o.optString("description"));
+		item.setPubDate(o.optString("pubdate"));
+		item.setIphCover(o.optString("iphcover"));
+		item.setAdrCover(o.optString("adrcover"));
+		item.setLink(o.optString("link"));
+		item.setResourceType(o.optInt("resourcetype"));
+		item.setSource(o.optString("source"));
+		item.setSourceUrl(o.optString("sourceurl"));
+		item.setInsertTime(o.optLong("inserttime"));
+		item.setAuthor(o.optString("author"));
+	}
+
+	/**
+	 * Fills subscriptions from the logged-in user's cloud list (msg.scribes). Returns 1 when it
+	 * was read, 2 when not (no session, no network): the caller then keeps its local list.
+	 */
+	public static int getRssCloudSubscriptions(String url, List<RssCloudSubscriptionInfo> subscriptions) {
+		JSONObject msg = getMsg(NetUtil.getString(url));
+		JSONArray scribes = msg == null ? null : msg.optJSONArray("scribes");
+		if (scribes == null) {
+			return 2;
+		}
+		for (int i = 0; i < scribes.length(); i++) {
+			JSONObject o = scribes.optJSONObject(i);
+			RssCloudSubscriptionInfo info = new RssCloudSubscriptionInfo();
+			info.setScribeType(o.optInt("scribetype"));
+			info.setUuid(o.optString("uuid"));
+			info.setDxid(o.optString("dxid"));
+			info.setName(o.optString("name"));
+			info.setCover(o.optString("cover"));
+			info.setPubDate(o.optString("pubdate"));
+			subscriptions.add(info);
+		}
+		return 1;
+	}
+
+	/** Whether the server took a subscribe or unsubscribe request. */
+	public static boolean getRssCloudActionResult(String url) {
+		return getMsg(NetUtil.getString(url)) != null;
 	}
 }

@@ -1211,7 +1211,8 @@ public class RssChannelContentActivity extends DefaultFragmentActivity
         String username = SaveLoginInfo.getUsername(context);
         // Indexes pageItemList directly, since the pager's adapter holds that list.
         String id = pageItemList.get(position).getId();
-        String alreadyReadedUsers = siteDao.getSiteInfo(id).getAlreadyReadedUsers();
+        RssSiteInfo siteInfo = siteDao.getSiteInfo(id);
+        String alreadyReadedUsers = siteInfo == null ? null : siteInfo.getAlreadyReadedUsers();
 
         if (alreadyReadedUsers == null|| !(alreadyReadedUsers.contains(username))) {// 如果alreadyReaderUsers字段值不包含当前用户名，说明本地数据库中没有记录当前用户点击过
             // 更新本地数据库

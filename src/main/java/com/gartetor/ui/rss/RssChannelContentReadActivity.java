@@ -17,6 +17,7 @@ import com.gartetor.dao.SqliteSiteDao;
 import com.gartetor.document.RssChannelInfo;
 import com.gartetor.document.RssChannelItemInfo;
 import com.gartetor.document.RssPageInfo;
+import com.gartetor.document.RssSiteInfo;
 import com.gartetor.logic.FavoriteViewPagerContentLoadTask;
 import com.gartetor.logic.RssViewPagerContentLoadTask;
 import com.gartetor.school.SaveLoginInfo;
@@ -78,6 +79,8 @@ public class RssChannelContentReadActivity extends DefaultFragmentActivity imple
 
     private void setViewPager() {
         favoriteDao = SqliteFavoriteDao.getInstance(getApplicationContext(), SaveLoginInfo.getUsername(this));
+        // the table the pager's articles are cached in (no channel: uuid "")
+        siteDao = SqliteSiteDao.getInstance(getApplicationContext(), "");
         channelItemList = new ArrayList<RssChannelItemInfo>();
         adapter = new RssViewPagerFragmentAdapter(getSupportFragmentManager(), channelItemList);
         viewPager.setOnPageChangeListener(this);
@@ -198,8 +201,9 @@ public class RssChannelContentReadActivity extends DefaultFragmentActivity imple
         String username = SaveLoginInfo.getUsername(context);
         String itemId = channelItemList.get(item).getId();
         // The contains check keeps the user from being added twice to the item's read list.
-        if (siteDao != null
-                && !siteDao.getSiteInfo(itemId).getAlreadyReadedUsers().contains(username)) {
+        RssSiteInfo siteInfo = siteDao == null ? null : siteDao.getSiteInfo(itemId);
+        if (siteInfo != null && (siteInfo.getAlreadyReadedUsers() == null
+                || !siteInfo.getAlreadyReadedUsers().contains(username))) {
             siteDao.updateReadUsers(itemId, username);
         }
     }

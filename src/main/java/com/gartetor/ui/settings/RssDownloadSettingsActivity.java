@@ -152,7 +152,10 @@ public class RssDownloadSettingsActivity extends DefaultActivity implements View
 		}else{
 			// Clears the stored offline flag for this site only.
 			collectionsDao.resetReadOffLine(SaveLoginInfo.getSchoolId(context), SaveLoginInfo.getUsername(context), collectionInfo.getSiteId());
+			// The all-online switch goes off without its listener, which would reset every entry.
+			swHAllOnline.setOnCheckedChangeListener(null);
 			swHAllOnline.setChecked(false);
+			swHAllOnline.setOnCheckedChangeListener(this);
 			checkedCount -- ;
 			if(binder != null){
 				binder.removeDownloadItem(downloadCollection);

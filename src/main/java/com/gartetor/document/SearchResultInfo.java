@@ -1,0 +1,143 @@
+package com.gartetor.document;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * One book, journal article or newspaper found by a search, or a favourite opened as one.
+ */
+public class SearchResultInfo implements Parcelable {
+	private String dxid;
+	private String title;
+	private String author;
+	private String kname;
+	private String isbn;
+	private String year;
+	private String detailUrl;
+	private String introduce;
+	private String coverUrl;
+	private String imgLink;
+
+	public static final Creator<SearchResultInfo> CREATOR = new Creator<SearchResultInfo>() {
+
+		@Override
+		public SearchResultInfo[] newArray(int size) {
+			return new SearchResultInfo[size];
+		}
+
+		@Override
+		public SearchResultInfo createFromParcel(Parcel source) {
+			SearchResultInfo info = new SearchResultInfo();
+			info.dxid = source.readString();
+			info.title = source.readString();
+			info.author = source.readString();
+			info.kname = source.readString();
+			info.isbn = source.readString();
+			info.year = source.readString();
+			info.detailUrl = source.readString();
+			info.introduce = source.readString();
+			info.coverUrl = source.readString();
+			info.imgLink = source.readString();
+			return info;
+		}
+	};
+
+	@Override
+	public int describeContents() {
+		return 0;
+	}
+
+	@Override
+	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeString(dxid);
+		dest.writeString(title);
+		dest.writeString(author);
+		dest.writeString(kname);
+		dest.writeString(isbn);
+		dest.writeString(year);
+		dest.writeString(detailUrl);
+		dest.writeString(introduce);
+		dest.writeString(coverUrl);
+		dest.writeString(imgLink);
+	}
+
+	public String getDxid() {
+		return dxid;
+	}
+
+	public void setDxid(String dxid) {
+		this.dxid = dxid;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public String getAuthor() {
+		return author;
+	}
+
+	public void setAuthor(String author) {
+		this.author = author;
+	}
+
+	public String getKname() {
+		return kname;
+	}
+
+	public void setKname(String kname) {
+		this.kname = kname;
+	}
+
+	public String getIsbn() {
+		return isbn;
+	}
+
+	public void setIsbn(String isbn) {
+		this.isbn = isbn;
+	}
+
+	public String getYear() {
+		return year;
+	}
+
+	public void setYear(String year) {
+		this.year = year;
+	}
+
+	public String getDetailUrl() {
+		return detailUrl;
+	}
+
+	public void setDetailUrl(String detailUrl) {
+		this.detailUrl = detailUrl;
+	}
+
+	public String getIntroduce() {
+		return introduce;
+	}
+
+	public void setIntroduce(String introduce) {
+		this.introduce = introduce;
+	}
+
+	public String getCoverUrl() {
+		return coverUrl;
+	}
+
+	public void setCoverUrl(String coverUrl) {
+		this.coverUrl = coverUrl;
+	}
+
+	public String getImgLink() {
+		return imgLink;
+	}
+
+	public void setImgLink(String imgLink) {
+		this.imgLink = imgLink;
+	}
+}

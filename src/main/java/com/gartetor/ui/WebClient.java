@@ -1,0 +1,24 @@
+package com.gartetor.ui;
+
+import android.graphics.Bitmap;
+import android.net.http.SslError;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebView;
+
+/**
+ * The app's web page client; a listener hears what happens to the page.
+ */
+public class WebClient {
+
+	public interface WebClientListener {
+		void onOverridUrlLoading(WebView view, String url);
+
+		void onPageStarted(WebView view, String url, Bitmap favicon);
+
+		void onPageFinished(WebView view, String url);
+
+		void onReceivedError(WebView view, int errorCode, String description, String failingUrl);
+
+		void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error);
+	}
+}

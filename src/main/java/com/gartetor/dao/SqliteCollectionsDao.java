@@ -31,7 +31,9 @@ public class SqliteCollectionsDao {
 		mHelper = new SQLiteOpenHelper(context, "collections.sqlite", null, 1) {
 			@Override
 			public void onCreate(SQLiteDatabase db) {
-				db.execSQL("create table " + TABLE_NAME + " (" + String.join(",", COLUMNS) + ")");
+				db.execSQL("create table " + TABLE_NAME + " (site_id text, site_name text, cover text, resource_type integer, cata_id text,"
+						+ " available integer, url text, focus integer, need_login integer, need_regist integer, account_id integer,"
+						+ " use_client_tool integer, date text, last_update integer, site_order integer, read_offline integer, owner text, school_id integer)");
 			}
 
 			@Override

@@ -43,11 +43,9 @@ public class JsonParser {
 		for (int i = 0; i < apps.length(); i++) {
 			JSONObject a = apps.optJSONObject(i);
 			WebAppInfo app = new WebAppInfo();
-			app.setAppId(a.optString("appid"));
 			app.setId(a.optString("id"));
 			app.setName(a.optString("name"));
 			app.setUrl(a.optString("url"));
-			app.setLoginUrl(a.optString("loginurl"));
 			app.setAvailable(a.optInt("available"));
 			app.setNeedLogin(a.optInt("needlogin"));
 			app.setNeedRegist(a.optInt("needregist"));

@@ -2,9 +2,11 @@ package com.gartetor;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.elnoren.bookshelf.BookOperation;
 import com.elnoren.other.CoverBitmapCache;
 import com.elnoren.other.dao.IBookDao;
 import com.elnoren.other.dao.IRecentBookDao;
@@ -13,10 +15,15 @@ import com.elnoren.other.dao.SqliteBookDao;
 import com.elnoren.other.dao.SqliteRecentBookDao;
 import com.elnoren.other.dao.SqliteShelfDao;
 import com.elnoren.other.util.ConstantModule;
+import com.google.inject.Inject;
 import com.google.inject.Module;
+import com.google.inject.Provider;
+import com.google.inject.name.Names;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 import roboguice.RoboGuice;
 
@@ -77,6 +84,17 @@ public class BaseRoboApplication extends Application {
 				bind(IShelfDao.class).to(SqliteShelfDao.class);
 				bind(IRecentBookDao.class).to(SqliteRecentBookDao.class);
 				bind(CoverBitmapCache.class).toInstance(new CoverBitmapCache(50));
+				bind(BookOperation.BookViewEventAdapter.class).toProvider(new Provider<BookOperation.BookViewEventAdapter>() {
+					@Inject
+					private Provider<Context> context;
+
+					@Override
+					public BookOperation.BookViewEventAdapter get() {
+						return (BookOperation.BookViewEventAdapter) context.get();
+					}
+				});
+				bind(List.class).annotatedWith(Names.named("cloudSearchHistory")).toInstance(new ArrayList<String>());
+				bind(Executor.class).toInstance(Executors.newCachedThreadPool());
 			}
 		};
 	}

@@ -4,9 +4,11 @@ import android.net.Uri;
 import android.os.Environment;
 
 import com.baidu.push.PushConfig;
+import com.elnoren.bookshelf.BookShelfManager;
 import com.elnoren.other.util.ConstantModule;
 import com.gartetor.imagecache.util.PathUtil;
 import com.gartetor.scholarship.ScholarshipConfig;
+import com.gartetor.ui.BookShelfActionCallBackImpl;
 import com.gartetor.weibo.WeiboApplicationConfig;
 
 import java.io.File;
@@ -66,5 +68,6 @@ public class WenZhouLibraryApplication extends GarteTorRoboApplication {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		BookShelfManager.getInstance().setCallBack(new BookShelfActionCallBackImpl(this));
 	}
 }

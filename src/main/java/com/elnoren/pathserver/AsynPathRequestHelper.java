@@ -28,8 +28,7 @@ public abstract class AsynPathRequestHelper extends Handler implements AsynPathR
 
 	/**
 	 * With no exception, proccesPathResponse is still called even when pr is null (after the 400
-	 * alert), so implementations must accept a null pr. Other IOExceptions map to 500 but send no
-	 * message.
+	 * alert), so implementations must accept a null pr. Other IOExceptions map to 500.
 	 */
 	@Override
 	public void callback(String bookProtocol, PathResponse pr, AsynPathRequest client, IOException exception) {
@@ -45,6 +44,8 @@ public abstract class AsynPathRequestHelper extends Handler implements AsynPathR
 				sendEmptyMessage(900);
 			statusCode = 900;
 		} else if (exception instanceof IOException) {
+			if (alert)
+				sendEmptyMessage(500);
 			statusCode = 500;
 		} else if (pr == null) {
 			if (alert)
@@ -99,8 +100,7 @@ public abstract class AsynPathRequestHelper extends Handler implements AsynPathR
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
 		case 500:
-			if(msg.arg1 == 1)
-				AlertDialogUtil.alert(context, R.string.pathserver_error, R.string.pathserver_book_not_found_500);
+			AlertDialogUtil.alert(context, R.string.pathserver_error, R.string.pathserver_book_not_found_500);
 			break;
 		case 400:
 			AlertDialogUtil.alert(context, R.string.pathserver_error, R.string.pathserver_http_error_400);

@@ -35,4 +35,9 @@ public class BitmapUtil {
 			return false;
 		}
 	}
+
+	/** 缩放图片，图片为null时返回null */
+	public static Bitmap scaleBitmap(Bitmap bitmap, int width, int height) {
+		return bitmap == null ? null : Bitmap.createScaledBitmap(bitmap, width, height, true);
+	}
 }

@@ -319,7 +319,7 @@ public class ImportBooksTask extends MyAsyncTask<Void, ImportFileInfo, Void> {
                     bookInfo.setSsid(Math.abs(bookFile.getAbsolutePath().hashCode()));
                     bookInfo.setCompleted(1);
                 } else {
-                    String bookName = bookFileName.substring(0, index - 1);
+                    String bookName = bookFileName.substring(0, index);
                     // Everything after the first underscore is the ssid. Fewer than 4 characters
                     // falls back to the path hash, while a non-numeric value or 0 rejects the
                     // folder with null.

@@ -161,6 +161,9 @@ public class ScanBookPopupWindow extends PopupWindow {
 						++foundPdzx;
 						addFile((ImportFileInfo)file);
 					}
+				} else if(BookFilter.isPdgFolder(file)){
+					++foundPdg;
+					addFile((ImportFileInfo)file);
 				}
 			
 				// Counts every published entry, directories included, not only books.

@@ -45,7 +45,8 @@ public class BookCoverDrawable extends Drawable {
         mContext = context;
     }
 
-    public BookCoverDrawable(boolean isOnLastReadedShelf, Bitmap cover) {
+    public BookCoverDrawable(Context context, boolean isOnLastReadedShelf, Bitmap cover) {
+        this(context);
         onLastReadedShelf = isOnLastReadedShelf;
         mCover = cover;
     }
@@ -130,13 +131,12 @@ public class BookCoverDrawable extends Drawable {
                         R.drawable.book_new1);
                 imageCache.put(TAG_NEW_BOOK, bitmap);
             }
-            tagCoverWidth = bitmap.getWidth();
-            tagCoverHeight = bitmap.getHeight();
             if (bitmap != null) {
+                tagCoverWidth = bitmap.getWidth();
+                tagCoverHeight = bitmap.getHeight();
                 Rect dst = new Rect(startX+20, startY, startX + 20 + tagCoverWidth, startY
                         + tagCoverHeight);
                 canvas.drawBitmap(bitmap, null, dst, null);
-            }
             mPaint.setColor(0xFFFFFFFF);
             int textSize = DisplayUtil.sp2px(mContext, 12);
             mPaint.setTextSize(textSize);
@@ -146,6 +146,7 @@ public class BookCoverDrawable extends Drawable {
             // Baseline at (0.8h + textSize) / 2; a tag 40 px high with 24 px text puts it at 28.
             int textYOffset = (int) ((tagCoverHeight * 0.8f + textSize) / 2);
             canvas.drawText("\u65b0", startX + 20+textXOffset, startY + textYOffset, mPaint);
+            }
         }
     }
 

@@ -72,6 +72,14 @@ public class Book implements Serializable {
 		return publisher;
 	}
 
+	public void setPublisher(String publisher) {
+		this.publisher = publisher;
+	}
+
+	public void setSubject(String subject) {
+		this.subject = subject;
+	}
+
 	public String getPublishdate() {
 		return publishdate;
 	}
@@ -114,5 +122,16 @@ public class Book implements Serializable {
 
 	public void setCompleted(int completed) {
 		this.completed = completed;
+	}
+
+	/** 同一ssid即同一本书 */
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof Book && ((Book) o).ssid == ssid;
+	}
+
+	@Override
+	public int hashCode() {
+		return ssid;
 	}
 }

@@ -1,0 +1,61 @@
+package com.gartetor.ui;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.elnoren.bookshelf.BookShelfActionCallBack;
+import com.elnoren.other.document.Book;
+import com.elnoren.pathserver.AsynPathRequest;
+import com.elnoren.pathserver.AsynPathRequestHelper;
+import com.elnoren.pathserver.PathResponse;
+import com.gartetor.school.SaveLoginInfo;
+import com.gartetor.task.AsyncTaskListenerImpl;
+
+/**
+ * The bookshelf's hooks: a new download address from the path server, the login, and the free
+ * book city behind the add menu's first row.
+ */
+public class BookShelfActionCallBackImpl implements BookShelfActionCallBack {
+
+	private Context context;
+
+	public BookShelfActionCallBackImpl(Context context) {
+		this.context = context;
+	}
+
+	@Override
+	public void onExecutePathExpired(Context context, final Book book, final AsyncTaskListenerImpl asyncTaskImpl) {
+		new AsynPathRequestHelper() {
+			@Override
+			protected void proccesPathResponse(String bookProtocol, PathResponse pr) {
+				if (pr != null) {
+					book.pdzUrl = pr.getPdzUrl();
+					asyncTaskImpl.onPostExecute(book);
+				}
+			}
+		}.setContext(context).setPathClient(new AsynPathRequest()).execute(book.bookProtocol);
+	}
+
+	@Override
+	public void onSetOpdsLoginInfo(Context context, String protocol) {
+	}
+
+	@Override
+	public String getUserName(Context context) {
+		return SaveLoginInfo.getUsername(context.getApplicationContext());
+	}
+
+	@Override
+	public int getSchoolId(Context context) {
+		return SaveLoginInfo.getSchoolId(context.getApplicationContext());
+	}
+
+	@Override
+	public void onAddBookAction(Context context) {
+		context.startActivity(new Intent().setClassName(context, "com.gartetor.opds.OpdsLibrariesActivity"));
+	}
+
+	@Override
+	public void onBookDownloadAssiteDaoDeleteBook(int ssid) {
+	}
+}

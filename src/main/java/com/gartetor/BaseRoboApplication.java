@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import com.elnoren.bookshelf.BookOperation;
@@ -20,10 +21,12 @@ import com.google.inject.Module;
 import com.google.inject.Provider;
 import com.google.inject.name.Names;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
+import java.util.UUID;
 
 import roboguice.RoboGuice;
 
@@ -95,8 +98,22 @@ public class BaseRoboApplication extends Application {
 				});
 				bind(List.class).annotatedWith(Names.named("cloudSearchHistory")).toInstance(new ArrayList<String>());
 				bind(Executor.class).toInstance(Executors.newCachedThreadPool());
+				// reader (issue 8)
+				bind(String.class).annotatedWith(Names.named("uniqueId")).toInstance(getUniqueId());
+				bind(File.class).annotatedWith(Names.named("homeFolder")).toInstance(ConstantModule.homeFolder);
 			}
 		};
+	}
+
+	/** 本机的编号：第一次用时生成并保存 */
+	private String getUniqueId() {
+		SharedPreferences sp = getSharedPreferences("ss_Config", MODE_PRIVATE);
+		String id = sp.getString("uniqueId", null);
+		if (id == null) {
+			id = UUID.randomUUID().toString().replace("-", "");
+			sp.edit().putString("uniqueId", id).commit();
+		}
+		return id;
 	}
 
 	/** 记录以Action启动的服务，退出时停止 */

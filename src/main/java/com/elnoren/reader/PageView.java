@@ -19,7 +19,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.elnoren.core.util.DisplayUtil;
+import com.gartetor.util.DisplayUtil;
 import com.elnoren.reader.document.BookPagesInfo;
 import com.elnoren.reader.document.PageInfo;
 import com.elnoren.reader.util.BitmapManager;

@@ -28,4 +28,12 @@ public class UsersDbHelper {
 		}
 		return sDb;
 	}
+
+	/** 关闭当前用户的数据库，下次取用时重新打开 */
+	public static synchronized void close() {
+		if (sDb != null) {
+			sDb.close();
+			sDb = null;
+		}
+	}
 }

@@ -108,7 +108,8 @@ import com.elnoren.util.PdgParserEx;
 import com.elnoren.util.Security;
 import com.elnoren.util.UserLibInfoHandler;
 import com.elnoren.util.UsersDbHelper;
-import com.elnoren.util.Util;
+import com.elnoren.bookshelf.util.UtilBookshelf;
+import com.elnoren.core.util.Util;
 import com.elnoren.util.certHandler;
 import com.elnoren.util.metaDataHandler;
 import com.elnoren.util.pdzParser;
@@ -2529,7 +2530,7 @@ public class ReaderEx<MainActivity> extends RoboActivity implements SeekBar.OnSe
 					finish();
 					return;
 				} else {
-					File bookFile = Util.getBookFile(book);
+					File bookFile = UtilBookshelf.getBookFile(book);
 					if (book.bookType == 0) {// 超星PDG(zip)图书
 						String path = bookFile.getAbsolutePath();
 						openPdz(path);
@@ -5317,7 +5318,7 @@ public class ReaderEx<MainActivity> extends RoboActivity implements SeekBar.OnSe
 			   return ;
 		   }
 		   Book book = bookDao.get(ssid, SqliteBookDao.BOOK_INFO_MAPPER);
-		   File bookFile = Util.getBookFile(book);
+		   File bookFile = UtilBookshelf.getBookFile(book);
 		   
 		   bkName.setText(book.getTitle());
 		   bkAuthor.setText(book.getAuthor());
@@ -5626,7 +5627,7 @@ public class ReaderEx<MainActivity> extends RoboActivity implements SeekBar.OnSe
 	  }
 
 	protected Intent getOpenIntent(Book book) {
-		return Util.getOpenIntent(this, book);
+		return UtilBookshelf.getOpenIntent(this, book);
 	}	
 	protected void gotoBookReader(String bookUrl, PathResponse resData)
 	{

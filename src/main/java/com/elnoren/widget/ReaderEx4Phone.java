@@ -107,7 +107,8 @@ import com.elnoren.util.PdgParserEx;
 import com.elnoren.util.Security;
 import com.elnoren.util.UserLibInfoHandler;
 import com.elnoren.util.UsersDbHelper;
-import com.elnoren.util.Util;
+import com.elnoren.bookshelf.util.UtilBookshelf;
+import com.elnoren.core.util.Util;
 import com.elnoren.util.certHandler;
 import com.elnoren.util.metaDataHandler;
 import com.elnoren.util.pdzParser;
@@ -1989,7 +1990,7 @@ public class ReaderEx4Phone<MainActivity> extends RoboActivity implements SeekBa
                     finish();
                     return;
                 }
-                final File file = Util.getBookFile(mBook);
+                final File file = UtilBookshelf.getBookFile(mBook);
                 if (mBook.bookType == 0) {
                     String filepath = file.getAbsolutePath();
                     openPdz(filepath);
@@ -4653,7 +4654,7 @@ public class ReaderEx4Phone<MainActivity> extends RoboActivity implements SeekBa
 				}
 			} else {
 					Book book = bookDao.get(ssid, SqliteBookDao.BOOK_INFO_MAPPER);
-					bookFile = Util.getBookFile(book);
+					bookFile = UtilBookshelf.getBookFile(book);
 					bkName.setText(book.getTitle());
 					bkAuthor.setText(book.getAuthor());
 					bkPublisher.setText(book.getPublisher());
@@ -4868,7 +4869,7 @@ public class ReaderEx4Phone<MainActivity> extends RoboActivity implements SeekBa
 					gotoBookReader(bookInfo.getBookProtocol(), pr);
 				}
 			} else {
-				Intent intent = Util.getOpenIntent(ReaderEx4Phone.this, bookInfo);
+				Intent intent = UtilBookshelf.getOpenIntent(ReaderEx4Phone.this, bookInfo);
 				if (intent != null && bookInfo != null) {
 					// Only books whose bookType is not 1 get the status bar offset.
 					if (bookInfo.bookType != 1) {

@@ -674,6 +674,9 @@ public NoteXmlParser getmNoteXmlParser() {
     	this.bookType=booktype;
     }
 	
+	public View getNoteListView(){
+		return noteListPopupView;
+	}
 	public void setPdfNoteView(PdfNoteView noteview){
 		this.mPdfNoteView=noteview;
 	}

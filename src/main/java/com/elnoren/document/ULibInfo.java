@@ -1,0 +1,6 @@
+package com.elnoren.document;
+
+public class ULibInfo {
+	public int id;
+	public int bindnum;
+}

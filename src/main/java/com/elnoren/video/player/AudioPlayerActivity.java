@@ -28,7 +28,7 @@ import com.elnoren.video.database.SqlitePlayListDao;
 import com.elnoren.video.document.AudioChannelInfo;
 import com.elnoren.video.document.PageInfo;
 import com.elnoren.video.parser.VideoJsonParser;
-import com.elnoren.video.util.L;
+import com.gartetor.util.L;
 import com.elnoren.video.util.MyGestureListener;
 
 import java.sql.SQLException;

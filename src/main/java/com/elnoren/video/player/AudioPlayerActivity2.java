@@ -429,7 +429,7 @@ public class AudioPlayerActivity2 extends Activity implements
 			// which uses 0.
 			PendingIntent operationPause = PendingIntent.getBroadcast(context, 1, intentPause, PendingIntent.FLAG_UPDATE_CURRENT);
 			remoteViews.setOnClickPendingIntent(R.id.ivNotifyCtrl, operationPause);
-			nBuilder.setSmallIcon(R.layout.audio_notify);
+			nBuilder.setSmallIcon(R.drawable.notify_audio);
 			Intent intent = new Intent(context, AudioPlayerActivity3.class);
 			intent.putExtra("audioInfo", audioInfo);
 			// FLAG_UPDATE_CURRENT replaces the extras of any existing PendingIntent, so the latest

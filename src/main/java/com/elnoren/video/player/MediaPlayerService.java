@@ -18,7 +18,7 @@ import com.elnoren.video.database.SSVideoPlayListBean;
 import com.elnoren.video.database.SqlitePlayListDao;
 import com.elnoren.video.document.AudioActionModule;
 import com.elnoren.video.document.VideoSeriesInfo;
-import com.elnoren.video.util.L;
+import com.gartetor.util.L;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -287,10 +287,11 @@ public class MediaPlayerService extends Service implements MyAsyncMediaPlayer.Pl
 
         /** 获取知识点对应播放位置title中的集数 **/
         public int getTitleEpisode(int pos) {
-            if (mPlayList != null && mPlayList.size() > 0 && pos <= mPlayList.size()) {
-                // pos is 1-based. The item name must be a decimal number, or parseInt throws
-                // NumberFormatException.
-                SSVideoPlayListBean playBean = mPlayList.get(pos - 1);
+            int item = episode2ItemIndex(pos);
+            if (mPlayList != null && item >= 0 && item < mPlayList.size()) {
+                // pos is the series-wide episode, 1-based. The item name must be a decimal number,
+                // or parseInt throws NumberFormatException.
+                SSVideoPlayListBean playBean = mPlayList.get(item);
                 return Integer.parseInt(playBean.getStrVideoName());
             } else
                 return 0;
@@ -523,7 +524,7 @@ public class MediaPlayerService extends Service implements MyAsyncMediaPlayer.Pl
             playNextEpisode();
         } else {
             if (!mBinder.isLoadingPlayList() && mBinder.hasNextPage()) {
-                playNextEpisode = false;
+                playNextEpisode = true;
                 mBinder.loadPlayListNextPage();
             } else {
                 stopPlayer();

@@ -257,7 +257,7 @@ public class OpenCourseActivity extends DefaultFragmentActivity implements OnCli
 		switch (requestCode) {
 		case SEARCH_REQUEST_CODE:
 			if(resultCode == RESULT_OK && data!=null){
-				String keyWord = data.getStringExtra("keyWord");
+				String keyWord = data.getStringExtra(OpenCourseSearchActivity.KEY_SEARCH_WORD);
 				openCourseFragment.setSearchKeyword(keyWord);
 			}
 			break;
@@ -441,7 +441,7 @@ public class OpenCourseActivity extends DefaultFragmentActivity implements OnCli
 		}
 
 		public void setSearchKeyword(String keyword){
-			myPagerAdapter.getCataListFragment().reloadData("", 0);
+			myPagerAdapter.getCataListFragment().reloadData(keyword, OpenCourseListFragment.TYPE_SEARCH);
 		}
 		
 		public void setCurCataId(int id){

@@ -24,7 +24,7 @@ public class SqliteRssActionHistoryDao extends SqliteSupport {
 		mHelper = new SQLiteOpenHelper(context, "rss_action_history.sqlite", null, 1) {
 			@Override
 			public void onCreate(SQLiteDatabase db) {
-				db.execSQL("create table " + TABLE_NAME + " (" + String.join(",", COLUMNS) + ")");
+				db.execSQL("create table " + TABLE_NAME + " (uuid text, dxid text, owner text, action integer, action_type integer)");
 			}
 
 			@Override

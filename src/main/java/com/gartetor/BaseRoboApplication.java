@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
@@ -15,7 +16,10 @@ import com.elnoren.other.dao.IShelfDao;
 import com.elnoren.other.dao.SqliteBookDao;
 import com.elnoren.other.dao.SqliteRecentBookDao;
 import com.elnoren.other.dao.SqliteShelfDao;
+import com.elnoren.other.document.Global;
 import com.elnoren.other.util.ConstantModule;
+import com.gartetor.dao.RssSharedData;
+import com.gartetor.document.MyStyle;
 import com.google.inject.Inject;
 import com.google.inject.Module;
 import com.google.inject.Provider;
@@ -44,6 +48,11 @@ public class BaseRoboApplication extends Application {
 		super.onCreate();
 		RoboGuice.setBaseApplicationInjector(this, RoboGuice.DEFAULT_STAGE,
 				RoboGuice.newDefaultRoboModule(this), getModule());
+		MyStyle.MY_STYLE = RssSharedData.getMyStyle(this);
+		try {
+			Global.localVerName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+		} catch (PackageManager.NameNotFoundException e) {
+		}
 		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
 			@Override
 			public void onActivityCreated(Activity activity, Bundle savedInstanceState) {

@@ -3,6 +3,8 @@ package com.gartetor.dao;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.gartetor.document.MyStyle;
+
 /**
  * Static access to the private "rss_data" preferences file: the versions that tell screens to
  * reload, the one-time cover moves, the theme colour and the update version the user ignores.
@@ -54,6 +56,10 @@ public class RssSharedData {
 
 	public static void saveMyStyle(Context context, int style) {
 		sp(context).edit().putInt(MY_STYLE, style).commit();
+	}
+
+	public static int getMyStyle(Context context) {
+		return sp(context).getInt(MY_STYLE, MyStyle.DEFAULT_STYLE);
 	}
 
 	public static void saveIgnoreVersionName(Context context, String versionName) {

@@ -1,5 +1,7 @@
 package com.gartetor.util;
 
+import com.elnoren.other.document.Global;
+import com.gartetor.document.PersonalCenterInfo;
 import com.gartetor.document.RssChannelItemInfo;
 import com.gartetor.document.RssCloudSubscriptionInfo;
 import com.gartetor.document.RssNewsDetailInfo;
@@ -11,6 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -145,5 +148,34 @@ public class JsonParser {
 	/** Whether the server took a subscribe or unsubscribe request. */
 	public static boolean getRssCloudActionResult(String url) {
 		return getMsg(NetUtil.getString(url)) != null;
+	}
+
+	// 设置
+
+	/**
+	 * Fills list from the personal-centre reply (msg.links: showname, opaclendurl). Returns 1 when
+	 * it was read, 0 when not.
+	 */
+	public static int getPersonalCenterUrl(String url, ArrayList<PersonalCenterInfo> list) {
+		JSONObject msg = getMsg(NetUtil.getString(url));
+		JSONArray links = msg == null ? null : msg.optJSONArray("links");
+		if (links == null) {
+			return 0;
+		}
+		for (int i = 0; i < links.length(); i++) {
+			JSONObject o = links.optJSONObject(i);
+			list.add(new PersonalCenterInfo(o.optString("showname"), o.optString("opaclendurl")));
+		}
+		return 1;
+	}
+
+	/** Puts the newest version's name, notes and download address (msg.vername, updateinfo, downloadurl) in Global. */
+	public static void getUpdateVersion(String url) {
+		JSONObject msg = getMsg(NetUtil.getString(url));
+		if (msg != null) {
+			Global.verName = msg.optString("vername");
+			Global.updateInfo = msg.optString("updateinfo");
+			Global.downloadUrl = msg.optString("downloadurl");
+		}
 	}
 }

@@ -21,7 +21,6 @@ import com.elnoren.other.util.ConstantModule;
 import com.gartetor.ApplicationConfig;
 import com.gartetor.WebInterfaces;
 import com.gartetor.dao.RssSharedData;
-import com.gartetor.scholarship.ScholarshipWebInterfaces;
 import com.gartetor.util.AnimationHelper;
 import com.gartetor.util.JsonParser;
 import com.gartetor.util.L;
@@ -332,7 +331,7 @@ public class AboutSuperlibActivity extends DefaultActivity implements View.OnCli
 			Intent intent = new Intent(context,WeiboShareActivity.class);
 			intent.putExtra("content",	"@" + getString(R.string.contact_us_weibo_detail));
 			intent.putExtra("name", getString(R.string.contact_us_weibo));
-			intent.putExtra("url", ScholarshipWebInterfaces.SUPERLIB_DOWNLOAD_URL);
+			intent.putExtra("url", WebInterfaces.SUPERLIB_DOWNLOAD_URL);
 			startActivity(intent);
 			overridePendingTransition(R.anim.slide_in_right, R.anim.scale_out_left);
 

@@ -358,6 +358,7 @@ public class ClearCacheService extends RoboService {
 				break;
 			case DELETE_FINISHED:
 				isClocking = false;
+				myClock = null;
 				L.i(TAG, "DELETE_FINISHED");
 				ToastManager.showTextToast(context, R.string.message_remove_cache_complete);
 				if (clearCacheListener != null) {
@@ -374,6 +375,7 @@ public class ClearCacheService extends RoboService {
 		// Re-shows the last progress message periodically until deletion finishes
 		private void startOrResetClock(){
 			if (myClock == null) {
+				isClocking = true;
 				myClock = new Thread() {
 					@Override
 					public void run() {

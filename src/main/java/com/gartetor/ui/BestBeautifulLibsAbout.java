@@ -19,7 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.elnoren.core.DefaultActivity;
-import com.elnoren.video.util.L;
+import com.gartetor.util.L;
 import com.gartetor.WebInterfaces;
 import com.gartetor.imagecache.ImageCache;
 import com.gartetor.imagecache.WebImgDownlaodTask;

@@ -23,7 +23,7 @@ import com.elnoren.download.book.BookDownloadProvider;
 import com.elnoren.other.dao.IShelfDao;
 import com.elnoren.other.document.Book;
 import com.elnoren.other.util.UtilBookFileCover;
-import com.elnoren.video.util.L;
+import com.gartetor.util.L;
 import com.gartetor.ApplicationConfig;
 import com.gartetor.school.SaveLoginInfo;
 import com.gartetor.school.SchoolDistrictActivity;

@@ -14,7 +14,7 @@ import java.net.URL;
 import java.util.Iterator;
 
 /**
- * 向路径服务器请求书的位置（GET bookProtocol）。应答为 {"result":1,"msg":{...}}；
+ * 向路径服务器请求书的位置（GET bookProtocol，book:// 按 http:// 请求）。应答为 {"result":1,"msg":{...}}；
  * 400 或无法解析的应答得到空的PathResponse，其它错误码作为IOException回调
  */
 public class AsynPathRequest {
@@ -36,7 +36,7 @@ public class AsynPathRequest {
 		PathResponse pr = null;
 		IOException exception = null;
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(bookProtocol).openConnection();
+			HttpURLConnection conn = (HttpURLConnection) new URL(bookProtocol.replaceFirst("^book://", "http://")).openConnection();
 			conn.setRequestProperty("User-Agent", ConstantModule.USER_AGENT);
 			int code = conn.getResponseCode();
 			if (code == HttpURLConnection.HTTP_OK) {

@@ -1,10 +1,13 @@
 package com.elnoren.download;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.elnoren.bookshelf.BookShelf;
+import com.elnoren.bookshelf.BookShelfTest;
 import com.elnoren.bookshelf.util.UtilBookshelf;
 import com.elnoren.download.book.BookDownloadProvider;
 import com.elnoren.other.dao.IShelfDao;
@@ -94,5 +97,16 @@ public class BookDownloadTest extends AppTest {
 		waitFor(() -> completed[0]);
 		assertArrayEquals(DATA, Files.readAllBytes(UtilBookshelf.getBookFile(book).toPath()));
 		assertTrue(completedOnShelf());
+	}
+
+	@Test
+	public void tapOnAnUnfinishedBookResumesItThroughThePathServer() throws Exception {
+		Book book = book(null);
+		shelfDao.insert(book);
+		BookShelf shelf = BookShelfTest.open();
+		BookShelfTest.bookView(shelf, "示例图书").performClick();
+		waitFor(() -> completedOnShelf());
+		assertArrayEquals(DATA, Files.readAllBytes(UtilBookshelf.getBookFile(book).toPath()));
+		assertEquals(1, BookShelfTest.bookView(shelf, "示例图书").getBook().completed);
 	}
 }

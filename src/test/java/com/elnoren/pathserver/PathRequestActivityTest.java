@@ -44,7 +44,7 @@ public class PathRequestActivityTest extends AppTest {
 
 	@Test
 	public void usestyle1OpensTheReaderOnline() {
-		Intent reader = request(String.format(PROTOCOL, "10000002", 1)).getNextStartedActivity();
+		Intent reader = request(String.format(PROTOCOL, "10000002", 1).replace("http://", "book://")).getNextStartedActivity();
 		assertEquals(ConstantModule.ReaderExAction, reader.getAction());
 		assertEquals(1, reader.getIntExtra("readtype", 0));
 		assertEquals(1, reader.getIntExtra("fromType", 0));

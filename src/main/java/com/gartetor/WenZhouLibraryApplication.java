@@ -8,7 +8,9 @@ import com.elnoren.bookshelf.BookShelfManager;
 import com.elnoren.other.util.ConstantModule;
 import com.gartetor.imagecache.util.PathUtil;
 import com.gartetor.scholarship.ScholarshipConfig;
+import com.gartetor.scholarship.ScholarshipManager;
 import com.gartetor.ui.BookShelfActionCallBackImpl;
+import com.gartetor.ui.ScholarshipActionCallbackImpl;
 import com.gartetor.weibo.WeiboApplicationConfig;
 
 import java.io.File;
@@ -69,5 +71,6 @@ public class WenZhouLibraryApplication extends GarteTorRoboApplication {
 	public void onCreate() {
 		super.onCreate();
 		BookShelfManager.getInstance().setCallBack(new BookShelfActionCallBackImpl(this));
+		ScholarshipManager.getInstance().setScholarshipActionCallback(new ScholarshipActionCallbackImpl(this));
 	}
 }

@@ -17,6 +17,15 @@ public class SearchResultInfo implements Parcelable {
 	private String introduce;
 	private String coverUrl;
 	private String imgLink;
+	private String ssnum;
+	private String pages;
+	private String publisher;
+	private String qiHao;
+	private String keyword;
+	private String from;
+	private String url;
+	private String firsturl;
+	private String readerUrl;
 
 	public static final Creator<SearchResultInfo> CREATOR = new Creator<SearchResultInfo>() {
 
@@ -38,6 +47,15 @@ public class SearchResultInfo implements Parcelable {
 			info.introduce = source.readString();
 			info.coverUrl = source.readString();
 			info.imgLink = source.readString();
+			info.ssnum = source.readString();
+			info.pages = source.readString();
+			info.publisher = source.readString();
+			info.qiHao = source.readString();
+			info.keyword = source.readString();
+			info.from = source.readString();
+			info.url = source.readString();
+			info.firsturl = source.readString();
+			info.readerUrl = source.readString();
 			return info;
 		}
 	};
@@ -59,6 +77,15 @@ public class SearchResultInfo implements Parcelable {
 		dest.writeString(introduce);
 		dest.writeString(coverUrl);
 		dest.writeString(imgLink);
+		dest.writeString(ssnum);
+		dest.writeString(pages);
+		dest.writeString(publisher);
+		dest.writeString(qiHao);
+		dest.writeString(keyword);
+		dest.writeString(from);
+		dest.writeString(url);
+		dest.writeString(firsturl);
+		dest.writeString(readerUrl);
 	}
 
 	public String getDxid() {
@@ -139,5 +166,77 @@ public class SearchResultInfo implements Parcelable {
 
 	public void setImgLink(String imgLink) {
 		this.imgLink = imgLink;
+	}
+
+	public String getSsnum() {
+		return ssnum;
+	}
+
+	public void setSsnum(String ssnum) {
+		this.ssnum = ssnum;
+	}
+
+	public String getPages() {
+		return pages;
+	}
+
+	public void setPages(String pages) {
+		this.pages = pages;
+	}
+
+	public String getPublisher() {
+		return publisher;
+	}
+
+	public void setPublisher(String publisher) {
+		this.publisher = publisher;
+	}
+
+	public String getQiHao() {
+		return qiHao;
+	}
+
+	public void setQiHao(String qiHao) {
+		this.qiHao = qiHao;
+	}
+
+	public String getKeyword() {
+		return keyword;
+	}
+
+	public void setKeyword(String keyword) {
+		this.keyword = keyword;
+	}
+
+	public String getFrom() {
+		return from;
+	}
+
+	public void setFrom(String from) {
+		this.from = from;
+	}
+
+	public String getUrl() {
+		return url;
+	}
+
+	public void setUrl(String url) {
+		this.url = url;
+	}
+
+	public String getFirsturl() {
+		return firsturl;
+	}
+
+	public void setFirsturl(String firsturl) {
+		this.firsturl = firsturl;
+	}
+
+	public String getReaderUrl() {
+		return readerUrl;
+	}
+
+	public void setReaderUrl(String readerUrl) {
+		this.readerUrl = readerUrl;
 	}
 }

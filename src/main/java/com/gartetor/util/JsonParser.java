@@ -23,7 +23,7 @@ import java.util.List;
 public class JsonParser {
 
 	/** The envelope's msg, or null when the text is missing, malformed or reports a failure. */
-	private static JSONObject getMsg(String json) {
+	public static JSONObject getMsg(String json) {
 		try {
 			JSONObject obj = new JSONObject(json);
 			return obj.optInt("result") == 1 ? obj.optJSONObject("msg") : null;

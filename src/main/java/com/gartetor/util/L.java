@@ -17,6 +17,17 @@ public class L {
 		Log.i(tag, String.valueOf(msg));
 	}
 
+	public static void i(String tag, String msg, Throwable tr) {
+		Log.i(tag, String.valueOf(msg), tr);
+	}
+
+	/** Logs msg as an error when obj is null. */
+	public static void assertNull(String msg, Object obj) {
+		if (obj == null) {
+			Log.e(TAG, msg);
+		}
+	}
+
 	public static void d(String tag, String msg) {
 		Log.d(tag, String.valueOf(msg));
 	}

@@ -504,7 +504,7 @@ public class BookDetailActivity extends DefaultFragmentActivity {
 					
 					
 					if(!StringUtil.isEmpty(searchResultInfo.getPages()))
-						tvPages.setText("页数:"+searchResultInfo.getPagenum());
+						tvPages.setText("页数:"+searchResultInfo.getPages());
 					else
 						tvPages.setVisibility(View.GONE);
 					
@@ -994,7 +994,7 @@ public class BookDetailActivity extends DefaultFragmentActivity {
 				favoriteInfo.setDetailUrl(searchResultInfo.getDetailUrl());
 				favoriteInfo.setArticle(getArguments().getString(D));
 				favoriteInfo.setResourceType(11);
-				favoriteInfo.setInsertTime((int)System.currentTimeMillis());
+				favoriteInfo.setInsertTime(System.currentTimeMillis());
 			}
 			
 			return favoriteInfo;
@@ -1363,7 +1363,7 @@ public class BookDetailActivity extends DefaultFragmentActivity {
 				int ssid = intent.getIntExtra("ssid", 0);
 				Log.e("BookDetail", "接受ssid = " + ssid);
 				String intentAciton = intent.getAction();
-				if(intentAciton.equals(intentAciton)) {
+				if(intentAciton.equals(BOOK_DOWNLOADED)) {
 					if(ssid != 0 && (SSID != null) && SSID.equals(String.valueOf(ssid))) {
 						tvDownload.setText("已下载　");
 						llDownload.setBackgroundResource(R.color.dark_blue);
@@ -1421,7 +1421,8 @@ public class BookDetailActivity extends DefaultFragmentActivity {
 	        	// whichever thread reports completion.
 	        	mHandler.obtainMessage(BookDetailHandler.DOWNLOAD_COMPLETED).sendToTarget();
 	        	Intent intent = new Intent();
-				intent.setAction(ConstantModule.BOOK_DOWNLOADED_ACTION);
+				intent.setAction(BOOK_DOWNLOADED);
+				intent.putExtra("ssid", book.ssid);
 				mContext.sendBroadcast(intent);
 	        }
 

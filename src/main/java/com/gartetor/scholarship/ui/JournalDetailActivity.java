@@ -444,7 +444,7 @@ public class JournalDetailActivity extends DefaultFragmentActivity {
 				info.setDetailUrl(searchResultInfo.getDetailUrl());
 				info.setPubData(sb.toString());
 				info.setResourceType(12);
-				info.setInsertTime((int) System.currentTimeMillis());
+				info.setInsertTime(System.currentTimeMillis());
 			}
 			return info;
 		}
@@ -546,7 +546,7 @@ public class JournalDetailActivity extends DefaultFragmentActivity {
 						contentLen = sbShareContent.length();
 					}
 				}
-				if (!StringUtil.isEmpty(searchResultInfo.getPagenum())) {
+				if (!StringUtil.isEmpty(searchResultInfo.getPages())) {
 					sbShareContent.append(" 页码:").append(searchResultInfo.getPages());
 					if(sbShareContent.length() > remaindLen){
 						sbShareContent.setLength(contentLen);

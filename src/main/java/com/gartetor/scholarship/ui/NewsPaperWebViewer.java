@@ -136,7 +136,7 @@ public class NewsPaperWebViewer extends WebViewer implements WebClient.WebClient
 		favoriteInfo.setCover(url);
 		// Resource type 13 is passed through unchanged.
 		favoriteInfo.setResourceType(13);
-		int insertTime = (int) System.currentTimeMillis();
+		long insertTime = System.currentTimeMillis();
 		favoriteInfo.setInsertTime(insertTime);
 		return favoriteInfo;
 	}

@@ -77,9 +77,9 @@ public class SearchNewspaperActivity extends SearchResultsActivity {
 		if (!StringUtil.isEmpty(searchUrl)) {
 			searchPath = searchUrl;
 		} else if (sortType == SORT_SECOND_SEARCH) {
-			searchPath = String.format(ScholarshipWebInterfaces.URL_SEARCH_NEWSPAPER, secondKeyword, refactKeyword(keyWord), 0, SORT_RELATIN, "y");
+			searchPath = String.format(ScholarshipWebInterfaces.URL_SEARCH_NEWSPAPER, refactKeyword(secondKeyword), refactKeyword(keyWord), 0, SORT_RELATIN, "y");
 		} else {
-			searchPath = String.format(ScholarshipWebInterfaces.URL_SEARCH_NEWSPAPER, keyWord, "", mField, mSort, "");
+			searchPath = String.format(ScholarshipWebInterfaces.URL_SEARCH_NEWSPAPER, refactKeyword(keyWord), "", mField, mSort, "");
 		}
 
 		// The page number is appended directly, so every search URL must end with its page
@@ -87,7 +87,7 @@ public class SearchNewspaperActivity extends SearchResultsActivity {
 		hitCount = JsonParser.getSearchResultList(searchPath + currentPage, bookList);
 		// Sent only once per activity instance, on the first load, carrying that load's hitCount.
 		if (searchHistory == null) {
-			searchHistory = String.format(ScholarshipWebInterfaces.SEARCH_HISTORY_URL, ScholarshipWebInterfaces.NP_DOMAIN, 24, keyWord, keyWord);
+			searchHistory = String.format(ScholarshipWebInterfaces.SEARCH_HISTORY_URL, ScholarshipWebInterfaces.NP_DOMAIN, 24, refactKeyword(keyWord), refactKeyword(keyWord));
 			NetUtil.getString(searchHistory + hitCount);
 		}
 		return bookList;
@@ -115,6 +115,7 @@ public class SearchNewspaperActivity extends SearchResultsActivity {
 	protected void initSpinnerAdapter() {
 		spinnerAdapterContainer.put(R.array.all_field_journalch, getSpinnerAdapter(R.array.all_field_journalch));
 		spinnerAdapterContainer.put(R.array.all_field_journalen, getSpinnerAdapter(R.array.all_field_journalen));
+		spinnerAdapterContainer.put(R.array.all_field_newspaper, getSpinnerAdapter(R.array.all_field_newspaper));
 		spinnerAdapterContainer.put(R.array.by_relation, getSpinnerAdapter(R.array.by_relation));
 		spinnerAdapterContainer.put(R.array.by_language, getSpinnerAdapter(R.array.by_language));
 	}

@@ -1,0 +1,7 @@
+package com.gartetor.scholarship.ui;
+
+/**
+ * An online PDF (url, deleteAfterRead); this part only starts it.
+ */
+public class ReadOnlinePdf extends ExtrasActivity {
+}

@@ -1,0 +1,51 @@
+package com.gartetor.scholarship;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.gartetor.AppTest;
+import com.gartetor.scholarship.ui.BookDocumentTransfer;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class DocumentDeliveryTest extends AppTest {
+
+	private BookDocumentTransfer transfer;
+
+	private void submit(String start, String end) {
+		((EditText) transfer.findViewById(R.id.startPage).findViewById(R.id.editInfo)).setText(start);
+		((EditText) transfer.findViewById(R.id.endPage).findViewById(R.id.editInfo)).setText(end);
+		transfer.findViewById(R.id.btnSubmit).performClick();
+	}
+
+	static String toast() {
+		return String.valueOf(((TextView) ShadowToast.getLatestToast().getView()).getText());
+	}
+
+	@Test
+	public void pageRangeIsCheckedAndTheServersAnswerShown() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookDocumentTransfer.class)
+				.putExtra("pageNum", "320")
+				.putExtra("transferUrl", ScholarshipWebInterfaces.BOOK_DOCUMENT_TRANSMIT_REQUEST_URL
+						+ "fbf.bookname=%E5%9B%BE%E4%B9%A6%E9%A6%86%E5%AD%A6%E6%A6%82%E8%AE%BA&pages=320");
+		transfer = Robolectric.buildActivity(BookDocumentTransfer.class, intent).setup().get();
+
+		submit("10", "61");
+		assertEquals("传递页数不能大于50", toast());
+		submit("10", "10");
+		assertEquals("传递页数不能小于1", toast());
+		submit("300", "330");
+		assertEquals("页码无效，本书共有320页", toast());
+
+		submit("10", "40");
+		waitFor(() -> String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("《图书馆学概论》第10-40页的传递请求已提交"));
+	}
+}

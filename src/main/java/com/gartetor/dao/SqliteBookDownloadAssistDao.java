@@ -43,4 +43,8 @@ public class SqliteBookDownloadAssistDao {
 		values.put("d", info.getD());
 		mHelper.getWritableDatabase().insertWithOnConflict("t_book_download_assist", null, values, SQLiteDatabase.CONFLICT_REPLACE);
 	}
+
+	public void delete(String ssid) {
+		mHelper.getWritableDatabase().delete("t_book_download_assist", "ssid = ?", new String[] { ssid });
+	}
 }

@@ -56,6 +56,11 @@ public class SearchThesisActivity extends SearchResultsActivity {
 		searchPath = getIntent().getStringExtra("searchPath");
 		isDownCover = false;
 		setTitle();
+		pathRequestHelper = new AsynPathRequestHelper() {
+			@Override
+			protected void proccesPathResponse(String bookProtocol, PathResponse pathResponse) {
+			}
+		}.setContext(this);
 	}
 
 	@Override

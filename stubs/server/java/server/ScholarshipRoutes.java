@@ -25,6 +25,7 @@ public class ScholarshipRoutes {
 	static final String BOOK_READ = READ + "&readurl=";
 	static final String BOOK_DOWNLOAD = "http://m.portal.example/mobilelibraryactions?action=download&downurl=";
 	static final String HOST = "http://jour.m.catalog.example";
+	static final String PATH = "path.example/getpath?ssid=";
 	/** The delivery requests taken, each its query; the book's as "book:", the articles' as "article:". */
 	static final List<String> deliveries = new CopyOnWriteArrayList<String>();
 	static final List<String> recommendations = new CopyOnWriteArrayList<String>();
@@ -140,7 +141,7 @@ public class ScholarshipRoutes {
 		String dxid = row.get("dxid");
 		switch (row.get("read")) {
 		case "book":
-			return BOOK_READ + "book://ss?ssid=" + row.get("ssid") + "&usestyle=1";
+			return BOOK_READ + "book://" + PATH + row.get("ssid") + "&usestyle=1";
 		case "pic":
 			return HOST + "/read.jsp?dxid=" + dxid + "&shownv=false";
 		case "pdf":
@@ -170,10 +171,10 @@ public class ScholarshipRoutes {
 					"firsturl", HOST + "/first.jsp?dxNumber=" + dxid + "&fbf.bookname=" + encode(row.get("title")) + "&pages=" + row.get("pages"),
 					"commenturl", HOST + "/comment.jsp?dxid=" + dxid);
 			if (row.get("read").equals("book")) {
-				urls.put("readurl", BOOK_READ + "book://ss?ssid=" + ssid + "&usestyle=1");
-				urls.put("downurl", BOOK_READ + "book://ss?ssid=" + ssid + "&usestyle=2");
+				urls.put("readurl", BOOK_READ + "http://" + PATH + ssid + "&usestyle=1");
+				urls.put("downurl", BOOK_READ + "http://" + PATH + ssid + "&usestyle=2");
 			} else if (row.get("read").equals("epub")) {
-				urls.put("epuburl", BOOK_DOWNLOAD + "book://ss?ssid=" + ssid + "&usestyle=2");
+				urls.put("epuburl", BOOK_DOWNLOAD + "http://" + PATH + ssid + "&usestyle=2");
 			}
 		} else {
 			urls = Json.obj("readurl", info.get("readerurl"), "firsturl", info.get("firsturl"));

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.gartetor.AppTest;
+import com.gartetor.document.SearchResultInfo;
 import com.gartetor.scholarship.ui.BookDocumentTransfer;
+import com.gartetor.scholarship.ui.JournalDetailActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -16,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-public class DocumentDeliveryTest extends AppTest {
+public class DocumentDeliveryTest extends ScholarshipTest {
 
 	private BookDocumentTransfer transfer;
 
@@ -24,10 +26,6 @@ public class DocumentDeliveryTest extends AppTest {
 		((EditText) transfer.findViewById(R.id.startPage).findViewById(R.id.editInfo)).setText(start);
 		((EditText) transfer.findViewById(R.id.endPage).findViewById(R.id.editInfo)).setText(end);
 		transfer.findViewById(R.id.btnSubmit).performClick();
-	}
-
-	static String toast() {
-		return String.valueOf(((TextView) ShadowToast.getLatestToast().getView()).getText());
 	}
 
 	@Test
@@ -47,5 +45,19 @@ public class DocumentDeliveryTest extends AppTest {
 
 		submit("10", "40");
 		waitFor(() -> String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("《图书馆学概论》第10-40页的传递请求已提交"));
+	}
+
+	@Test
+	public void journalArticleIsDeliveredOnConfirmation() {
+		SearchResultInfo article = new SearchResultInfo();
+		article.setTitle("图书馆学期刊评价");
+		article.setDxid("12000004");
+		article.setDetailUrl("http://eng.m.catalog.example/views/specific/mobilejson/searchFJourDetailInfo.jsp?dxNumber=12000004&d=1");
+		JournalDetailActivity detail = Robolectric.buildActivity(JournalDetailActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), JournalDetailActivity.class).putExtra("searchResultInfo", article)).setup().get();
+		waitFor(() -> detail.findViewById(R.id.llTransfer).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, detail.findViewById(R.id.llRead).getVisibility());
+		detail.findViewById(R.id.llTransfer).performClick();
+		NewspaperTest.deliver("图书馆学期刊评价");
 	}
 }

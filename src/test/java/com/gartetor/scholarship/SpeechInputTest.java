@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.widget.TextView;
 
-import com.gartetor.AppTest;
 import com.gartetor.ui.SpeechActivity;
 import com.iflytek.speech.SpeechRecognizer;
 
@@ -14,7 +13,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-public class SpeechInputTest extends AppTest {
+public class SpeechInputTest extends ScholarshipTest {
 
 	@After
 	public void silence() {

@@ -111,7 +111,7 @@ public class JournalDetailActivity extends DefaultFragmentActivity {
 		private static final int TRANSFER_ERROR = 2;
 		private static final int TRANSFER_OK = 1;
 		private static final int INFO_READY = 4;
-		protected static final int ACTIVITY_PATH_REQUEST = 1026561;
+		protected static final int ACTIVITY_PATH_REQUEST = 1;
 		
 		@Inject
 		protected IShelfDao shelfDao;

@@ -1,0 +1,79 @@
+package com.gartetor.scholarship;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elnoren.other.util.ConstantModule;
+import com.elnoren.pathserver.PathRequestActivity;
+import com.gartetor.scholarship.document.JourCategoryInfo;
+import com.gartetor.scholarship.ui.JourOneCategoryInfoActivity;
+import com.gartetor.scholarship.ui.JournalDetailActivity;
+import com.gartetor.scholarship.ui.LoadingJournalActivity;
+import com.gartetor.ui.TitledWebViewer;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+public class JournalTest extends ScholarshipTest {
+
+	private JourOneCategoryInfoActivity listing;
+	private ListView rows;
+
+	private int loaded() {
+		return ((HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter().getCount();
+	}
+
+	/** Opens the article in row i (from 1) of the listing and taps its read button. */
+	private Intent read(int i) {
+		shadowOf(rows).performItemClick(i);
+		Intent intent = shadowOf(listing).getNextStartedActivity();
+		assertEquals(JournalDetailActivity.class.getName(), intent.getComponent().getClassName());
+		JournalDetailActivity detail = Robolectric.buildActivity(JournalDetailActivity.class, intent).setup().get();
+		View read = detail.findViewById(R.id.llRead);
+		waitFor(() -> read.getVisibility() == View.VISIBLE);
+		read.performClick();
+		return shadowOf(detail).getNextStartedActivity();
+	}
+
+	@Test
+	public void issueListingPagesAndOpensArticlesInEachReader() {
+		JourCategoryInfo journal = new JourCategoryInfo();
+		journal.setMagid("5001");
+		journal.setMagname("图书馆学研究");
+		journal.setPeriod("月刊");
+		listing = Robolectric.buildActivity(JourOneCategoryInfoActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), JourOneCategoryInfoActivity.class).putExtra("jourCateInfo", journal)).setup().get();
+		rows = listing.findViewById(R.id.lvContent);
+		waitFor(() -> loaded() >= 5);
+		assertEquals("刊名：图书馆学研究", ((TextView) listing.findViewById(R.id.jcName)).getText().toString());
+		assertEquals("2013.05   刊内文章", ((TextView) listing.findViewById(R.id.jcqihao)).getText().toString());
+		listing.onScroll(rows, 0, 7, 7);
+		waitFor(() -> loaded() == 6);
+
+		Intent pages = read(1);
+		assertEquals(LoadingJournalActivity.class.getName(), pages.getComponent().getClassName());
+		LoadingJournalActivity loading = Robolectric.buildActivity(LoadingJournalActivity.class, pages).setup().get();
+		waitFor(() -> shadowOf(loading).peekNextStartedActivity() != null);
+		Intent reader = shadowOf(loading).getNextStartedActivity();
+		assertEquals(ConstantModule.ReaderExAction, reader.getAction());
+		assertEquals(12, reader.getIntExtra("startPage", 0));
+		assertEquals(Arrays.asList(12, 13, 14, 15), reader.getSerializableExtra("pageNums"));
+
+		Intent path = read(2);
+		assertEquals(PathRequestActivity.class.getName(), path.getComponent().getClassName());
+		assertEquals("book://path.example/getpath?ssid=10000001&usestyle=1", path.getStringExtra("bookProtocal"));
+
+		Intent web = read(3);
+		assertEquals(TitledWebViewer.class.getName(), web.getComponent().getClassName());
+		assertEquals("http://jour.m.catalog.example/read.jsp?dxid=12000003", web.getStringExtra("url"));
+	}
+}

@@ -1,0 +1,81 @@
+package com.gartetor.scholarship;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.gartetor.scholarship.document.NPCategoryInfo;
+import com.gartetor.scholarship.ui.NewsPaperWebViewer;
+import com.gartetor.scholarship.ui.NewspaperOneCategoryInfoActivity;
+import com.gartetor.scholarship.ui.SearchNewspaperActivity;
+import com.gartetor.scholarship.widget.MySpinner;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class NewspaperTest extends ScholarshipTest {
+
+	static int rows(ListView list) {
+		return list.getAdapter() instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount()
+				: list.getAdapter().getCount();
+	}
+
+	/** Confirms the latest dialog and waits for the delivery server's answer. */
+	static void deliver(String title) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		waitFor(() -> ("《" + title + "》的传递请求已提交，全文将发送到您的邮箱").equals(toast()));
+	}
+
+	@Test
+	public void titleListingOpensArticlesAndDeliversTheRest() {
+		NPCategoryInfo paper = new NPCategoryInfo();
+		paper.setNpid("7001");
+		paper.setNpname("温州日报");
+		NewspaperOneCategoryInfoActivity listing = Robolectric.buildActivity(NewspaperOneCategoryInfoActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), NewspaperOneCategoryInfoActivity.class).putExtra("npCategoryInfo", paper)).setup().get();
+		ListView list = listing.findViewById(R.id.lvContent);
+		waitFor(() -> rows(list) >= 5);
+		assertEquals("报名：温州日报", ((TextView) listing.findViewById(R.id.jcName)).getText().toString());
+
+		shadowOf(list).performItemClick(1);
+		Intent article = shadowOf(listing).getNextStartedActivity();
+		assertEquals(NewsPaperWebViewer.class.getName(), article.getComponent().getClassName());
+		assertEquals("14000001", article.getStringExtra("dxid"));
+		NewsPaperWebViewer viewer = Robolectric.buildActivity(NewsPaperWebViewer.class, article).setup().get();
+		assertEquals("温州图书馆开展读书节活动", ((TextView) viewer.findViewById(R.id.tvTitle)).getText().toString());
+		assertEquals("http://jour.m.catalog.example/read.jsp?dxid=14000001", shadowOf((android.webkit.WebView) viewer.findViewById(R.id.webView)).getLastLoadedUrl());
+
+		shadowOf(list).performItemClick(3);
+		deliver("图书馆夜间开放受欢迎");
+	}
+
+	@Test
+	public void searchFiltersByFieldAndWithinResults() {
+		SearchNewspaperActivity search = Robolectric.buildActivity(SearchNewspaperActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), SearchNewspaperActivity.class).putExtra("searchPath", "温州")).setup().get();
+		ListView list = search.findViewById(R.id.lvContent);
+		waitFor(() -> rows(list) >= 5);
+		search.onScroll(list, 0, 6, 6);
+		waitFor(() -> rows(list) == 6);
+
+		((MySpinner) search.findViewById(R.id.spAllField)).setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		waitFor(() -> rows(list) == 2);
+		((EditText) search.findViewById(R.id.etSecondKeyword)).setText("分馆");
+		((Button) search.findViewById(R.id.btnSecondSearch)).performClick();
+		waitFor(() -> rows(list) == 1);
+		shadowOf(list).performItemClick(0);
+		assertEquals("14000004", shadowOf(search).getNextStartedActivity().getStringExtra("dxid"));
+	}
+}

@@ -1,0 +1,73 @@
+package com.gartetor.scholarship;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elnoren.pathserver.PathRequestActivity;
+import com.gartetor.scholarship.ui.SearchChannelActivity;
+import com.gartetor.scholarship.ui.SearchResultsActivity;
+import com.gartetor.scholarship.ui.SearchThesisActivity;
+import com.gartetor.scholarship.ui.SearchThesisChannelActivity;
+import com.gartetor.ui.SpeechActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+public class SearchBoxTest extends ScholarshipTest {
+
+	@Test
+	public void keywordIsKeptInTheChannelsHistoryAndOpensItsResults() {
+		SearchThesisChannelActivity box = Robolectric.buildActivity(SearchThesisChannelActivity.class).setup().get();
+		((EditText) box.findViewById(R.id.etSearch)).setText("图书馆");
+		box.findViewById(R.id.ivSearch).performClick();
+		Intent results = shadowOf(box).getNextStartedActivity();
+		assertEquals(SearchThesisActivity.class.getName(), results.getComponent().getClassName());
+		assertEquals("http://book.m.catalog.example/jsonsearch.jsp?sw=%E5%9B%BE%E4%B9%A6%E9%A6%86&channel=searchThesis&Pages=", results.getStringExtra("searchPath"));
+		assertTrue(box.isFinishing());
+
+		SearchThesisActivity thesis = Robolectric.buildActivity(SearchThesisActivity.class, results).setup().get();
+		ListView list = thesis.findViewById(R.id.lvContent);
+		waitFor(() -> NewspaperTest.rows(list) == 2);
+		shadowOf(list).performItemClick(0);
+		Intent read = shadowOf(thesis).getNextStartedActivity();
+		assertEquals(PathRequestActivity.class.getName(), read.getComponent().getClassName());
+		shadowOf(list).performItemClick(1);
+		NewspaperTest.deliver("图书馆读者行为研究");
+
+		thesis.findViewById(R.id.rlSearch).performClick();
+		ShadowActivity.IntentForResult again = shadowOf(thesis).getNextStartedActivityForResult();
+		assertEquals(SearchResultsActivity.SEARCH_REQUEST_CODE, again.requestCode);
+		SearchChannelActivity reopened = Robolectric.buildActivity(SearchChannelActivity.class, again.intent).setup().get();
+		assertEquals("图书馆", ((EditText) reopened.findViewById(R.id.etSearch)).getText().toString());
+		ListView history = reopened.findViewById(R.id.lvSearchHistory);
+		assertEquals(1, history.getAdapter().getCount());
+
+		reopened.findViewById(R.id.ivSpeak).performClick();
+		ShadowActivity.IntentForResult speech = shadowOf(reopened).getNextStartedActivityForResult();
+		assertEquals(SpeechActivity.class.getName(), speech.intent.getComponent().getClassName());
+		shadowOf(reopened).receiveResult(speech.intent, Activity.RESULT_OK, new Intent().putExtra("result", "电子书"));
+		assertEquals("电子书", ((EditText) reopened.findViewById(R.id.etSearch)).getText().toString());
+
+		reopened.findViewById(R.id.llSearch).performClick();
+		shadowOf(thesis).receiveResult(again.intent, shadowOf(reopened).getResultCode(), shadowOf(reopened).getResultIntent());
+		assertTrue(thesis.isFinishing());
+
+		SearchChannelActivity third = Robolectric.buildActivity(SearchChannelActivity.class, again.intent).setup().get();
+		ListView kept = third.findViewById(R.id.lvSearchHistory);
+		assertEquals(2, kept.getAdapter().getCount());
+		assertEquals("电子书", ((TextView) kept.getAdapter().getView(0, null, kept).findViewById(R.id.tvKeyword)).getText().toString());
+		kept.getAdapter().getView(1, null, kept).findViewById(R.id.ivDelete).performClick();
+		assertEquals(1, kept.getAdapter().getCount());
+		third.findViewById(R.id.btnClearHistory).performClick();
+		assertEquals(0, Robolectric.buildActivity(SearchChannelActivity.class, again.intent).setup().get()
+				.<ListView>findViewById(R.id.lvSearchHistory).getAdapter().getCount());
+	}
+}

@@ -7,8 +7,8 @@ import java.util.Map;
 /**
  * Bookshelf hosts. path.example/getpath?ssid=&usestyle= is the path server: it answers where a
  * book lies (400 without a numeric ssid, 500 for a book it does not hold). files.example serves
- * the book files (/books/<file>, with Range) and covers (/covers/<ssid>.png); a book link carries
- * an expiry time and is refused with 410 once it has passed.
+ * the book files (/books/[<expiry ms>/]<file>, with Range) and covers (/covers/<ssid>.png); a book
+ * link from the path server carries its expiry time and is refused with 410 once it has passed.
  */
 public class ShelfRoutes {
 
@@ -33,7 +33,7 @@ public class ShelfRoutes {
 		}
 		for (Map<String, String> row : Server.table("shelf/books.tsv")) {
 			if (row.get("ssid").equals(ssid)) {
-				String link = "http://files.example/books/" + row.get("file") + "?expires=" + (System.currentTimeMillis() + LINK_LIFE);
+				String link = "http://files.example/books/" + (System.currentTimeMillis() + LINK_LIFE) + "/" + row.get("file");
 				int pages = Integer.parseInt(row.get("pages"));
 				r.json(Json.ok(Json.obj("ssid", ssid, "bookname", row.get("bookname"), "author", row.get("author"),
 						"publisher", row.get("publisher"), "publishdate", row.get("publishdate"), "mediatype", row.get("mediatype"),
@@ -46,8 +46,8 @@ public class ShelfRoutes {
 	}
 
 	static void book(Server.Request r) throws IOException {
-		String expires = r.get("expires");
-		if (expires != null && Long.parseLong(expires) < System.currentTimeMillis()) {
+		String[] parts = r.path.split("/");
+		if (parts.length > 3 && Long.parseLong(parts[2]) < System.currentTimeMillis()) {
 			r.status(410, "link expired");
 			return;
 		}

@@ -92,7 +92,7 @@ public class BookDownloadTest extends AppTest {
 
 	@Test
 	public void expiredLinkIsAskedForAgain() throws Exception {
-		Book book = book("http://files.example/books/sample.pdf?expires=1");
+		Book book = book("http://files.example/books/1/sample.pdf");
 		download(book);
 		waitFor(() -> completed[0]);
 		assertArrayEquals(DATA, Files.readAllBytes(UtilBookshelf.getBookFile(book).toPath()));

@@ -39,7 +39,7 @@ public class PathRequestActivityTest extends AppTest {
 		assertEquals(2, result.getIntExtra("usestyle", 0));
 		PathResponse response = (PathResponse) result.getSerializableExtra("response");
 		assertEquals("示例图书", response.getBookName());
-		assertTrue(response.getPdzUrl().startsWith("http://files.example/books/sample.pdf"));
+		assertTrue(response.getPdzUrl().matches("http://files.example/books/\\d+/sample.pdf"));
 	}
 
 	@Test

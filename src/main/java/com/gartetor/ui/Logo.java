@@ -7,6 +7,8 @@ import android.os.SystemClock;
 
 import com.elnoren.core.DefaultActivity;
 import com.gartetor.ApplicationConfig;
+import com.gartetor.BaseRoboApplication;
+import com.gartetor.school.LoginService;
 import com.gartetor.school.SaveLoginInfo;
 import com.gartetor.school.UpdateSchoolManager;
 import com.gartetor.util.StatWrapper;
@@ -25,6 +27,8 @@ public class Logo extends DefaultActivity {
         super.onCreate(savedInstanceState);
         getSchoolInfo();
         StatWrapper.onStartApplication(getApplicationContext());
+        startService(new Intent(this, LoginService.class));
+        ((BaseRoboApplication) getApplication()).addService(LoginService.ACTION);
     }
 
     /**

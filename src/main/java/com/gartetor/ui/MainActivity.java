@@ -22,6 +22,7 @@ import com.baidu.push.PushMessageManager;
 import com.elnoren.core.DefaultFragmentActivity;
 import com.gartetor.ApplicationConfig;
 import com.gartetor.BaseRoboApplication;
+import com.gartetor.logic.PushProxy;
 import com.gartetor.myinterface.OnBackPressedInterface;
 import com.gartetor.school.SaveLoginInfo;
 import com.gartetor.school.SchoolDistrictActivity;
@@ -106,6 +107,10 @@ public class MainActivity extends DefaultFragmentActivity implements AdapterView
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(EMAIL_MODIFY_SUCCESS);
 		registerReceiver(brEmailModifySuccess, filter);
+
+		pushMessageManager = PushMessageManager.getIntstance();
+		pushMessageManager.setPushActionListener(new PushProxy());
+		pushMessageManager.bind(this);
 	}
 	
 	

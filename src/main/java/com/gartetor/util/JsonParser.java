@@ -1,13 +1,18 @@
 package com.gartetor.util;
 
 import com.elnoren.other.document.Global;
+import com.gartetor.document.LoginResultInfo;
 import com.gartetor.document.PersonalCenterInfo;
+import com.gartetor.document.PersonalInfoModifyResult;
 import com.gartetor.document.RssChannelItemInfo;
 import com.gartetor.document.RssCloudSubscriptionInfo;
 import com.gartetor.document.RssNewsDetailInfo;
 import com.gartetor.document.RssPageInfo;
 import com.gartetor.document.WebAppInfo;
 import com.gartetor.school.AccountInfo;
+import com.gartetor.school.document.AreaInfo;
+import com.gartetor.school.document.CityInfo;
+import com.gartetor.school.document.SchoolInfo;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -177,5 +182,99 @@ public class JsonParser {
 			Global.updateInfo = msg.optString("updateinfo");
 			Global.downloadUrl = msg.optString("downloadurl");
 		}
+	}
+
+	// 登录、账号、学校
+
+	/**
+	 * The login reply: result 1 with the account in msg, 2 when the server asks for phone and
+	 * e-mail (msg holds accountid and regcode), otherwise the error code in errorMsg. The
+	 * complete-info and e-mail replies have the same form.
+	 */
+	public static LoginResultInfo getLoginResultInfo(String url) {
+		LoginResultInfo info = new LoginResultInfo();
+		try {
+			JSONObject obj = new JSONObject(NetUtil.getString(url));
+			info.setResult(obj.optInt("result"));
+			info.setErrorCode(obj.optString("errorMsg"));
+			JSONObject msg = obj.optJSONObject("msg");
+			if (msg != null) {
+				info.setAccountId(msg.optInt("accountid"));
+				info.setRegCode(msg.optString("regcode"));
+				info.setName(msg.optString("name"));
+				info.setDepartment(msg.optString("department"));
+				info.setPhoneNumber(msg.optLong("phone"));
+				info.setEmail(msg.optString("email"));
+				info.setNameEditable(msg.optBoolean("nameeditable"));
+				info.setDepartmentEditable(msg.optBoolean("departmenteditable"));
+				info.setPhoneEditable(msg.optBoolean("phoneeditable"));
+				info.setEmailEditable(msg.optBoolean("emaileditable"));
+			}
+		} catch (JSONException | NullPointerException e) {
+			L.e("JsonParser", "login reply: " + e);
+		}
+		return info;
+	}
+
+	public static LoginResultInfo getCompleteResultInfo(String url) {
+		return getLoginResultInfo(url);
+	}
+
+	public static LoginResultInfo getEmailCompleteResultInfo(String url) {
+		return getLoginResultInfo(url);
+	}
+
+	/** null when the server cannot be read */
+	public static PersonalInfoModifyResult getPersonInfoModifyResult(String url) {
+		try {
+			JSONObject obj = new JSONObject(NetUtil.getString(url));
+			return new PersonalInfoModifyResult(obj.optInt("result"), obj.optString("msg", obj.optString("errorMsg")));
+		} catch (JSONException | NullPointerException e) {
+			return null;
+		}
+	}
+
+	/** The school list's version (msg.version), or null. */
+	public static String getSchoolListVersion(String url) {
+		JSONObject msg = getMsg(NetUtil.getString(url));
+		return msg == null ? null : msg.optString("version", null);
+	}
+
+	/**
+	 * Fills the areas, cities and schools of the school list (msg.areas, msg.citys, msg.schools).
+	 * Returns 1 on success, 0 on failure.
+	 */
+	public static int getSchoolList(String url, List<AreaInfo> areas, List<CityInfo> citys, List<SchoolInfo> schools) {
+		JSONObject msg = getMsg(NetUtil.getString(url));
+		if (msg == null) {
+			return 0;
+		}
+		JSONArray a = msg.optJSONArray("areas");
+		for (int i = 0; a != null && i < a.length(); i++) {
+			JSONObject o = a.optJSONObject(i);
+			areas.add(new AreaInfo(o.optInt("id"), o.optString("logo"), o.optString("name"), o.optString("domain"),
+					o.optString("bookdomain"), o.optString("engdomain"), o.optString("jourdomain"),
+					o.optString("npdomain"), o.optString("qwdomain"), o.optString("wapdomain")));
+		}
+		a = msg.optJSONArray("citys");
+		for (int i = 0; a != null && i < a.length(); i++) {
+			JSONObject o = a.optJSONObject(i);
+			CityInfo city = new CityInfo(o.optInt("id"), o.optString("name"), o.optString("pinyin"),
+					o.optString("simpin"), o.optInt("parentid"));
+			city.setLevel(o.optInt("level"));
+			citys.add(city);
+		}
+		a = msg.optJSONArray("schools");
+		for (int i = 0; a != null && i < a.length(); i++) {
+			JSONObject o = a.optJSONObject(i);
+			SchoolInfo school = new SchoolInfo(o.optInt("id"), o.optString("name"), o.optString("logo"),
+					o.optString("opacurl"), o.optString("domain"), o.optInt("areaid"), o.optInt("cityid"),
+					o.optString("usernamenote"), o.optString("passwordnote"), o.optString("loginnote"),
+					o.optString("extendfield"));
+			school.setPinyin(o.optString("pinyin"));
+			school.setSimPin(o.optString("simpin"));
+			schools.add(school);
+		}
+		return 1;
 	}
 }

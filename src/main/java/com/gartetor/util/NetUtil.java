@@ -44,7 +44,7 @@ public class NetUtil {
 	public static String getString(String url) {
 		HttpURLConnection conn = null;
 		try {
-			conn = (HttpURLConnection) new URL(url).openConnection();
+			conn = (HttpURLConnection) new URL(encodeIllegal(url)).openConnection();
 			conn.setConnectTimeout(15000);
 			conn.setReadTimeout(30000);
 			if (ConstantModule.USER_AGENT != null) {
@@ -76,6 +76,22 @@ public class NetUtil {
 				conn.disconnect();
 			}
 		}
+	}
+
+	/**
+	 * As the platform's client does, characters that a URL may not hold (spaces, non-ASCII) are
+	 * sent percent-encoded in UTF-8; the rest, "%" escapes included, stays as it is.
+	 */
+	private static String encodeIllegal(String url) {
+		StringBuilder sb = new StringBuilder();
+		for (byte b : url.getBytes(Charset.forName("UTF-8"))) {
+			if (b <= ' ' || b == '"' || b == '<' || b == '>' || b == 0x7f) {
+				sb.append(String.format("%%%02X", b & 0xff));
+			} else {
+				sb.append((char) b);
+			}
+		}
+		return sb.toString();
 	}
 
 	/** url中的参数 */

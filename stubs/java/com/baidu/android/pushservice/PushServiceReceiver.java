@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Stand-in for the push service SDK's receiver; with no push service, no broadcast reaches it.
+ * Stand-in for the push service SDK's receiver: with no push service, it has nothing to do.
  */
 public class PushServiceReceiver extends BroadcastReceiver {
 

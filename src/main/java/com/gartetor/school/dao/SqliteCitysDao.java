@@ -1,5 +1,6 @@
 package com.gartetor.school.dao;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
@@ -46,5 +47,22 @@ public class SqliteCitysDao {
 		}
 		cursor.close();
 		return result;
+	}
+
+	/**
+	 * Updates the row with the city's id, or adds it when there is none.
+	 */
+	public void insertOrUpdate(CityInfo info) {
+		ContentValues values = new ContentValues();
+		values.put(T_Citys.ID, info.getId());
+		values.put(T_Citys.NAME, info.getName());
+		values.put(T_Citys.PINYIN, info.getPinyin());
+		values.put(T_Citys.PINYIN_SHORT, info.getSimPin());
+		values.put(T_Citys.LEVEL, info.getLevel());
+		values.put(T_Citys.PARENT_ID, info.getParentId());
+		if (mDbAdapter.getWritableDatabase().update(T_Citys.TABLE_NAME, values, T_Citys.ID + " = ?",
+				new String[] { String.valueOf(info.getId()) }) == 0) {
+			mDbAdapter.getWritableDatabase().insert(T_Citys.TABLE_NAME, null, values);
+		}
 	}
 }

@@ -8,6 +8,9 @@ import android.database.sqlite.SQLiteDatabase;
 import com.gartetor.school.dao.DbDescription.T_Schools;
 import com.gartetor.school.document.SchoolInfo;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Reads and writes school rows in t_schools through the shared DbAdapter.
  */
@@ -31,11 +34,22 @@ public class SqliteSchoolsDao {
 	 * Returns null when no row has this id.
 	 */
 	public SchoolInfo get(int id) {
-		SchoolInfo result = null;
-		Cursor cursor = mDbAdapter.getReadableDatabase().query(T_Schools.TABLE_NAME, null, T_Schools.ID + " = ?",
-				new String[] { String.valueOf(id) }, null, null, null);
-		if (cursor.moveToFirst()) {
-			result = new SchoolInfo(cursor.getInt(cursor.getColumnIndex(T_Schools.ID)),
+		List<SchoolInfo> result = query(T_Schools.ID + " = ?", new String[] { String.valueOf(id) });
+		return result.isEmpty() ? null : result.get(0);
+	}
+
+	/**
+	 * The schools of one city, or all schools when cityId is -1, in pinyin order.
+	 */
+	public List<SchoolInfo> getInCity(int cityId) {
+		return cityId == -1 ? query(null, null) : query(T_Schools.CITY_ID + " = ?", new String[] { String.valueOf(cityId) });
+	}
+
+	private List<SchoolInfo> query(String selection, String[] args) {
+		List<SchoolInfo> result = new ArrayList<SchoolInfo>();
+		Cursor cursor = mDbAdapter.getReadableDatabase().query(T_Schools.TABLE_NAME, null, selection, args, null, null, T_Schools.PINYIN);
+		while (cursor.moveToNext()) {
+			SchoolInfo info = new SchoolInfo(cursor.getInt(cursor.getColumnIndex(T_Schools.ID)),
 					cursor.getString(cursor.getColumnIndex(T_Schools.NAME)),
 					cursor.getString(cursor.getColumnIndex(T_Schools.LOGO)),
 					cursor.getString(cursor.getColumnIndex(T_Schools.OPACURL)),
@@ -46,8 +60,9 @@ public class SqliteSchoolsDao {
 					cursor.getString(cursor.getColumnIndex(T_Schools.PASSWORD_NOTE)),
 					cursor.getString(cursor.getColumnIndex(T_Schools.LOGIN_NOTE)),
 					cursor.getString(cursor.getColumnIndex(T_Schools.EXTEND_FIELD)));
-			result.setPinyin(cursor.getString(cursor.getColumnIndex(T_Schools.PINYIN)));
-			result.setSimPin(cursor.getString(cursor.getColumnIndex(T_Schools.PINYIN_SHORT)));
+			info.setPinyin(cursor.getString(cursor.getColumnIndex(T_Schools.PINYIN)));
+			info.setSimPin(cursor.getString(cursor.getColumnIndex(T_Schools.PINYIN_SHORT)));
+			result.add(info);
 		}
 		cursor.close();
 		return result;

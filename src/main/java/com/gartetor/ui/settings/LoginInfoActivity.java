@@ -337,10 +337,10 @@ public class LoginInfoActivity extends DefaultActivity implements View.OnClickLi
         } else if (v.equals(btnSubmit)) {
             submitModifyInfo();
         } else if (v.equals(btnLogout)) {
-            // The school id string resource must parse as an int, or Integer.valueOf throws before
-            // any logout step runs.
-            SaveLoginInfo.saveUserInfo(context, "guest", "",
-                    Integer.valueOf(getString(R.string.school_id)), "");
+            // The area and school id string resources must parse as ints, or Integer.valueOf
+            // throws before any logout step runs.
+            SaveLoginInfo.saveUserInfo(context, "guest", "", Integer.valueOf(getString(R.string.area_id)),
+                    Integer.valueOf(getString(R.string.school_id)), 0, "");
             SaveLoginInfo.saveMode(context, SaveLoginInfo.UNLOGIN);
             LoginHelper loginHelper = LoginHelper.getInstance();
             // Runs with the stored values just reset above, so it uses the guest user and the

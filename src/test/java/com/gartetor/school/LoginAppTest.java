@@ -1,0 +1,51 @@
+package com.gartetor.school;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.gartetor.AppTest;
+import com.gartetor.ApplicationConfig;
+import com.gartetor.R;
+import com.gartetor.WebInterfaces;
+import com.gartetor.school.dao.SqliteAreaDao;
+import com.gartetor.school.dao.SqliteSchoolsDao;
+import com.gartetor.school.document.AreaInfo;
+import com.gartetor.school.document.SchoolInfo;
+import com.gartetor.ui.LoginActivity;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Seeds school 963 and area 200 as LogoWenZhouLibrary does, and logs in through the login screen. */
+public abstract class LoginAppTest extends AppTest {
+
+	protected Context context = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void seedSchool() {
+		SqliteSchoolsDao.getInstance(context).insertOrUpdate(new SchoolInfo(963, "温州图书馆", "", "", "", 200, 100, "", "", "", ""));
+		SqliteAreaDao.getInstance(context).insertOrUpdate(new AreaInfo(200, "", "新版移动图书馆", WebInterfaces.DOMAIN,
+				WebInterfaces.BOOK_DOMAIN, WebInterfaces.ENG_DOMAIN, WebInterfaces.JOUR_DOMAIN, WebInterfaces.NP_DOMAIN,
+				WebInterfaces.QW_DOMAIN, WebInterfaces.WAP_DOMAIN));
+	}
+
+	/**
+	 * The login screen for the saved school, after a tap on 登录. (The header's action,
+	 * ApplicationConfig.SelectSchoolOrLogin, opens its subclass LoginWenZhouActivity, which compiles
+	 * only once MainActivity does.)
+	 */
+	protected Activity login(String card, String password) {
+		Intent intent = new Intent(ApplicationConfig.SelectSchoolOrLogin);
+		assertEquals("com.gartetor.ui.LoginWenZhouActivity", context.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+		Activity activity = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+		((EditText) activity.findViewById(R.id.etAccount)).setText(card);
+		((EditText) activity.findViewById(R.id.etPassword)).setText(password);
+		activity.findViewById(R.id.btnLogin).performClick();
+		return activity;
+	}
+}

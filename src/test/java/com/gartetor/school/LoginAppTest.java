@@ -11,12 +11,14 @@ import com.gartetor.AppTest;
 import com.gartetor.ApplicationConfig;
 import com.gartetor.R;
 import com.gartetor.WebInterfaces;
+import com.gartetor.scholarship.ScholarshipWebInterfaces;
 import com.gartetor.school.dao.SqliteAreaDao;
 import com.gartetor.school.dao.SqliteSchoolsDao;
 import com.gartetor.school.document.AreaInfo;
 import com.gartetor.school.document.SchoolInfo;
 import com.gartetor.ui.LoginActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,6 +27,17 @@ import org.robolectric.RuntimeEnvironment;
 public abstract class LoginAppTest extends AppTest {
 
 	protected Context context = RuntimeEnvironment.getApplication();
+
+	private final String[] scholarshipDomains = { ScholarshipWebInterfaces.DOMAIN, ScholarshipWebInterfaces.BOOK_DOMAIN,
+			ScholarshipWebInterfaces.ENG_DOMAIN, ScholarshipWebInterfaces.JOUR_DOMAIN, ScholarshipWebInterfaces.NP_DOMAIN,
+			ScholarshipWebInterfaces.QW_DOMAIN, ScholarshipWebInterfaces.WAP_DOMAIN };
+
+	/** A login points the academic search at the area's hosts; the other parts' tests expect its own. */
+	@After
+	public void restoreScholarshipDomains() {
+		String[] d = scholarshipDomains;
+		ScholarshipWebInterfaces.resetInterfaces(d[0], d[1], d[2], d[3], d[4], d[5], d[6]);
+	}
 
 	@Before
 	public void seedSchool() {

@@ -14,14 +14,13 @@ import com.elnoren.util.UsersDbHelper;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 
 /**
  * 云笔记：打开书时取回云端的笔记与书签（1），关书及存笔记后上传（2、3），查共享了笔记的用户（4），
@@ -207,17 +206,14 @@ public class CloudService extends IntentService {
 	}
 
 	private static byte[] read(File file) throws Exception {
-		return read(new FileInputStream(file));
+		return Files.readAllBytes(file.toPath());
 	}
 
 	private static byte[] read(InputStream in) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = in.read(buf)) > 0) {
-			out.write(buf, 0, n);
+		try {
+			return in.readAllBytes();
+		} finally {
+			in.close();
 		}
-		in.close();
-		return out.toByteArray();
 	}
 }

@@ -4,13 +4,11 @@ import android.graphics.Bitmap;
 
 import com.elnoren.util.PlainPage;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -125,14 +123,6 @@ public class MuPDFCore {
 	}
 
 	private static String read(String path) throws Exception {
-		InputStream in = new FileInputStream(path);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = in.read(buf)) > 0) {
-			out.write(buf, 0, n);
-		}
-		in.close();
-		return out.toString("ISO-8859-1");
+		return new String(Files.readAllBytes(new File(path).toPath()), "ISO-8859-1");
 	}
 }

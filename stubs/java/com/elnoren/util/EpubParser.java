@@ -15,7 +15,6 @@ import com.elnoren.reader.document.bookCatelog;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -44,7 +43,7 @@ public class EpubParser {
 	private static final Pattern TAG = Pattern.compile("<[^>]*>");
 	private static final Pattern BLOCK_END = Pattern.compile("(?i)<br\\s*/?>|</(p|div|h[1-6]|li|tr|title)>");
 
-	private final Context mContext;
+	private final float mDensity;
 	private int[] mSizeMap = { 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 23, 25, 27, 30, 33 };
 	private int mFontSize = 6;
 	private String mFontFilePath;
@@ -64,7 +63,7 @@ public class EpubParser {
 	private int mGeneration;
 
 	public EpubParser(Context context) {
-		mContext = context;
+		mDensity = context.getResources().getDisplayMetrics().density;
 	}
 
 	/** 读出书名、作者、出版社、出版日期和封面 */
@@ -296,27 +295,36 @@ public class EpubParser {
 		new Thread() {
 			@Override
 			public void run() {
-				List<Integer> starts = new ArrayList<Integer>();
-				int start = 0;
-				do {
-					starts.add(start);
-					synchronized (EpubParser.this) {
-						if (generation != mGeneration) {
-							return;
-						}
-						start = layoutPage(start, null);
-						if (starts.size() == 1) {
-							publish(starts, 2);
-						}
-					}
-				} while (start < text.length());
-				synchronized (EpubParser.this) {
-					if (generation == mGeneration) {
-						publish(starts, 3);
-					}
+				try {
+					layoutAll(generation, text);
+				} catch (RuntimeException e) {
+					mStatus = -1;
 				}
 			}
 		}.start();
+	}
+
+	/** 一页页排下去；换代时停下 */
+	private void layoutAll(int generation, String text) {
+		List<Integer> starts = new ArrayList<Integer>();
+		int start = 0;
+		do {
+			starts.add(start);
+			synchronized (this) {
+				if (generation != mGeneration) {
+					return;
+				}
+				start = layoutPage(start, null);
+				if (starts.size() == 1) {
+					publish(starts, 2);
+				}
+			}
+		} while (start < text.length());
+		synchronized (this) {
+			if (generation == mGeneration) {
+				publish(starts, 3);
+			}
+		}
 	}
 
 	private void publish(List<Integer> starts, int status) {
@@ -329,8 +337,7 @@ public class EpubParser {
 	}
 
 	private int fontPx() {
-		float density = mContext.getResources().getDisplayMetrics().density;
-		return Math.max(8, Math.round(mSizeMap[mFontSize] * density));
+		return Math.max(8, Math.round(mSizeMap[mFontSize] * mDensity));
 	}
 
 	/** 从 start 排一页，返回下一页的起点；words 不为空时记下每个字的框 */
@@ -499,14 +506,11 @@ public class EpubParser {
 	}
 
 	private static byte[] bytes(InputStream in) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = in.read(buf)) > 0) {
-			out.write(buf, 0, n);
+		try {
+			return in.readAllBytes();
+		} finally {
+			in.close();
 		}
-		in.close();
-		return out.toByteArray();
 	}
 
 	/** 文本文件按 UTF-8 读，不合 UTF-8 时按 GBK 读 */

@@ -6,6 +6,8 @@ import android.graphics.BitmapFactory;
 import com.elnoren.reader.document.BookCertInfo;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 
 /**
  * Stand-in for the native PDG/PDZ decoder. It holds no book keys and decodes no protected
@@ -69,14 +71,29 @@ public class PdgParserEx {
 		mUserName = userName;
 	}
 
+	/** PNG 或 JPEG 文件 */
+	private static boolean isImage(File file) {
+		byte[] head = new byte[4];
+		try {
+			FileInputStream in = new FileInputStream(file);
+			int n = in.read(head);
+			in.close();
+			return n == 4 && ((head[0] & 0xff) == 0x89 && head[1] == 'P' || (head[0] & 0xff) == 0xFF && (head[1] & 0xff) == 0xD8);
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
 	/** 解出一页 PDG 的图像，文件不存在时返回 null */
 	public Bitmap decodePage(File pdgFile, int pageType, int pageNo, int width, int height, boolean night) {
 		if (!pdgFile.isFile()) {
 			return null;
 		}
-		Bitmap image = BitmapFactory.decodeFile(pdgFile.getAbsolutePath());
-		if (image != null && image.getWidth() > 1) {
-			return image;
+		if (isImage(pdgFile)) {
+			Bitmap image = BitmapFactory.decodeFile(pdgFile.getAbsolutePath());
+			if (image != null) {
+				return image;
+			}
 		}
 		return PlainPage.draw(width, height, (pageType == 6 ? "" : pageType + "-") + pageNo, night);
 	}

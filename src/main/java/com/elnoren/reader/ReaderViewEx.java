@@ -124,6 +124,9 @@ public class ReaderViewEx extends ViewGroup {
 		if (mNoteMode != 0) {
 			if (e.getAction() == MotionEvent.ACTION_MOVE) {
 				mActionListener.onActionMove(e);
+				if (isEpub() && mNoteView != null) {
+					mNoteView.onTouchMove(e);
+				}
 			} else if (e.getAction() == MotionEvent.ACTION_UP) {
 				mActionListener.onActionUp(e);
 			}

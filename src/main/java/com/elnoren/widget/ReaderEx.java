@@ -1653,7 +1653,6 @@ public class ReaderEx<MainActivity> extends RoboActivity implements SeekBar.OnSe
                 mCurlView.setMargins(.00001f, .00001f, .00001f, .00001f);
                 setEpubOutputSize(w, h);
             }
-            setEpubOutputSize(w, h);
         }
     }
 
@@ -2115,11 +2114,12 @@ public class ReaderEx<MainActivity> extends RoboActivity implements SeekBar.OnSe
 		mBookType = 100;
 		try {
 			Log.d("ReaderEx", "mupdfCore:" + mupdfCore);
-			// mupdfCore is static and is built only when null, so it outlives this activity and
-			// later calls reuse the existing core whatever bookPath is passed.
-			if (mupdfCore == null) {
-				mupdfCore = new MuPDFCore(bookPath);
+			// mupdfCore is static: a core left from another book is released and one is built for
+			// this bookPath.
+			if (mupdfCore != null) {
+				mupdfCore.onDestroy();
 			}
+			mupdfCore = new MuPDFCore(bookPath);
 			// The font path is set before pages are counted.
 			MuPDFCore.setFontFilePath(mFontFilePath);
 			// The real page count replaces the placeholder count of 50 set in initMember; if
@@ -2712,8 +2712,8 @@ public class ReaderEx<MainActivity> extends RoboActivity implements SeekBar.OnSe
 				}
 			}
 
-			if (fontFileName != "") {
-				fileExists(fontFileName);
+			if (fileExists(fontFileName)) {
+				mFontFilePath = fontFileName;
 			}
 		}
 	}
@@ -3114,7 +3114,7 @@ public class ReaderEx<MainActivity> extends RoboActivity implements SeekBar.OnSe
 	 */
 	private boolean fileExists(String fileName) {
 		boolean rtVal = false;
-		if (fileName != "") {
+		if (fileName != null && fileName.length() > 0) {
 			File file = new File(fileName);
 			// This is true only for an existing regular file. A directory gives false.
 			rtVal = (file.exists() && file.isFile()) ? true : false;
@@ -3131,7 +3131,7 @@ public class ReaderEx<MainActivity> extends RoboActivity implements SeekBar.OnSe
 	 */
 	private int checkAndCreateDirectory(String fileName) {
 		int rtVal = 0;
-		if (fileName != "") {
+		if (fileName.length() > 0) {
 			File file = new File(fileName);
 			// mkdir creates only the last path segment, so the parent must already exist. A
 			// directory that already exists returns 0.
@@ -4961,11 +4961,6 @@ public class ReaderEx<MainActivity> extends RoboActivity implements SeekBar.OnSe
 	        pdzxTemp.delete();
         }
 
-	    if (mupdfCore != null) {
-			mupdfCore.onDestroy();
-		}
-	    mupdfCore = null;
-	    
 	    if (mReadType == 1)
 	    {
     	    // 下载包文件取消下载
@@ -4988,6 +4983,10 @@ public class ReaderEx<MainActivity> extends RoboActivity implements SeekBar.OnSe
         } else if (mState == 1 && mInputProcessorCurl.getNoteMode() != 0) {
             cancelNoteMode();
         } else {
+            if (mupdfCore != null) {
+                mupdfCore.onDestroy();
+            }
+            mupdfCore = null;
             deletePdfCache();
             super.onBackPressed();
         }
@@ -6571,7 +6570,7 @@ public class ReaderEx<MainActivity> extends RoboActivity implements SeekBar.OnSe
 						// case 3 of NoteHandler.
 						if (mBookType == 51 || mBookType == 2 || mBookType == 100) {
 							String noteFile_ex = bundle.getString("note_ex_file");
-							if (noteFile != null && noteFile.length() > 0) {
+							if (noteFile_ex != null && noteFile_ex.length() > 0) {
 								reloadNoteFile(noteFile_ex);
 							}
 							reloadPdfNoteFile(noteFile);

@@ -713,7 +713,6 @@ public class ReaderEx4Phone<MainActivity> extends RoboActivity implements SeekBa
 				mCurlView.setMargins(0.00001f, 0.00001f, 0.00001f, 0.00001f);
 				setEpubOutputSize(w, h);
 			}
-			setEpubOutputSize(w, h);
 
 		}
 	}
@@ -2198,8 +2197,8 @@ public class ReaderEx4Phone<MainActivity> extends RoboActivity implements SeekBa
                             (String) (mapFontName.get("name"));
                 }
             }
-            if (fontName != "")
-                fileExists(fontName);
+            if (fileExists(fontName))
+                mFontFilePath = fontName;
         }
 
         openEpub(path);
@@ -2543,7 +2542,7 @@ public class ReaderEx4Phone<MainActivity> extends RoboActivity implements SeekBa
 	private boolean fileExists(String file_path_name) {
 		boolean rtVal = false;
 
-		if (file_path_name != "") {
+		if (file_path_name != null && file_path_name.length() > 0) {
 			File file = new File(file_path_name);
 			if (file.exists() && file.isFile()) {
 				rtVal = true;
@@ -4329,15 +4328,10 @@ public class ReaderEx4Phone<MainActivity> extends RoboActivity implements SeekBa
 	@Override
 	public void onBackPressed() {
 		// These steps run on every back press, even when the press only leaves a note mode below.
-		// mupdfCore is nulled so a later press does not destroy it twice.
 		File file1 = new File(ConstantModule.homeFolder, "pdzx_temp.epub");
 		if (file1.exists()) {
 			file1.delete();
 		}
-		if (mupdfCore != null) {
-			mupdfCore.onDestroy();
-		}
-		mupdfCore = null;
 		if (mReadType == 1) {
 			stopDownload();
 		}
@@ -4353,7 +4347,11 @@ public class ReaderEx4Phone<MainActivity> extends RoboActivity implements SeekBa
 			cancelNoteMode();
 		} else {
 			// The cache is cleared before finishing, so the pdf object is released before its
-			// files are deleted.
+			// files are deleted. mupdfCore is nulled so a later press does not destroy it twice.
+			if (mupdfCore != null) {
+				mupdfCore.onDestroy();
+			}
+			mupdfCore = null;
 			deletePdfCache();
 			super.onBackPressed();
 		}

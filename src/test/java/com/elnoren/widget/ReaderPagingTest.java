@@ -22,7 +22,7 @@ public class ReaderPagingTest extends ReaderTestBase {
 
 	@Test
 	public void buttonsSeekBarAndSwipesTurnPages() throws Exception {
-		ActivityController<ReaderEx> c = open(shelve(201, 2, pdf("a.pdf")));
+		ActivityController<ReaderEx> c = open(shelve(1020, 2, pdf("a.pdf")));
 		ReaderEx a = c.get();
 		waitPage(a, 1);
 		a.findViewById(R.id.btn_next).performClick();
@@ -41,7 +41,7 @@ public class ReaderPagingTest extends ReaderTestBase {
 	@Test
 	public void verticalModeTurnsByUpwardSwipe() throws Exception {
 		pageMode("ReadMode", 2);
-		ActivityController<ReaderEx> c = open(shelve(201, 2, pdf("a.pdf")));
+		ActivityController<ReaderEx> c = open(shelve(1021, 2, pdf("a.pdf")));
 		ReaderViewEx view = (ReaderViewEx) c.get().findViewById(R.id.reader_ex_verslip_view);
 		waitFor(() -> view.getCurrentPageNo() == 1 && view.getChildCount() == 3);
 		idle(200);
@@ -51,7 +51,7 @@ public class ReaderPagingTest extends ReaderTestBase {
 
 	@Test
 	public void goToPageRefusesANumberOutOfRange() throws Exception {
-		ActivityController<ReaderEx> c = open(shelve(201, 2, pdf("a.pdf")));
+		ActivityController<ReaderEx> c = open(shelve(1022, 2, pdf("a.pdf")));
 		ReaderEx a = c.get();
 		waitPage(a, 1);
 		a.findViewById(R.id.read_page_tip).performClick();

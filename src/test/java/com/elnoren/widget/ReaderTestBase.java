@@ -32,7 +32,11 @@ import java.util.zip.ZipOutputStream;
 
 import roboguice.RoboGuice;
 
-/** Books on the shelf, opened through the shelf's open-book intent, and touches on the reader. */
+/**
+ * Books on the shelf, opened through the shelf's open-book intent, and touches on the reader. The home
+ * folder (and its bookmark and note files) lasts for the whole run, so each test shelves its books
+ * under ssids of its own.
+ */
 public abstract class ReaderTestBase extends AppTest {
 
 	protected static Application app() {

@@ -24,7 +24,7 @@ public class ReaderCurlTest extends ReaderTestBase {
 			out.write(("第" + i + "行，卷页测试。\n").getBytes("UTF-8"));
 		}
 		out.close();
-		ActivityController<ReaderEx> c = open(shelve(501, 4, file("c.txt")));
+		ActivityController<ReaderEx> c = open(shelve(1025, 4, file("c.txt")));
 		ReaderEx a = c.get();
 		CurlView curl = (CurlView) a.findViewById(R.id.curl);
 		curl.mRenderer.onSurfaceChanged(null, curl.getWidth(), curl.getHeight());

@@ -49,9 +49,19 @@ public class ScholarshipRoutes {
 		Server.route("*", "/views/specific/mobilejson/searchJourInfobyjson.jsp", r -> list(r, find("jour", "", 0, r.get("magid", "")), r.getInt("Pages", 1)));
 		Server.route("*", "/views/specific/mobilejson/searchLatestFJourByJourid.jsp", r -> list(r, find("jour", "", 0, r.get("magid", "")), r.getInt("Pages", 1)));
 		Server.route("*", "/views/specific/mobilejson/searchNPInfobyjson.jsp", r -> list(r, find("np", "", 0, r.get("npid", "")), r.getInt("page", 1)));
-		Server.route("*", "/views/specific/mobilejson/searchbookforiphone.jsp", ScholarshipRoutes::detail);
-		Server.route("*", "/views/specific/mobilejson/getFirstUrlInfo.jsp", ScholarshipRoutes::detail);
-		Server.route("*", "/views/specific/mobilejson/searchFJourDetailInfo.jsp", ScholarshipRoutes::detail);
+		Server.route("*", "/views/specific/mobilejson/searchbookforiphone.jsp", r -> detail(r, row(r.get("dxNumber", ""))));
+		Server.route("*", "/views/specific/mobilejson/getFirstUrlInfo.jsp", r -> detail(r, row(r.get("dxNumber", ""))));
+		Server.route("*", "/views/specific/mobilejson/searchFJourDetailInfo.jsp", r -> detail(r, row(r.get("dxNumber", ""))));
+		// a scanned ISBN (Field=4) finds its book's fields and links
+		Server.route("*", "/search", r -> {
+			Map<String, String> book = null;
+			for (Map<String, String> row : find("book", "", 0, null)) {
+				if (isbn(row).replace("-", "").equals(r.get("sw", "").replaceAll("[-·]", ""))) {
+					book = row;
+				}
+			}
+			detail(r, book);
+		});
 		Server.route("*", "/views/specific/mobilejson/searJourInfobydxid.jsp", r -> {
 			Map<String, String> row = row(r.get("dxNumber", ""));
 			if (row == null) {
@@ -127,7 +137,7 @@ public class ScholarshipRoutes {
 		Map<String, Object> item = Json.obj("dxid", dxid, "title", row.get("title"), "author", row.get("author"), "year", row.get("year"),
 				"pages", row.get("pages"), "keyword", row.get("keyword"), "introduce", row.get("introduce"), "from", row.get("source"));
 		if (book) {
-			item.putAll(Json.obj("publisher", row.get("source"), "isbn", "978-7-" + dxid.substring(3), "coverurl", HOST + "/cover.png?dxid=" + dxid));
+			item.putAll(Json.obj("publisher", row.get("source"), "isbn", isbn(row), "coverurl", HOST + "/cover.png?dxid=" + dxid));
 		} else {
 			item.putAll(Json.obj("kname", row.get("source"), "qihao", row.get("issue"), "readerurl", readUrl(row),
 					"firsturl", HOST + "/first.jsp?dxid=" + dxid + "&mf.title=" + encode(row.get("title")) + "&mf.dxid=" + dxid,
@@ -153,9 +163,12 @@ public class ScholarshipRoutes {
 		}
 	}
 
-	/** A book's or an article's fields and links; an unknown dxNumber gives a failure. */
-	static void detail(Server.Request r) throws IOException {
-		Map<String, String> row = row(r.get("dxNumber", ""));
+	static String isbn(Map<String, String> row) {
+		return "978-7-" + row.get("dxid").substring(3);
+	}
+
+	/** A book's or an article's fields and links; an unknown one gives a failure. */
+	static void detail(Server.Request r, Map<String, String> row) throws IOException {
 		if (row == null) {
 			r.json(Json.fail("no such resource"));
 			return;

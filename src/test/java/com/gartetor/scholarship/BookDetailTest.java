@@ -21,6 +21,7 @@ import com.gartetor.document.SearchResultInfo;
 import com.gartetor.scholarship.ui.BookDetailActivity;
 import com.gartetor.scholarship.ui.BookNationwideCollected;
 import com.gartetor.scholarship.ui.BookReviewActivity;
+import com.gartetor.school.SaveLoginInfo;
 import com.gartetor.weibo.WeiboShareActivity;
 
 import org.junit.Test;
@@ -61,6 +62,7 @@ public class BookDetailTest extends ScholarshipTest {
 
 	@Test
 	public void serverLinksReadAndDownloadToTheShelf() {
+		SaveLoginInfo.saveUserInfo(RuntimeEnvironment.getApplication(), "li", "pw", 200, 963);
 		open(BookDetailActivity.FROM_SEARCH_RESULTS, null);
 		waitFor(() -> detail.findViewById(R.id.llReadImage).getVisibility() == View.VISIBLE);
 		assertEquals("ISBN:978-7-00001", text(R.id.tvIsbn));
@@ -69,7 +71,7 @@ public class BookDetailTest extends ScholarshipTest {
 		Intent read = click(R.id.llReadImage);
 		assertEquals(PathRequestActivity.class.getName(), read.getComponent().getClassName());
 		assertEquals("http://path.example/getpath?ssid=10000001&usestyle=1", read.getStringExtra("bookProtocal"));
-		assertEquals("unRegister", read.getStringExtra("userName"));
+		assertEquals("963_li", read.getStringExtra("userName"));
 
 		Intent download = click(R.id.llDownload);
 		PathRequestActivity path = Robolectric.buildActivity(PathRequestActivity.class, download).setup().get();

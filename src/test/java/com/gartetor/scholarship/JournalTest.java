@@ -4,19 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elnoren.core.DefaultFragmentActivity;
 import com.elnoren.other.util.ConstantModule;
 import com.elnoren.pathserver.PathRequestActivity;
+import com.gartetor.document.RssChannelItemInfo;
 import com.gartetor.scholarship.document.JourCategoryInfo;
 import com.gartetor.scholarship.ui.JourOneCategoryInfoActivity;
 import com.gartetor.scholarship.ui.JournalDetailActivity;
 import com.gartetor.scholarship.ui.LoadingJournalActivity;
 import com.gartetor.ui.TitledWebViewer;
+import com.gartetor.ui.rss.RssViewPagerFragmentAdapter;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -75,5 +80,20 @@ public class JournalTest extends ScholarshipTest {
 		Intent web = read(3);
 		assertEquals(TitledWebViewer.class.getName(), web.getComponent().getClassName());
 		assertEquals("http://jour.m.catalog.example/read.jsp?dxid=12000003", web.getStringExtra("url"));
+	}
+
+	@Test
+	public void favouriteArticleTakesItsFieldsFromTheServer() {
+		RssChannelItemInfo favourite = new RssChannelItemInfo();
+		favourite.setResourceType(12);
+		favourite.setId("12000002");
+		favourite.setDeatilUrl("http://eng.m.catalog.example/views/specific/mobilejson/searchFJourDetailInfo.jsp?dxNumber=12000002&d=1");
+		DefaultFragmentActivity host = Robolectric.buildActivity(DefaultFragmentActivity.class).setup().get();
+		Fragment article = new RssViewPagerFragmentAdapter(host.getSupportFragmentManager(), new ArrayList<RssChannelItemInfo>(Arrays.asList(favourite))).getItem(0);
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, article).commitNow();
+		TextView pages = host.findViewById(R.id.tvPageNum);
+		waitFor(() -> "页码：16-20".equals(pages.getText().toString()));
+		assertEquals("数字图书馆资源整合", ((TextView) host.findViewById(R.id.tvName)).getText().toString());
+		assertEquals(View.VISIBLE, host.findViewById(R.id.llRead).getVisibility());
 	}
 }

@@ -180,25 +180,23 @@ public class FileDownloadService extends Service {
 							}
 						}
 					});
-					InputStream in = conn.getInputStream();
-					FileOutputStream out = new FileOutputStream(file, exist > 0);
-					byte[] buf = new byte[8192];
-					int n;
 					long done = exist;
-					while (!cancelled && (n = in.read(buf)) > 0) {
-						out.write(buf, 0, n);
-						done += n;
-						final int progress = (int) done;
-						mHandler.post(new Runnable() {
-							public void run() {
-								for (FileDownloadListener l : new ArrayList<FileDownloadListener>(getListeners(videoId))) {
-									l.onProgress(videoId, progress, total);
+					try (InputStream in = conn.getInputStream(); FileOutputStream out = new FileOutputStream(file, exist > 0)) {
+						byte[] buf = new byte[8192];
+						int n;
+						while (!cancelled && (n = in.read(buf)) > 0) {
+							out.write(buf, 0, n);
+							done += n;
+							final int progress = (int) done;
+							mHandler.post(new Runnable() {
+								public void run() {
+									for (FileDownloadListener l : new ArrayList<FileDownloadListener>(getListeners(videoId))) {
+										l.onProgress(videoId, progress, total);
+									}
 								}
-							}
-						});
+							});
+						}
 					}
-					out.close();
-					in.close();
 					success = done == total;
 				}
 				conn.disconnect();

@@ -8,12 +8,13 @@ import com.elnoren.other.document.Book;
 import com.elnoren.pathserver.AsynPathRequest;
 import com.elnoren.pathserver.AsynPathRequestHelper;
 import com.elnoren.pathserver.PathResponse;
+import com.gartetor.dao.SqliteBookDownloadAssistDao;
 import com.gartetor.school.SaveLoginInfo;
 import com.gartetor.task.AsyncTaskListenerImpl;
 
 /**
- * The bookshelf's hooks: a new download address from the path server, the login, and the free
- * book city behind the add menu's first row.
+ * The bookshelf's hooks: a new download address from the path server, the login, the free book
+ * city behind the add menu's first row, and the download-assist row of a book taken off the shelf.
  */
 public class BookShelfActionCallBackImpl implements BookShelfActionCallBack {
 
@@ -57,5 +58,6 @@ public class BookShelfActionCallBackImpl implements BookShelfActionCallBack {
 
 	@Override
 	public void onBookDownloadAssiteDaoDeleteBook(int ssid) {
+		SqliteBookDownloadAssistDao.getInstance(context.getApplicationContext()).delete(String.valueOf(ssid));
 	}
 }

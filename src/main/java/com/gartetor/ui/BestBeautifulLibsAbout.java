@@ -196,7 +196,7 @@ public class BestBeautifulLibsAbout extends DefaultActivity implements
 		ivDone = (ImageView) view(R.id.btnDone);
 		
 		tvEndDate = (TextView) view(R.id.tvEndDate);
-		tvStartDate = (TextView) view(R.id.tvEndDate);
+		tvStartDate = (TextView) view(R.id.tvStartDate);
 		tvRule = (TextView) view(R.id.tvRule);
 		tvReward = (TextView) view(R.id.tvreward);
 		wvContent = (WebView) view(R.id.wvContent);

@@ -301,8 +301,18 @@ public class WebAppWebViewer extends TitledWebViewer {
 
     public class JsInterfaceBridge {
 
+        // the page calls in on a thread of its own; the notices are handled on the UI thread
         @JavascriptInterface
-        public void postNotification(String notification, String message) {
+        public void postNotification(final String notification, final String message) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    onNotification(notification, message);
+                }
+            });
+        }
+
+        private void onNotification(String notification, String message) {
             if (notification.equals(CLIENT_BARCODE_SCANNER)) {
                 openScanner();
             } else if (notification.equals(CLIENT_SPEECH_RECOGNIZER)) {

@@ -1,5 +1,6 @@
 package com.gartetor.util;
 
+import com.elnoren.other.document.Book;
 import com.elnoren.other.document.Global;
 import com.gartetor.document.LoginResultInfo;
 import com.gartetor.document.PersonalCenterInfo;
@@ -19,6 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -274,6 +276,64 @@ public class JsonParser {
 			school.setPinyin(o.optString("pinyin"));
 			school.setSimPin(o.optString("simpin"));
 			schools.add(school);
+		}
+		return 1;
+	}
+
+	// 网络应用、最美图书馆
+
+	/** The page's return URL from a login notice ({"backurl":...}), or null. */
+	public static String getLoginCallbackUrlParams(String message) {
+		try {
+			return new JSONObject(message).optString("backurl", null);
+		} catch (JSONException | NullPointerException e) {
+			return null;
+		}
+	}
+
+	/**
+	 * The book a page hands over to download ({"ssid","title","author","publisher","publishdate",
+	 * "pagenum","booktype","bookprotocol","pdzurl","cover"}), or null.
+	 */
+	public static Book parseWebBook(String message) {
+		try {
+			JSONObject o = new JSONObject(message);
+			Book book = new Book();
+			book.ssid = o.getInt("ssid");
+			book.title = o.optString("title");
+			book.author = o.optString("author");
+			book.publisher = o.optString("publisher");
+			book.publishdate = o.optString("publishdate");
+			book.pageNum = o.optInt("pagenum");
+			book.bookType = o.optInt("booktype");
+			book.bookProtocol = o.optString("bookprotocol", null);
+			book.pdzUrl = o.optString("pdzurl", null);
+			book.cover = o.optString("cover", null);
+			return book;
+		} catch (JSONException | NullPointerException e) {
+			return null;
+		}
+	}
+
+	/** Appends the awards' HTML (msg.awards) to info. Returns 0 when there are none or none could be read. */
+	public static int getAwardsInfo(String url, StringBuffer info) {
+		JSONObject msg = getMsg(NetUtil.getString(url));
+		String awards = msg == null ? "" : msg.optString("awards");
+		info.append(awards);
+		return awards.isEmpty() ? 0 : 1;
+	}
+
+	/**
+	 * Puts the activity's des, reward, startTime, endTime and image (msg.des, reward, starttime,
+	 * endtime, image) in info. Returns 1 on success, 0 on failure.
+	 */
+	public static int getBestLibrariesAboutnfo(String url, HashMap<String, StringBuffer> info) {
+		JSONObject msg = getMsg(NetUtil.getString(url));
+		if (msg == null) {
+			return 0;
+		}
+		for (String key : new String[] { "des", "reward", "startTime", "endTime", "image" }) {
+			info.put(key, new StringBuffer(msg.optString(key.toLowerCase())));
 		}
 		return 1;
 	}

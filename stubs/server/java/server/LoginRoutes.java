@@ -130,7 +130,7 @@ public class LoginRoutes {
 		});
 	}
 
-	private static Map<String, String> user(Server.Request r) {
+	static Map<String, String> user(Server.Request r) {
 		String cookie = r.exchange.getRequestHeaders().getFirst("Cookie");
 		for (String c : cookie == null ? new String[0] : cookie.split(";\\s*")) {
 			if (c.startsWith("JSESSIONID=") && sessions.containsKey(c.substring(11))) {

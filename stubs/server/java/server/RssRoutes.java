@@ -5,10 +5,12 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * RSS channels and newspapers (rss/channels.tsv) with their items and articles (rss/items.tsv),
- * paged newest first, and item covers (rss/cover.png).
+ * paged newest first, item covers (rss/cover.png), and each logged-in user's cloud subscriptions
+ * (seeded from rss/scribes.tsv; subscribing and unsubscribing last as long as the server).
  */
 public class RssRoutes {
 
@@ -16,6 +18,7 @@ public class RssRoutes {
 	private static final String NP = "newspaper.m.service.example";
 	private static final String NP_PATH = "/views/specific/mobilejson/";
 	private static final Map<String, Map<String, String>> channels = new LinkedHashMap<String, Map<String, String>>();
+	private static final Map<String, List<Map<String, String>>> scribes = new ConcurrentHashMap<String, List<Map<String, String>>>();
 
 	public static void register() throws IOException {
 		for (Map<String, String> c : Server.table("rss/channels.tsv")) {
@@ -26,6 +29,25 @@ public class RssRoutes {
 		Server.route(CONTENT, "/rss/item.jspx", r -> detail(r, r.get("id", "")));
 		Server.route(NP, NP_PATH + "searchlastnpdetail.jsp", r -> detail(r, r.get("id", "")));
 		Server.route(CONTENT, "/rss/cover/", r -> r.file(Server.data("rss/cover.png"), "image/png"));
+		Server.route("mc.m.service.example", "/api/ird/showUserScribes.jspx", r -> {
+			List<Map<String, String>> list = scribes(r);
+			if (list == null) {
+				r.json(Json.fail("未登录"));
+				return;
+			}
+			List<Object> out = new ArrayList<Object>();
+			synchronized (list) {
+				for (Map<String, String> s : list) {
+					boolean rss = s.get("type").equals("5");
+					Map<String, String> c = channels.get(s.get("id"));
+					out.add(Json.obj("scribetype", Integer.valueOf(s.get("type")), "uuid", rss ? s.get("id") : "", "dxid", rss ? "" : s.get("id"),
+							"name", c == null ? s.get("id") : c.get("name"), "cover", "", "pubdate", ""));
+				}
+			}
+			r.json(Json.ok(Json.obj("scribes", out)));
+		});
+		Server.route("mc.m.service.example", "/api/ird/addScribe.jspx", r -> scribe(r, true));
+		Server.route("mc.m.service.example", "/api/ird/cancelScribe.jspx", r -> scribe(r, false));
 	}
 
 	private static List<Map<String, String>> items(String channel) throws IOException {
@@ -77,5 +99,43 @@ public class RssRoutes {
 			}
 		}
 		r.json(Json.fail("没有该文章"));
+	}
+
+	/** The session user's subscriptions, or null without a login. */
+	private static List<Map<String, String>> scribes(Server.Request r) throws IOException {
+		Map<String, String> user = LoginRoutes.user(r);
+		if (user == null) {
+			return null;
+		}
+		String name = user.get("username");
+		if (!scribes.containsKey(name)) {
+			List<Map<String, String>> list = new ArrayList<Map<String, String>>();
+			for (Map<String, String> s : Server.table("rss/scribes.tsv")) {
+				if (s.get("user").equals(name)) {
+					list.add(s);
+				}
+			}
+			scribes.putIfAbsent(name, list);
+		}
+		return scribes.get(name);
+	}
+
+	/** Subscribes (add) or unsubscribes: type rss names the channel by uuid, the others by dxid. */
+	private static void scribe(Server.Request r, boolean add) throws IOException {
+		List<Map<String, String>> list = scribes(r);
+		String type = r.get("type", "");
+		String id = type.equals("rss") ? r.get("uuid", "") : r.get("dxid", "");
+		int code = List.of("np", "video", "audio", "rss").indexOf(type) + 2;
+		if (list == null || code < 2 || id.isEmpty()) {
+			r.json(Json.fail(list == null ? "未登录" : "参数错误"));
+			return;
+		}
+		synchronized (list) {
+			list.removeIf(s -> s.get("id").equals(id));
+			if (add) {
+				list.add(Map.of("user", "", "type", String.valueOf(code), "id", id));
+			}
+		}
+		r.json(Json.ok(Json.obj()));
 	}
 }

@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ServiceController;
 
 public class RssCloudServiceTest extends AppTest {
 
-	private static final String USER = "20130001";
+	private static final String USER = "20130003";
 
 	private void subscribe(SqliteCollectionsDao dao, String id, int type) {
 		RssCollectionsInfo info = new RssCollectionsInfo();

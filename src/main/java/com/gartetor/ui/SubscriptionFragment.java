@@ -1,7 +1,10 @@
 package com.gartetor.ui;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -17,10 +20,14 @@ import com.gartetor.document.ClassBridge;
 import com.gartetor.document.RssChannelInfo;
 import com.gartetor.document.RssCollectionsInfo;
 import com.gartetor.imagecache.util.PathUtil;
+import com.gartetor.logic.RssCloudService;
 import com.gartetor.logic.SubscribedChannelsLoadTask;
 import com.gartetor.myinterface.OnBackPressedInterface;
+import com.gartetor.school.LoginHelper;
+import com.gartetor.school.LoginStateListener;
 import com.gartetor.school.SaveLoginInfo;
 import com.gartetor.task.AsyncTaskListener;
+import com.gartetor.ui.rss.RssChannelContentActivity;
 import com.gartetor.util.StatWrapper;
 import com.gartetor.widget.ScrollPagerView;
 import com.superlib.R;
@@ -34,7 +41,7 @@ import java.util.List;
  * In edit mode tiles are deleted and moved; the order is saved when editing ends.
  */
 public class SubscriptionFragment extends Fragment implements OnBackPressedInterface, ScrollPagerView.OnItemClickListener,
-		CompoundButton.OnCheckedChangeListener, SubscriptionScrollPagerAdapter.OnItemDeleteListener {
+		CompoundButton.OnCheckedChangeListener, SubscriptionScrollPagerAdapter.OnItemDeleteListener, ServiceConnection {
 
 	public interface OnShowSlidingMenuBarListener {
 		void onShowSlidingMenuBar();
@@ -50,6 +57,7 @@ public class SubscriptionFragment extends Fragment implements OnBackPressedInter
 	private SqliteCollectionsDao mCollectionsDao;
 	private SubscribedChannelsLoadTask mTask;
 	private long mSubscriptionVersion;
+	private RssCloudService.RssCloudBinder mRssCloudBinder;
 
 	@Override
 	public void onAttach(Activity activity) {
@@ -77,6 +85,11 @@ public class SubscriptionFragment extends Fragment implements OnBackPressedInter
 		mPagerView.setOnItemClickListener(this);
 		mSubscriptionVersion = RssSharedData.getSubscriptionVersionCode(getActivity());
 		loadData();
+		LoginHelper.getInstance().addLoginStateListener(mLoginStateListener);
+		LoginHelper.getInstance().getWebAppString(SaveLoginInfo.getSchoolId(getActivity()), SaveLoginInfo.getUsername(getActivity()), getActivity());
+		// the cloud service syncs the subscriptions; the screens only bind to it
+		getActivity().startService(new Intent(getActivity(), RssCloudService.class));
+		getActivity().bindService(new Intent(getActivity(), RssCloudService.class), this, 0);
 		return view;
 	}
 
@@ -119,8 +132,64 @@ public class SubscriptionFragment extends Fragment implements OnBackPressedInter
 		}
 	}
 
+	/**
+	 * Reloads the tiles once the school's web apps for this user have changed.
+	 */
+	private final LoginStateListener mLoginStateListener = new LoginStateListener() {
+		@Override
+		public void updateUI(int state) {
+			loadData();
+		}
+
+		@Override
+		public void loginStart(int state) {
+		}
+
+		@Override
+		public void loginFinish(int state) {
+		}
+
+		@Override
+		public void loginError(int state, String msg) {
+		}
+
+		@Override
+		public void onCompeleteInfoDialogDismiss(int state) {
+		}
+	};
+
+	private final RssCloudService.RssCloudListener mRssCloudListener = new RssCloudService.RssCloudListener() {
+		@Override
+		public void onUpdateSubscriptonConflict() {
+			mRssCloudBinder.updateSubscriptionConfict(false);
+		}
+
+		@Override
+		public void onUpdateDone() {
+			loadData();
+		}
+	};
+
+	@Override
+	public void onServiceConnected(ComponentName name, IBinder binder) {
+		mRssCloudBinder = (RssCloudService.RssCloudBinder) binder;
+		if (mRssCloudBinder != null) {
+			mRssCloudBinder.addRssCloudListener(mRssCloudListener);
+		}
+	}
+
+	@Override
+	public void onServiceDisconnected(ComponentName name) {
+		mRssCloudBinder = null;
+	}
+
 	@Override
 	public void onDestroy() {
+		LoginHelper.getInstance().removeLoginStateListener(mLoginStateListener);
+		if (mRssCloudBinder != null) {
+			mRssCloudBinder.removeRssClouListener(mRssCloudListener);
+		}
+		getActivity().unbindService(this);
 		if (mTask != null) {
 			mTask.cancel(true);
 		}
@@ -148,7 +217,7 @@ public class SubscriptionFragment extends Fragment implements OnBackPressedInter
 			// a local app's url names the screen that opens it
 			intent = new Intent().setClassName(getActivity(), channelInfo.getUrl());
 		} else {
-			intent = new Intent().setClassName(getActivity(), "com.gartetor.ui.rss.RssChannelContentActivity");
+			intent = new Intent(getActivity(), RssChannelContentActivity.class);
 			intent.putExtra("channelInfo", channelInfo);
 		}
 		StatWrapper.onUseSubscribe(getActivity());
@@ -157,6 +226,9 @@ public class SubscriptionFragment extends Fragment implements OnBackPressedInter
 
 	@Override
 	public void onDelete(RssChannelInfo channelInfo, int position) {
+		if (mRssCloudBinder != null) {
+			mRssCloudBinder.deleteSubscription(channelInfo.getUuid(), channelInfo.getResourceType());
+		}
 		new File(PathUtil.getLocalSiteCoverPath(channelInfo.getUuid())).delete();
 		mAdapter.notifyDataSetChanged();
 	}

@@ -26,6 +26,7 @@ public class SearchResultInfo implements Parcelable {
 	private String url;
 	private String firsturl;
 	private String readerUrl;
+	private String pdfUrl;
 
 	public static final Creator<SearchResultInfo> CREATOR = new Creator<SearchResultInfo>() {
 
@@ -56,6 +57,7 @@ public class SearchResultInfo implements Parcelable {
 			info.url = source.readString();
 			info.firsturl = source.readString();
 			info.readerUrl = source.readString();
+			info.pdfUrl = source.readString();
 			return info;
 		}
 	};
@@ -86,6 +88,7 @@ public class SearchResultInfo implements Parcelable {
 		dest.writeString(url);
 		dest.writeString(firsturl);
 		dest.writeString(readerUrl);
+		dest.writeString(pdfUrl);
 	}
 
 	public String getDxid() {
@@ -238,5 +241,13 @@ public class SearchResultInfo implements Parcelable {
 
 	public void setReaderUrl(String readerUrl) {
 		this.readerUrl = readerUrl;
+	}
+
+	public String getPdfUrl() {
+		return pdfUrl;
+	}
+
+	public void setPdfUrl(String pdfUrl) {
+		this.pdfUrl = pdfUrl;
 	}
 }

@@ -91,7 +91,7 @@ public class OpdsBookDetailActivity extends DefaultFragmentActivity {
 	/**
 	 * Broadcast action this fragment listens for; it carries an int "ssid" extra.
 	 */
-	public static final String BOOK_DOWNLOADED = "com.superlib.opdsbookdetail.downloaded";
+	public static final String BOOK_DOWNLOADED = OpdsSiteActivity.BOOK_DOWNLOADED;
 	public static final int FROM_ISBN_SCANNER = 1;
 	public static final int FROM_SEARCH_RESULTS = 0;
 	public static final int FROM_RSS_CONTENT_CENTER_OPDS = 2;
@@ -336,8 +336,7 @@ public class OpdsBookDetailActivity extends DefaultFragmentActivity {
 				
 				DXID = searchResultInfo.getSsnum();
 				tvTitle.setText(searchResultInfo.getTitle());
-				tvAuthor.setText(searchResultInfo.getTitle());
-				tvData.setText(getOpdsAuthor());
+				tvAuthor.setText(getOpdsAuthor());
 				tvIsbn.setText("日期：" + searchResultInfo.getYear());
 				tvPages.setText("出版社："+ searchResultInfo.getPublisher());
 				Log.d("opdsDebug", "出版日期：" + searchResultInfo.getYear());
@@ -1081,8 +1080,7 @@ public class OpdsBookDetailActivity extends DefaultFragmentActivity {
 			@Override
 			public void onCompleted(String id) {
 				// Routes the label change through mHandler so it runs on the handler's looper. The
-				// broadcast action differs from BOOK_DOWNLOADED, so this fragment's own receiver
-				// does not get it.
+				// broadcast carries no ssid, so this fragment's own receiver ignores it.
 				mHandler.obtainMessage(BookDetailHandler.DOWNLOAD_COMPLETED).sendToTarget();
 				Intent intent = new Intent();
 				intent.setAction("com.superlib.opds.downloaded");

@@ -233,8 +233,8 @@ public class OpdsLibrariesActivity extends DefaultActivity implements
 		OpdsLibrariesAdapter.ViewHolder holder = (OpdsLibrariesAdapter.ViewHolder) ((AdapterView.AdapterContextMenuInfo) menuInfo).targetView.getTag();
 		// 内置书源不允许编辑或删除
 		if(holder.uuid.equals(Md5Util.strToMd5("http://www.shucang.org/s")) 
-				|| holder.uuid.equals(Md5Util.strToMd5("http://books-a.example/lucicat.php"))
-				|| holder.uuid.equals(Md5Util.strToMd5("http://books-b.example/lucicat.php"))	) {
+				|| holder.uuid.equals(Md5Util.strToMd5("http://epub.library-one.example/lucicat.php"))
+				|| holder.uuid.equals(Md5Util.strToMd5("http://epubrss.library-two.example/lucicat.php"))	) {
 		} else {
 			// These ids are handled in onContextItemSelected. Cancel reaches the default branch
 			// and only closes the menu.

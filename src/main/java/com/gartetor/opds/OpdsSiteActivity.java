@@ -63,7 +63,7 @@ import com.gartetor.util.NetUtil;
 import com.gartetor.util.OpdsLibrariesManager;
 import com.gartetor.util.StatWrapper;
 import com.gartetor.util.ToastManager;
-import com.gartetor.widget.AnimationListenerImpl;
+import com.gartetor.util.AnimationListenerImpl;
 import com.gartetor.widget.GestureRelativeLayout;
 import com.gartetor.widget.OnControlTaskListener;
 import com.google.inject.Inject;

@@ -2,13 +2,18 @@ package com.gartetor.ui;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.elnoren.bookshelf.BookShelfActionCallBack;
 import com.elnoren.other.document.Book;
+import com.elnoren.other.util.ConstantModule;
 import com.elnoren.pathserver.AsynPathRequest;
 import com.elnoren.pathserver.AsynPathRequestHelper;
 import com.elnoren.pathserver.PathResponse;
 import com.gartetor.dao.SqliteBookDownloadAssistDao;
+import com.gartetor.dao.SqliteLibraryLoginInfoDao;
+import com.gartetor.document.OpdsLoginInfo;
+import com.gartetor.opds.OpdsLibrariesActivity;
 import com.gartetor.school.SaveLoginInfo;
 import com.gartetor.task.AsyncTaskListenerImpl;
 
@@ -39,6 +44,15 @@ public class BookShelfActionCallBackImpl implements BookShelfActionCallBack {
 
 	@Override
 	public void onSetOpdsLoginInfo(Context context, String protocol) {
+		SqliteLibraryLoginInfoDao loginInfoDao = new SqliteLibraryLoginInfoDao(context);
+		for (OpdsLoginInfo loginInfo : loginInfoDao.getAll()) {
+			String host = Uri.parse(loginInfo.getMainUrl()).getHost();
+			if (host != null && host.equalsIgnoreCase(Uri.parse(protocol).getHost())) {
+				ConstantModule.LoginName = loginInfo.getUsername();
+				ConstantModule.LoginPw = loginInfo.getPassword();
+			}
+		}
+		loginInfoDao.close();
 	}
 
 	@Override
@@ -53,7 +67,7 @@ public class BookShelfActionCallBackImpl implements BookShelfActionCallBack {
 
 	@Override
 	public void onAddBookAction(Context context) {
-		context.startActivity(new Intent().setClassName(context, "com.gartetor.opds.OpdsLibrariesActivity"));
+		context.startActivity(new Intent(context, OpdsLibrariesActivity.class));
 	}
 
 	@Override

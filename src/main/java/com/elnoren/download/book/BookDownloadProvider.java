@@ -33,7 +33,7 @@ public class BookDownloadProvider {
 	}
 
 	public void addTask(Book book, IShelfDao shelfDao, DownloadListener listener) {
-		addTask(book, shelfDao, listener, ConstantModule.USER_AGENT, null, null);
+		addTask(book, shelfDao, listener, ConstantModule.USER_AGENT, ConstantModule.LoginName, ConstantModule.LoginPw);
 	}
 
 	public void addTask(final Book book, final IShelfDao shelfDao, final DownloadListener listener, final String userAgent,

@@ -13,6 +13,7 @@ import android.widget.EditText;
 
 import com.elnoren.bookshelf.imports.AddBookPopupMenu;
 import com.elnoren.bookshelf.util.UtilBookshelf;
+import com.elnoren.booktransfer.AcceptFileService;
 import com.elnoren.download.DownloadManager;
 import com.elnoren.download.book.BookDownloadManager;
 import com.elnoren.download.book.BookDownloadProvider;
@@ -93,6 +94,7 @@ public class BookShelf extends AbsSearchActivity implements BookOperation.BookVi
 			}
 		});
 		downloadProvider.bridge(this);
+		startService(new Intent(this, AcceptFileService.class));
 		getContentResolver().registerContentObserver(Uri.parse("content://" + ConstantModule.provider_package_name), true, observer);
 		refresh();
 	}

@@ -3,6 +3,7 @@ package com.elnoren.bookshelf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -15,6 +16,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.elnoren.bookshelf.view.BookCoverDrawable;
+import com.elnoren.booktransfer.BluetoothSendActivity;
+import com.elnoren.booktransfer.WifiSendActivity;
 import com.elnoren.core.dao.DefaultRowMapper;
 import com.elnoren.core.dao.RowMapper;
 import com.elnoren.download.DownloadListener;
@@ -237,8 +240,11 @@ public class BookView extends LinearLayout implements View.OnClickListener, View
 							doDelete();
 						} else if (which == 2) {
 							doMoveBook();
-						} else {
+						} else if (which == 3) {
 							doShowDetail();
+						} else {
+							getContext().startActivity(new Intent(getContext(), which == 4 ? WifiSendActivity.class
+									: BluetoothSendActivity.class).putExtra("book", mBook));
 						}
 					}
 				}).show();

@@ -89,6 +89,9 @@ public class FileNotification {
 		baseNF.setLatestEventInfo(mContext, mContext.getString(R.string.file_accept), 
 				mContext.getString(R.string.file_accept_tip,mBook.title),  
 				pi);
+		// Clearing the notification declines the book.
+		Intent decline=new Intent("com.elnoren.acceptcontrol").putExtra("op", 11).putExtra("ssid", mBook.ssid);
+		baseNF.deleteIntent=PendingIntent.getBroadcast(mContext, mBook.ssid, decline, PendingIntent.FLAG_UPDATE_CURRENT);
 		nm.notify(mBook.ssid,baseNF);
 	}
 
@@ -101,7 +104,8 @@ public class FileNotification {
 		// Only the last path segment of the sender's path is kept. Example: "/sdcard/x/b.epub"
 		// gives fileName "b.epub", folder "b", target homeFolder/b/b.epub.
 		String fileName=mBook.bookPath.substring(mBook.bookPath.lastIndexOf(File.separator)+1);
-		String filePath=fileName.substring(0, fileName.lastIndexOf("."));
+		int dot=fileName.lastIndexOf(".");
+		String filePath=dot<0?fileName:fileName.substring(0, dot);
 		File destDir=new File(ConstantModule.homeFolder,filePath);
 		File destFile=new File(destDir,fileName);
 		// Rejects names whose canonical target leaves homeFolder, such as a folder name of "." or
@@ -113,7 +117,7 @@ public class FileNotification {
 			return;
 		}
 		if(!destDir.isDirectory()){
-			destDir.mkdir();
+			destDir.mkdirs();
 		}
 		mFile=destFile;
 		// Bytes go to a _tmp file and are renamed only after the full length arrives, so a broken
@@ -279,6 +283,18 @@ public class FileNotification {
 	}
 
 	/**
+	 * Writes 2 (declined) in place of acceptBookFile's 1.
+	 */
+	public void refuseBook(){
+		try {
+			dos.writeInt(2);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		closeSocket();
+	}
+
+	/**
 	 * Broadcast op 14 removes this transfer's row from the progress screen.
 	 */
 	private void notifyFail(){
@@ -333,7 +349,7 @@ public class FileNotification {
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		Uri uri=Uri.fromFile(fileFile);
 		intent.setDataAndType(uri, "application/epub");
-		ComponentName comp=new ComponentName("com.elnoren", "com.elnoren.widget.ReaderEx");
+		ComponentName comp=new ComponentName(mContext, "com.elnoren.widget.ReaderEx");
 		intent.setComponent(comp);
 		return intent; 
 	}

@@ -10,9 +10,9 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.elnoren.bookshelf.util.UtilBookshelf;
 import com.elnoren.other.document.Book;
 import com.elnoren.readerex.R;
-import com.elnoren.util.Util;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -44,7 +44,7 @@ public abstract class FileSend implements Runnable{
 		this.mBook = mBook;
 		// Fills a blank path so that sendBook can open the file.
 		if(mBook.bookPath==null||"".equals(mBook.bookPath.trim())){
-			File mFile=Util.getBookFile(mBook);
+			File mFile=UtilBookshelf.getBookFile(mBook);
 			mBook.bookPath=mFile.getAbsolutePath();
 		}
 		pInfo=new ProgressInfo();
@@ -150,6 +150,7 @@ public abstract class FileSend implements Runnable{
 				throw new Exception("accept fail!");
 		}else if(isCanAccept==2){
 			notifyFail();
+			sendEnd();
 			isAccept=false;
 		}
 		closeSocket();
@@ -262,7 +263,7 @@ public abstract class FileSend implements Runnable{
 			}
 	}
 
-	private void sendEnd(){
+	protected void sendEnd(){
 		Log.d(TAG, "sendEnd......");
 		if(bcr!=null)
 			try {

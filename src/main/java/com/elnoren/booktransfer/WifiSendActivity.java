@@ -25,6 +25,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.elnoren.other.document.Book;
+import com.elnoren.other.util.ConstantModule;
 import com.elnoren.readerex.R;
 import com.elnoren.util.CommonUtil;
 
@@ -172,9 +173,11 @@ public class WifiSendActivity extends Activity {
 		String ipAddress = CommonUtil.getIpAdress(dhcpInfo.ipAddress);
 		InetAddress inetAdrress = null;
 		try {
-			inetAdrress = InetAddress.getByName("224.0.0.122");
-			ms = new MulticastSocket(20453);
-			ms.joinGroup(inetAdrress);
+			inetAdrress = InetAddress.getByName(ConstantModule.transferGroup);
+			// Sent from any port, so that a receiver on this machine holds 20453 alone.
+			ms = new MulticastSocket();
+			if (inetAdrress.isMulticastAddress())
+				ms.joinGroup(inetAdrress);
 			// The length is a character count, which matches the byte count for a dotted IPv4
 			// string.
 			DatagramPacket dp = new DatagramPacket(ipAddress.getBytes(), ipAddress.length(), inetAdrress, 20453);
@@ -184,7 +187,8 @@ public class WifiSendActivity extends Activity {
 		} finally {
 			if (ms != null) {
 				try {
-					ms.leaveGroup(inetAdrress);
+					if (inetAdrress.isMulticastAddress())
+						ms.leaveGroup(inetAdrress);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

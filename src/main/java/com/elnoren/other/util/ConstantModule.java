@@ -43,6 +43,8 @@ public abstract class  ConstantModule extends AbstractModule {
 	public static String SS_VER;
 	/** 当前应用程序顶级目录 */
 	public static File homeFolder;
+	/** 局域网传书的组播地址 */
+	public static String transferGroup = "224.0.0.122";
 	/** 书架 */
 	public static Uri ShlefProviderModel_BOOK_BY_ID_URI;
 	/** 所有书籍 */

@@ -3,12 +3,15 @@ package com.gartetor.util;
 import com.elnoren.other.document.Book;
 import com.elnoren.other.document.Global;
 import com.gartetor.document.LoginResultInfo;
+import com.gartetor.document.NPAreaInfo;
+import com.gartetor.document.NPChannelInfo;
 import com.gartetor.document.PersonalCenterInfo;
 import com.gartetor.document.PersonalInfoModifyResult;
 import com.gartetor.document.RssChannelItemInfo;
 import com.gartetor.document.RssCloudSubscriptionInfo;
 import com.gartetor.document.RssNewsDetailInfo;
 import com.gartetor.document.RssPageInfo;
+import com.gartetor.document.VideoChannelInfo;
 import com.gartetor.document.WebAppInfo;
 import com.gartetor.school.AccountInfo;
 import com.gartetor.school.document.AreaInfo;
@@ -22,6 +25,7 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.function.Consumer;
 
 /**
  * Parses the servers' JSON replies. Each reply is {"result":1,"msg":{...}} with lower-case keys;
@@ -77,21 +81,11 @@ public class JsonParser {
 	 * of pages, or null when the page can't be read.
 	 */
 	public static RssPageInfo getRssChannelItems(String url, List<RssChannelItemInfo> items) {
-		JSONObject msg = getMsg(NetUtil.getString(url));
-		if (msg == null) {
-			return null;
-		}
-		JSONArray list = msg.optJSONArray("itemList");
-		for (int i = 0; list != null && i < list.length(); i++) {
+		return getPage(url, "itemList", o -> {
 			RssChannelItemInfo item = new RssChannelItemInfo();
-			setRssItem(item, list.optJSONObject(i));
+			setRssItem(item, o);
 			items.add(item);
-		}
-		RssPageInfo page = new RssPageInfo();
-		page.setCount(msg.optInt("count"));
-		page.setTotalPage(msg.optInt("totalpage"));
-		page.setNumPerPage(msg.optInt("pagesize"));
-		return page;
+		});
 	}
 
 	/** A newspaper's page has the reply of a channel's page; each item's link is its article. */
@@ -155,6 +149,60 @@ public class JsonParser {
 	/** Whether the server took a subscribe or unsubscribe request. */
 	public static boolean getRssCloudActionResult(String url) {
 		return getMsg(NetUtil.getString(url)) != null;
+	}
+
+	// 我的报纸、视频、有声读物与内容中心
+
+	/** Fills nps from a page of newspapers (msg.nps); null when the page can't be read. */
+	public static RssPageInfo getNPChannelList(String url, List<NPChannelInfo> nps) {
+		return getPage(url, "nps", o -> {
+			NPChannelInfo np = new NPChannelInfo();
+			np.setDxid(o.optString("dxid"));
+			np.setNpName(o.optString("npname"));
+			np.setCover(o.optString("cover"));
+			np.setSorder(o.optInt("sorder"));
+			nps.add(np);
+		});
+	}
+
+	/** Fills areas from the newspaper areas (msg.areas); false when they can't be read. */
+	public static boolean getNPAreaList(String url, List<NPAreaInfo> areas) {
+		return getPage(url, "areas", o -> {
+			NPAreaInfo area = new NPAreaInfo();
+			area.setAreaId(o.optInt("areaid"));
+			area.setAreaName(o.optString("areaname"));
+			areas.add(area);
+		}) != null;
+	}
+
+	/** Fills videos from a page of video or audio channels (msg.videos); null when the page can't be read. */
+	public static RssPageInfo getVideoChannelList(String url, List<VideoChannelInfo> videos) {
+		return getPage(url, "videos", o -> {
+			VideoChannelInfo video = new VideoChannelInfo();
+			video.setDxid(o.optString("dxid"));
+			video.setVideoName(o.optString("videoname"));
+			video.setCover(o.optString("cover"));
+			video.setSeriesId(o.optString("seriesid"));
+			video.setAuthor(o.optString("author"));
+			videos.add(video);
+		});
+	}
+
+	/** Hands each entry of a page's list (msg.key) on; the page's count and number of pages, or null when the page can't be read. */
+	private static RssPageInfo getPage(String url, String key, Consumer<JSONObject> entry) {
+		JSONObject msg = getMsg(NetUtil.getString(url));
+		if (msg == null) {
+			return null;
+		}
+		JSONArray list = msg.optJSONArray(key);
+		for (int i = 0; list != null && i < list.length(); i++) {
+			entry.accept(list.optJSONObject(i));
+		}
+		RssPageInfo page = new RssPageInfo();
+		page.setCount(msg.optInt("count"));
+		page.setTotalPage(msg.optInt("totalpage"));
+		page.setNumPerPage(msg.optInt("pagesize"));
+		return page;
 	}
 
 	// 设置

@@ -132,7 +132,7 @@ public class NPCommonListFragmentActivity extends DefaultFragmentActivity {
 
     	// This is the Adapter being used to display the list's data
     	NPChannelAdapter mAdapter;
-        protected int numPerPage;
+        protected int numPerPage = 24;
         String mCurFilter;
         int curPage;
         ArrayList<RssChannelInfo> channelList;
@@ -442,7 +442,7 @@ public class NPCommonListFragmentActivity extends DefaultFragmentActivity {
     			}
 
 			// Fires when the last row is visible and the list is either scrolled or exactly one
-			// full page plus the footer. With numPerPage 20, a total of 21 triggers even at
+			// full page plus the footer. With numPerPage 24, a total of 25 triggers even at
 			// firstVisibleItem 0.
 			if((firstVisibleItem>0||((totalItemCount-1)==numPerPage))
 					&&(visibleItemCount+firstVisibleItem)==totalItemCount){

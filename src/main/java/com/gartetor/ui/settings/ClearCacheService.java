@@ -336,6 +336,10 @@ public class ClearCacheService extends RoboService {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
+			case START_DELETE:
+				isClocking = true;
+				myClock = null;
+				break;
 			case ONPROCESS:
 				L.i(TAG, "ONPROCESS");
 				// A null obj comes from the clock thread and re-shows the last real progress text.
@@ -358,7 +362,6 @@ public class ClearCacheService extends RoboService {
 				break;
 			case DELETE_FINISHED:
 				isClocking = false;
-				myClock = null;
 				L.i(TAG, "DELETE_FINISHED");
 				ToastManager.showTextToast(context, R.string.message_remove_cache_complete);
 				if (clearCacheListener != null) {
@@ -375,7 +378,6 @@ public class ClearCacheService extends RoboService {
 		// Re-shows the last progress message periodically until deletion finishes
 		private void startOrResetClock(){
 			if (myClock == null) {
-				isClocking = true;
 				myClock = new Thread() {
 					@Override
 					public void run() {

@@ -209,7 +209,7 @@ public class SubscriptionFragment extends Fragment implements OnBackPressedInter
 		} else if (channelInfo.getUuid().equals(getString(R.string.site_id_tittle_video))) {
 			intent = new Intent(getActivity(), TittleVideoActivity.class);
 		} else if (channelInfo.getResourceType() == 10) {
-			intent = new Intent().setClassName(getActivity(), "com.gartetor.ui.WebAppWebViewer");
+			intent = new Intent(getActivity(), WebAppWebViewer.class);
 			intent.putExtra("url", channelInfo.getUrl());
 			intent.putExtra("title", channelInfo.getChannel());
 			intent.putExtra("useClientTool", channelInfo.getUseClientTool());

@@ -101,6 +101,12 @@ public class MainActivity extends DefaultFragmentActivity implements AdapterView
 		
 		showSubscriptionFragment();
 
+		// An ISBN brought by a goethe:// link is looked up as a scanned one is.
+		String captureIsbn = getIntent().getStringExtra("CaptureIsbn");
+		if (captureIsbn != null) {
+			startActivity(new Intent(this, CaptureISBNLoading.class).putExtra("CaptureIsbn", captureIsbn));
+		}
+
 		// Registered here and unregistered in onDestroy, so it lives for the whole activity
 		// lifetime.
 		brEmailModifySuccess = new EmailModifySuccessBroadcastReceiver();

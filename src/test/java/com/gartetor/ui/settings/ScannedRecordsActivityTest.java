@@ -15,6 +15,7 @@ import com.gartetor.document.SearchResultInfo;
 import com.gartetor.scholarship.ui.BookDetailActivity;
 import com.gartetor.school.SaveLoginInfo;
 import com.gartetor.ui.CaptureISBNLoading;
+import com.gartetor.ui.MainActivity;
 import com.superlib.R;
 
 import org.junit.Test;
@@ -59,5 +60,14 @@ public class ScannedRecordsActivityTest extends AppTest {
 		CaptureISBNLoading none = lookUp("9780000000000");
 		assertEquals("没有找到该ISBN对应的图书", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
 		assertNull(shadowOf(none).getNextStartedActivity());
+	}
+
+	@Test
+	public void anIsbnBroughtToTheMainScreenByALinkIsLookedUp() {
+		Intent intent = new Intent(app, MainActivity.class).putExtra("CaptureIsbn", "978-7-00001");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		Intent lookUp = shadowOf(main).getNextStartedActivity();
+		assertEquals(CaptureISBNLoading.class.getName(), lookUp.getComponent().getClassName());
+		assertEquals("978-7-00001", lookUp.getStringExtra("CaptureIsbn"));
 	}
 }

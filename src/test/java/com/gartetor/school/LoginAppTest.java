@@ -1,6 +1,7 @@
 package com.gartetor.school;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
@@ -16,12 +17,15 @@ import com.gartetor.school.dao.SqliteAreaDao;
 import com.gartetor.school.dao.SqliteSchoolsDao;
 import com.gartetor.school.document.AreaInfo;
 import com.gartetor.school.document.SchoolInfo;
-import com.gartetor.ui.LoginActivity;
+import com.gartetor.ui.LoginWenZhouActivity;
+import com.gartetor.ui.LogoWenZhouLibrary;
+import com.gartetor.ui.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Seeds school 963 and area 200 as LogoWenZhouLibrary does, and logs in through the login screen. */
 public abstract class LoginAppTest extends AppTest {
@@ -47,15 +51,23 @@ public abstract class LoginAppTest extends AppTest {
 				WebInterfaces.QW_DOMAIN, WebInterfaces.WAP_DOMAIN));
 	}
 
-	/**
-	 * The login screen for the saved school, after a tap on 登录. (The header's action,
-	 * ApplicationConfig.SelectSchoolOrLogin, opens its subclass LoginWenZhouActivity, which compiles
-	 * only once MainActivity does.)
-	 */
+	/** The app's start: the launcher, then the home screen it opens. */
+	protected ActivityController<MainActivity> start() {
+		Activity logo = Robolectric.buildActivity(LogoWenZhouLibrary.class).setup().get();
+		waitFor(() -> shadowOf(logo).peekNextStartedActivity() != null);
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, shadowOf(logo).getNextStartedActivity()).setup();
+		shadowOf(main.get()).clearNextStartedActivities();
+		return main;
+	}
+
+	/** The login screen as the header opens it (ApplicationConfig.SelectSchoolOrLogin), after a tap on 登录. */
 	protected Activity login(String card, String password) {
-		Intent intent = new Intent(ApplicationConfig.SelectSchoolOrLogin);
-		assertEquals("com.gartetor.ui.LoginWenZhouActivity", context.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
-		Activity activity = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+		return login(new Intent(ApplicationConfig.SelectSchoolOrLogin), card, password);
+	}
+
+	protected Activity login(Intent intent, String card, String password) {
+		assertEquals(LoginWenZhouActivity.class.getName(), context.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+		Activity activity = Robolectric.buildActivity(LoginWenZhouActivity.class, new Intent(intent)).setup().get();
 		((EditText) activity.findViewById(R.id.etAccount)).setText(card);
 		((EditText) activity.findViewById(R.id.etPassword)).setText(password);
 		activity.findViewById(R.id.btnLogin).performClick();

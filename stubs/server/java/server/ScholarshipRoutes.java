@@ -13,7 +13,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Academic resources from a small catalogue (scholarship/resources.tsv: books, journal articles,
  * theses and newspaper articles): keyword searches by channel, field and sort, searches within
- * results, a journal's and a newspaper's articles, paged by five; book and article detail links,
+ * results, journal titles by name and newspaper titles (scholarship/titles.tsv), a journal's and a
+ * newspaper's articles, paged by five; book and article detail links,
  * a journal article's page images, recommend-to-buy, and document delivery, which checks its page
  * range and keeps the requests it takes. Served for any catalogue host (the area decides the
  * domain).
@@ -48,7 +49,14 @@ public class ScholarshipRoutes {
 		});
 		Server.route("*", "/views/specific/mobilejson/searchJourInfobyjson.jsp", r -> list(r, find("jour", "", 0, r.get("magid", "")), r.getInt("Pages", 1)));
 		Server.route("*", "/views/specific/mobilejson/searchLatestFJourByJourid.jsp", r -> list(r, find("jour", "", 0, r.get("magid", "")), r.getInt("Pages", 1)));
-		Server.route("*", "/views/specific/mobilejson/searchNPInfobyjson.jsp", r -> list(r, find("np", "", 0, r.get("npid", "")), r.getInt("page", 1)));
+		Server.route("*", "/views/specific/mobilejson/searchNPInfobyjson.jsp", r -> {
+			if ("npclassify".equals(r.get("tag"))) {
+				titles(r, "paper", "", r.getInt("page", 1), r.getInt("jpagesize", PAGE_SIZE));
+			} else {
+				list(r, find("np", "", 0, r.get("npid", "")), r.getInt("page", 1));
+			}
+		});
+		Server.route("*", "/magguide", r -> titles(r, "mag", r.get("f", ""), r.getInt("pages", 1), PAGE_SIZE));
 		Server.route("*", "/views/specific/mobilejson/searchbookforiphone.jsp", r -> detail(r, row(r.get("dxNumber", ""))));
 		Server.route("*", "/views/specific/mobilejson/getFirstUrlInfo.jsp", r -> detail(r, row(r.get("dxNumber", ""))));
 		Server.route("*", "/views/specific/mobilejson/searchFJourDetailInfo.jsp", r -> detail(r, row(r.get("dxNumber", ""))));
@@ -112,6 +120,18 @@ public class ScholarshipRoutes {
 			}
 		}
 		return rows;
+	}
+
+	/** One page of the journal or newspaper titles (scholarship/titles.tsv) whose name holds the keyword. */
+	static void titles(Server.Request r, String kind, String keyword, int page, int size) throws IOException {
+		List<Object> items = new ArrayList<Object>();
+		int hits = 0;
+		for (Map<String, String> row : Server.table("scholarship/titles.tsv")) {
+			if (row.get("kind").equals(kind) && row.get("name").contains(keyword) && hits++ >= (page - 1) * size && items.size() < size) {
+				items.add(Json.obj("dxid", row.get("id"), "title", row.get("name"), "isbn", row.get("issn"), "from", row.get("period")));
+			}
+		}
+		r.json(Json.ok(Json.obj("hitcount", hits, "list", items)));
 	}
 
 	static Map<String, String> row(String dxid) throws IOException {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,8 +15,9 @@ import com.elnoren.core.DefaultFragmentActivity;
 import com.elnoren.other.util.ConstantModule;
 import com.elnoren.pathserver.PathRequestActivity;
 import com.gartetor.document.RssChannelItemInfo;
-import com.gartetor.scholarship.document.JourCategoryInfo;
 import com.gartetor.scholarship.ui.JourOneCategoryInfoActivity;
+import com.gartetor.scholarship.ui.SearchCategoryActivity;
+import com.gartetor.scholarship.ui.SearchJournalChannelActivity;
 import com.gartetor.scholarship.ui.JournalDetailActivity;
 import com.gartetor.scholarship.ui.LoadingJournalActivity;
 import com.gartetor.ui.TitledWebViewer;
@@ -49,17 +51,21 @@ public class JournalTest extends ScholarshipTest {
 		return shadowOf(detail).getNextStartedActivity();
 	}
 
+	/** The 期刊检索 tile's search box finds the journal by name; its row opens the issue listing. */
 	@Test
-	public void issueListingPagesAndOpensArticlesInEachReader() {
-		JourCategoryInfo journal = new JourCategoryInfo();
-		journal.setMagid("5001");
-		journal.setMagname("图书馆学研究");
-		journal.setPeriod("月刊");
-		listing = Robolectric.buildActivity(JourOneCategoryInfoActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), JourOneCategoryInfoActivity.class).putExtra("jourCateInfo", journal)).setup().get();
+	public void issueListingFromTheJournalSearchPagesAndOpensArticlesInEachReader() {
+		SearchJournalChannelActivity box = Robolectric.buildActivity(SearchJournalChannelActivity.class).setup().get();
+		((EditText) box.findViewById(R.id.etSearch)).setText("图书馆");
+		box.findViewById(R.id.ivSearch).performClick();
+		SearchCategoryActivity titles = Robolectric.buildActivity(SearchCategoryActivity.class, shadowOf(box).getNextStartedActivity()).setup().get();
+		ListView found = titles.findViewById(R.id.lvContent);
+		waitFor(() -> NewspaperTest.rows(found) == 1);
+		shadowOf(found).performItemClick(0);
+		listing = Robolectric.buildActivity(JourOneCategoryInfoActivity.class, shadowOf(titles).getNextStartedActivity()).setup().get();
 		rows = listing.findViewById(R.id.lvContent);
 		waitFor(() -> loaded() >= 5);
 		assertEquals("刊名：图书馆学研究", ((TextView) listing.findViewById(R.id.jcName)).getText().toString());
+		assertEquals("出版周期：月刊", ((TextView) listing.findViewById(R.id.jcPublishDate)).getText().toString());
 		assertEquals("2013.05   刊内文章", ((TextView) listing.findViewById(R.id.jcqihao)).getText().toString());
 		listing.onScroll(rows, 0, 7, 7);
 		waitFor(() -> loaded() == 6);

@@ -12,7 +12,8 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.gartetor.scholarship.document.NPCategoryInfo;
+import com.gartetor.scholarship.ui.SearchCategoryActivity;
+import com.gartetor.scholarship.ui.AbstractSearchChannelActivity;
 import com.gartetor.scholarship.ui.NewsPaperWebViewer;
 import com.gartetor.scholarship.ui.NewspaperOneCategoryInfoActivity;
 import com.gartetor.scholarship.ui.SearchNewspaperActivity;
@@ -37,13 +38,16 @@ public class NewspaperTest extends ScholarshipTest {
 		waitFor(() -> ("《" + title + "》的传递请求已提交，全文将发送到您的邮箱").equals(toast()));
 	}
 
+	/** The 报纸检索 tile lists the newspaper titles, its search bar opens the newspaper search box, a row the title's listing. */
 	@Test
-	public void titleListingOpensArticlesAndDeliversTheRest() {
-		NPCategoryInfo paper = new NPCategoryInfo();
-		paper.setNpid("7001");
-		paper.setNpname("温州日报");
-		NewspaperOneCategoryInfoActivity listing = Robolectric.buildActivity(NewspaperOneCategoryInfoActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), NewspaperOneCategoryInfoActivity.class).putExtra("npCategoryInfo", paper)).setup().get();
+	public void titleListingFromTheTitlesTileOpensArticlesAndDeliversTheRest() {
+		SearchCategoryActivity titles = Robolectric.buildActivity(SearchCategoryActivity.class).setup().get();
+		ListView papers = titles.findViewById(R.id.lvContent);
+		waitFor(() -> rows(papers) == 2);
+		titles.findViewById(R.id.rlSearch).performClick();
+		assertEquals(AbstractSearchChannelActivity.CHANNEL_NEWSPAPER, shadowOf(titles).getNextStartedActivityForResult().intent.getIntExtra("channel", 0));
+		shadowOf(papers).performItemClick(0);
+		NewspaperOneCategoryInfoActivity listing = Robolectric.buildActivity(NewspaperOneCategoryInfoActivity.class, shadowOf(titles).getNextStartedActivity()).setup().get();
 		ListView list = listing.findViewById(R.id.lvContent);
 		waitFor(() -> rows(list) >= 5);
 		assertEquals("报名：温州日报", ((TextView) listing.findViewById(R.id.jcName)).getText().toString());

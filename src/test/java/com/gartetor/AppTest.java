@@ -18,21 +18,36 @@ import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.net.CookieHandler;
+import java.net.CookieManager;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 /**
  * Base of the app's Robolectric tests. The app keeps singletons (DAOs, caches) in static fields,
  * and Robolectric keeps one class loader for all tests, so after each test those fields are
- * cleared and the next test starts on its own fresh database and context.
+ * cleared and the next test starts on its own fresh database and context. Before that, the
+ * background work that the test started finishes (and its results reach the main thread), so none
+ * of it runs into the next test's databases, and the JVM's shared cookie jar is emptied, as a
+ * fresh start of the app finds it.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
 	private static List<Field> singletonFields;
+
+	/** Threads that were still running the app's code when a test ended and have been reported once. */
+	private static final Set<Thread> abandoned = new HashSet<Thread>();
+
+	private static final String[] APP_PACKAGES = { "com.gartetor.", "com.elnoren.", "com.superlib.", "com.baidu.",
+			"com.artifex.", "com.iflytek.", "com.renn." };
 
 	/** Runs the main looper (and its clock) until the condition holds; background tasks run on real threads. */
 	public static void waitFor(BooleanSupplier condition) {
@@ -53,6 +68,63 @@ public abstract class AppTest {
 
 	@After
 	public void clearSingletons() throws Exception {
+		try {
+			finishBackgroundWork();
+		} finally {
+			if (CookieHandler.getDefault() instanceof CookieManager) {
+				((CookieManager) CookieHandler.getDefault()).getCookieStore().removeAll();
+			}
+			clearFields();
+		}
+	}
+
+	/**
+	 * Runs the main looper until no other thread is in the app's code, twice in a row. A thread still
+	 * busy after 20 s fails the test that left it, once.
+	 */
+	private static void finishBackgroundWork() {
+		long end = System.currentTimeMillis() + 20000;
+		for (int quiet = 0; quiet < 2;) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Map<Thread, StackTraceElement[]> busy = busyThreads();
+			quiet = busy.isEmpty() ? quiet + 1 : 0;
+			if (!busy.isEmpty() && System.currentTimeMillis() > end) {
+				abandoned.addAll(busy.keySet());
+				Map.Entry<Thread, StackTraceElement[]> first = busy.entrySet().iterator().next();
+				AssertionError e = new AssertionError("background thread " + first.getKey().getName() + " still running after the test");
+				e.setStackTrace(first.getValue());
+				throw e;
+			}
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+	}
+
+	private static Map<Thread, StackTraceElement[]> busyThreads() {
+		Map<Thread, StackTraceElement[]> busy = new HashMap<Thread, StackTraceElement[]>();
+		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			if (e.getKey() != Thread.currentThread() && !abandoned.contains(e.getKey()) && runsApp(e.getValue())) {
+				busy.put(e.getKey(), e.getValue());
+			}
+		}
+		return busy;
+	}
+
+	private static boolean runsApp(StackTraceElement[] stack) {
+		for (StackTraceElement frame : stack) {
+			for (String p : APP_PACKAGES) {
+				if (frame.getClassName().startsWith(p)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	private static void clearFields() throws Exception {
 		for (Field field : singletonFields()) {
 			if (!needsInit(field.getDeclaringClass())) {
 				field.set(null, null);

@@ -33,6 +33,7 @@ import com.elnoren.widget.ReaderEx;
 import com.gartetor.AppTest;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -50,7 +51,11 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.Random;
 
 /** Sender and receiver are this app on both ends: Wi-Fi over loopback, Bluetooth over Robolectric's socket streams. */
@@ -59,12 +64,24 @@ public class TransferTest extends AppTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 	private ServiceController<AcceptFileService> receiver;
+	private FileLock ports;
+
+	/** The transfer's ports are fixed, so builds running at once on one machine take turns at these tests. */
+	@Before
+	public void takePorts() throws Exception {
+		ports = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "booktransfer-ports.lock"),
+				StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
+	}
 
 	@After
-	public void stopReceiver() {
+	public void stopReceiver() throws Exception {
 		ConstantModule.transferGroup = "224.0.0.122";
-		if (receiver != null) {
-			receiver.destroy();
+		try {
+			if (receiver != null) {
+				receiver.destroy();
+			}
+		} finally {
+			ports.channel().close();
 		}
 	}
 

@@ -80,10 +80,20 @@ public abstract class ReaderTestBase extends AppTest {
 		return (ReaderViewEx) a.findViewById(R.id.reader_ex_multi_view);
 	}
 
-	/** The reader view has opened the page. */
+	/** The reader view has opened the page: its page view has drawn it and the reader has been told. */
 	protected static void waitPage(Activity a, int page) {
-		waitFor(() -> pages(a).getCurrentPageNo() == page && pages(a).getChildCount() == 3);
+		waitFor(() -> pages(a).getCurrentPageNo() == page && pages(a).getChildCount() == 3 && !awaitsPage(pages(a)));
 		idle(200);
+	}
+
+	private static boolean awaitsPage(ReaderViewEx view) {
+		try {
+			Field f = ReaderViewEx.class.getDeclaredField("mAwaitCurrent");
+			f.setAccessible(true);
+			return f.getBoolean(view);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	protected static void touch(View v, int action, float x, float y) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -68,7 +69,10 @@ public class MySubscriptionTest extends AppTest {
 		ListView list = (ListView) center.findViewById(R.id.lvContent);
 		waitFor(() -> list.getAdapter().getCount() == channels);
 		assertEquals("已添加", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tvRssChannelAdded)).getText().toString());
-		list.getAdapter().getView(add, null, list).findViewById(R.id.ibtnRssChannelAdd).performClick();
+		View row = list.getAdapter().getView(add, null, list);
+		row.findViewById(R.id.ibtnRssChannelAdd).performClick();
+		TextView added = (TextView) row.findViewById(R.id.tvRssChannelAdded);
+		waitFor(() -> "已添加".equals(added.getText().toString()));
 		return list;
 	}
 

@@ -1,11 +1,13 @@
 package com.gartetor.ui.contentcenter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.support.v4.app.ListFragment;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
@@ -52,8 +54,10 @@ public class ContentCenterNPTest extends AppTest {
 		waitFor(() -> list(activity).getListAdapter().getCount() == 30);
 		assertEquals("珠海特区报", ((RssChannelInfo) list(activity).getListAdapter().getItem(29)).getChannel());
 
-		lv.getAdapter().getView(0, null, lv).findViewById(R.id.ibtnRssChannelAdd).performClick();
-		waitFor(() -> SqliteCollectionsDao.getInstance(activity).getSiteInfo("3001", 963, "guest") != null);
+		View row = lv.getAdapter().getView(0, null, lv);
+		row.findViewById(R.id.ibtnRssChannelAdd).performClick();
+		waitFor(() -> "已添加".equals(((TextView) row.findViewById(R.id.tvRssChannelAdded)).getText().toString()));
+		assertNotNull(SqliteCollectionsDao.getInstance(activity).getSiteInfo("3001", 963, "guest"));
 		TextView added = (TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.tvRssChannelAdded);
 		assertEquals("已添加", added.getText().toString());
 		MyNewspapers mine = Robolectric.buildActivity(MyNewspapers.class).setup().get();

@@ -12,6 +12,7 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 
 import com.gartetor.AppTest;
 import com.gartetor.dao.RssSharedData;
@@ -48,6 +49,11 @@ public class RssChannelContentTest extends AppTest {
 
 	private int count(PullToRefreshListView list) {
 		return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	/** The favourite button's icon: it changes once a toggle has been stored. */
+	public static int icon(View collect) {
+		return shadowOf(((ImageView) collect).getDrawable()).getCreatedFromResId();
 	}
 
 	private void drag(PullToRefreshListView list, float dy) {
@@ -119,10 +125,12 @@ public class RssChannelContentTest extends AppTest {
 		SqliteFavoriteDao favoriteDao = SqliteFavoriteDao.getInstance(app, "guest");
 		View collect = fragment.getView().findViewById(R.id.rss_read_collect);
 		collect.performClick();
-		waitFor(() -> favoriteDao.exist("101"));
+		waitFor(() -> icon(collect) == R.drawable.rss_collected);
+		assertTrue(favoriteDao.exist("101"));
 		assertTrue(RssSharedData.getFavoriteVersion(app) > 0);
 		collect.performClick();
-		waitFor(() -> !favoriteDao.exist("101"));
+		waitFor(() -> icon(collect) == R.drawable.rss_uncollected);
+		assertFalse(favoriteDao.exist("101"));
 
 		fragment.getView().findViewById(R.id.rss_read_text).performClick();
 		assertEquals(85, web.getSettings().getTextZoom());

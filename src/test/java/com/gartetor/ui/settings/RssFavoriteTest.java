@@ -1,12 +1,14 @@
 package com.gartetor.ui.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.ListView;
 
 import com.gartetor.AppTest;
@@ -15,6 +17,7 @@ import com.gartetor.document.RssChannelItemInfo;
 import com.gartetor.document.RssFavoriteInfo;
 import com.gartetor.imagecache.util.PathUtil;
 import com.gartetor.ui.rss.RssChannelContentReadActivity;
+import com.gartetor.ui.rss.RssChannelContentTest;
 import com.gartetor.ui.rss.RssViewPagerFragmentAdapter;
 import com.superlib.R;
 
@@ -61,8 +64,10 @@ public class RssFavoriteTest extends AppTest {
 		RssViewPagerFragmentAdapter pages = (RssViewPagerFragmentAdapter) pager.getAdapter();
 		waitFor(() -> pages.getPrimaryFragment() != null && pages.getPrimaryFragment().getView() != null
 				&& pages.getPrimaryFragment().getView().findViewById(R.id.rss_read_collect).isEnabled());
-		pages.getPrimaryFragment().getView().findViewById(R.id.rss_read_collect).performClick();
-		waitFor(() -> !dao.exist("101"));
+		View collect = pages.getPrimaryFragment().getView().findViewById(R.id.rss_read_collect);
+		collect.performClick();
+		waitFor(() -> RssChannelContentTest.icon(collect) == R.drawable.rss_uncollected);
+		assertFalse(dao.exist("101"));
 
 		controller.pause().resume();
 		waitFor(() -> list.getCount() == 1);

@@ -1,6 +1,7 @@
 package com.elnoren.pathserver;
 
 import com.elnoren.other.util.ConstantModule;
+import com.gartetor.util.JsonParser;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -66,11 +67,10 @@ public class AsynPathRequest {
 
 	private static PathResponse parse(String text) {
 		try {
-			JSONObject json = new JSONObject(text);
-			if (json.optInt("result") != 1) {
+			JSONObject msg = JsonParser.getMsg(text);
+			if (msg == null) {
 				return null;
 			}
-			JSONObject msg = json.getJSONObject("msg");
 			PathResponse pr = new PathResponse();
 			pr.ssid = msg.optString("ssid");
 			pr.bookName = msg.optString("bookname");

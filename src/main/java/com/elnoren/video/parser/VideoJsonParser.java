@@ -4,6 +4,7 @@ import com.elnoren.video.database.SSVideoPlayListBean;
 import com.elnoren.video.document.PageInfo;
 import com.elnoren.video.document.VideoSeriesInfo;
 import com.gartetor.document.NamedInfo;
+import com.gartetor.util.JsonParser;
 import com.gartetor.util.NetUtil;
 
 import org.json.JSONArray;
@@ -77,12 +78,6 @@ public class VideoJsonParser {
 	}
 
 	private static JSONObject getMsg(String url) {
-		String result = NetUtil.getString(url);
-		try {
-			JSONObject json = new JSONObject(result);
-			return json.optInt("result") == 1 ? json.optJSONObject("msg") : null;
-		} catch (Exception e) {
-			return null;
-		}
+		return JsonParser.getMsg(NetUtil.getString(url));
 	}
 }

@@ -8,9 +8,13 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
 
+import com.gartetor.dao.SqliteCollectionsDao;
+import com.gartetor.document.RssCollectionsInfo;
+
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -64,6 +68,17 @@ public abstract class AppTest {
 			}
 		}
 		fail("condition not reached in 20 s");
+	}
+
+	/** Stores a subscription of the owner ("guest" or a card number) at school 963. */
+	public static void subscribe(String siteId, String siteName, int resourceType, String owner) {
+		RssCollectionsInfo info = new RssCollectionsInfo();
+		info.setSiteId(siteId);
+		info.setSiteName(siteName);
+		info.setResourceType(resourceType);
+		info.setOwner(owner);
+		info.setSchoolId(963);
+		SqliteCollectionsDao.getInstance(RuntimeEnvironment.getApplication()).insert(info);
 	}
 
 	@After

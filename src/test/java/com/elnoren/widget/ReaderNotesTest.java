@@ -38,6 +38,15 @@ public class ReaderNotesTest extends ReaderTestBase {
 		touch(v, MotionEvent.ACTION_UP, x2, y2);
 	}
 
+	/** Long-presses the text at the first point, drags the selection to the second and highlights it. */
+	private static void highlight(View v, float x1, float y1, float x2, float y2) {
+		touch(v, MotionEvent.ACTION_DOWN, x1, y1);
+		idle(1000);
+		touch(v, MotionEvent.ACTION_MOVE, x2, y2);
+		touch(v, MotionEvent.ACTION_UP, x2, y2);
+		popup().findViewById(R.id.btn_highlight).performClick();
+	}
+
 	@Test
 	public void inkNotesSaveUndoAndComeBackInTheList() throws Exception {
 		ActivityController<ReaderEx> c = open(shelve(1016, 3, pdg("p1016", 5)));
@@ -77,12 +86,7 @@ public class ReaderNotesTest extends ReaderTestBase {
 		ActivityController<ReaderEx> c = open(shelve(1017, 2, pdf("a.pdf")));
 		ReaderEx a = c.get();
 		waitPage(a, 1);
-		View view = pages(a);
-		touch(view, MotionEvent.ACTION_DOWN, 60, 100);
-		idle(1000);
-		touch(view, MotionEvent.ACTION_MOVE, 200, 150);
-		touch(view, MotionEvent.ACTION_UP, 200, 150);
-		popup().findViewById(R.id.btn_highlight).performClick();
+		highlight(pages(a), 60, 100, 200, 150);
 		assertTrue(noteFile("1017_txt.ann").contains("<high"));
 	}
 
@@ -92,12 +96,7 @@ public class ReaderNotesTest extends ReaderTestBase {
 		ActivityController<ReaderEx> c = open(shelve(1018, 1, epub("a.epub", 100)));
 		ReaderEx a = c.get();
 		waitPage(a, 1);
-		View view = pages(a);
-		touch(view, MotionEvent.ACTION_DOWN, 60, 55);
-		idle(1000);
-		touch(view, MotionEvent.ACTION_MOVE, 150, 55);
-		touch(view, MotionEvent.ACTION_UP, 150, 55);
-		popup().findViewById(R.id.btn_highlight).performClick();
+		highlight(pages(a), 60, 55, 150, 55);
 		assertTrue(noteFile("1018.ann").contains("<note"));
 	}
 }

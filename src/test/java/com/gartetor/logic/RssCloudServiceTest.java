@@ -12,7 +12,6 @@ import com.gartetor.WebInterfaces;
 import com.gartetor.dao.RssSharedData;
 import com.gartetor.dao.SqliteCollectionsDao;
 import com.gartetor.dao.SqliteRssActionHistoryDao;
-import com.gartetor.document.RssCollectionsInfo;
 import com.gartetor.school.SaveLoginInfo;
 import com.gartetor.util.NetUtil;
 
@@ -25,15 +24,6 @@ public class RssCloudServiceTest extends AppTest {
 
 	private static final String USER = "20130003";
 
-	private void subscribe(SqliteCollectionsDao dao, String id, int type) {
-		RssCollectionsInfo info = new RssCollectionsInfo();
-		info.setSiteId(id);
-		info.setResourceType(type);
-		info.setOwner(USER);
-		info.setSchoolId(963);
-		dao.insert(info);
-	}
-
 	private String cloudList() {
 		return NetUtil.getString(WebInterfaces.RSS_CLOUD_UPDATE_SUBSCRIPTION);
 	}
@@ -45,9 +35,9 @@ public class RssCloudServiceTest extends AppTest {
 		SaveLoginInfo.saveUserInfo(app, USER, "123456", 200, 963);
 		SqliteCollectionsDao dao = SqliteCollectionsDao.getInstance(app);
 		SqliteRssActionHistoryDao history = SqliteRssActionHistoryDao.getInstance(app);
-		subscribe(dao, "1002", 5);
+		subscribe("1002", null, 5, USER);
 		history.insert("1002", null, USER, 1, 0);
-		subscribe(dao, "3002", 2);
+		subscribe("3002", null, 2, USER);
 		history.insert(null, "3001", USER, 2, 0);
 
 		ServiceController<RssCloudService> controller = Robolectric.buildService(RssCloudService.class).create().startCommand(0, 1);

@@ -14,9 +14,7 @@ import android.widget.TextView;
 
 import com.elnoren.other.util.ConstantModule;
 import com.gartetor.AppTest;
-import com.gartetor.dao.SqliteCollectionsDao;
 import com.gartetor.document.RssChannelInfo;
-import com.gartetor.document.RssCollectionsInfo;
 import com.gartetor.school.SaveLoginInfo;
 import com.gartetor.ui.rss.RssChannelContentActivity;
 import com.gartetor.widget.ScrollPagerView;
@@ -39,13 +37,7 @@ public class HomeGridTest extends AppTest {
 	public void guestWithOneChannel() {
 		app = RuntimeEnvironment.getApplication();
 		SaveLoginInfo.saveMode(app, SaveLoginInfo.UNLOGIN);
-		RssCollectionsInfo rss = new RssCollectionsInfo();
-		rss.setSiteId("3001");
-		rss.setSiteName("温州新闻");
-		rss.setResourceType(5);
-		rss.setOwner("guest");
-		rss.setSchoolId(963);
-		SqliteCollectionsDao.getInstance(app).insert(rss);
+		subscribe("3001", "温州新闻", 5, "guest");
 	}
 
 	/** Starts the home screen and waits until the school's web apps have been fetched. */

@@ -21,7 +21,6 @@ import com.gartetor.AppTest;
 import com.gartetor.dao.SqliteCollectionsDao;
 import com.gartetor.document.RssCataInfo;
 import com.gartetor.document.RssChannelInfo;
-import com.gartetor.document.RssCollectionsInfo;
 import com.gartetor.imagecache.util.PathUtil;
 import com.gartetor.ui.contentcenter.ContentCenterNPTabActivity;
 import com.gartetor.ui.contentcenter.ContentCenterVideoActivity;
@@ -38,16 +37,6 @@ import java.io.File;
 public class MySubscriptionTest extends AppTest {
 
 	private final SqliteCollectionsDao dao = SqliteCollectionsDao.getInstance(RuntimeEnvironment.getApplication());
-
-	private void subscribe(String id, String name, int type) {
-		RssCollectionsInfo info = new RssCollectionsInfo();
-		info.setSiteId(id);
-		info.setSiteName(name);
-		info.setResourceType(type);
-		info.setOwner("guest");
-		info.setSchoolId(963);
-		dao.insert(info);
-	}
 
 	/** The home grid's local-app tile names its screen in its url. */
 	private static <T extends Activity> ActivityController<T> fromHomeTile(Class<T> screen) {
@@ -79,9 +68,9 @@ public class MySubscriptionTest extends AppTest {
 	/** My newspapers: read one, delete one (row and cover), the read one moves first and the order is kept, add opens the content centre. */
 	@Test
 	public void myNewspapers() {
-		subscribe("3001", "温州日报", 2);
-		subscribe("3002", "温州晚报", 2);
-		subscribe("1001", "温图动态", 5);
+		subscribe("3001", "温州日报", 2, "guest");
+		subscribe("3002", "温州晚报", 2, "guest");
+		subscribe("1001", "温图动态", 5, "guest");
 		ActivityController<MyNewspapers> controller = fromHomeTile(MyNewspapers.class);
 		MyNewspapers activity = controller.get();
 		GridView grid = (GridView) activity.findViewById(R.id.gvNewspaper);
@@ -114,7 +103,7 @@ public class MySubscriptionTest extends AppTest {
 	/** My videos: a tile plays its series; the content centre lists the video channels and adds one. */
 	@Test
 	public void myVideos() {
-		subscribe("oc1", "红楼梦人物谈", 3);
+		subscribe("oc1", "红楼梦人物谈", 3, "guest");
 		MyVideos activity = fromHomeTile(MyVideos.class).get();
 		GridView grid = (GridView) activity.findViewById(R.id.gvVideo);
 		waitFor(() -> grid.getAdapter().getCount() == 2);
@@ -134,7 +123,7 @@ public class MySubscriptionTest extends AppTest {
 	/** My audio books: a tile opens the audio player; an audio book added in the content centre shows in the grid. */
 	@Test
 	public void myAudios() {
-		subscribe("a100", "三国演义", 4);
+		subscribe("a100", "三国演义", 4, "guest");
 		ActivityController<MyAudios> controller = fromHomeTile(MyAudios.class);
 		MyAudios activity = controller.get();
 		GridView grid = (GridView) activity.findViewById(R.id.gvAudio);

@@ -41,20 +41,10 @@ public class RssDownloadTest extends AppTest {
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		collectionsDao = SqliteCollectionsDao.getInstance(app);
-		subscribe("1001", "温图动态", 5);
-		subscribe("3001", "温州日报", 2);
+		subscribe("1001", "温图动态", 5, "guest");
+		subscribe("3001", "温州日报", 2, "guest");
 		RssDownloadService service = Robolectric.buildService(RssDownloadService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RssDownloadService.class), service.onBind(null));
-	}
-
-	private void subscribe(String id, String name, int type) {
-		RssCollectionsInfo info = new RssCollectionsInfo();
-		info.setSiteId(id);
-		info.setSiteName(name);
-		info.setResourceType(type);
-		info.setOwner("guest");
-		info.setSchoolId(963);
-		collectionsDao.insert(info);
 	}
 
 	private int readOffline(String id) {

@@ -16,10 +16,8 @@ import android.widget.TextView;
 import com.elnoren.core.util.AppGlobalConfig;
 import com.elnoren.other.util.ConstantModule;
 import com.gartetor.AppTest;
-import com.gartetor.dao.SqliteCollectionsDao;
 import com.gartetor.dao.SqliteSiteDao;
 import com.gartetor.document.MyStyle;
-import com.gartetor.document.RssCollectionsInfo;
 import com.gartetor.document.RssSiteInfo;
 import com.gartetor.imagecache.util.PathUtil;
 import com.gartetor.school.SaveLoginInfo;
@@ -82,11 +80,7 @@ public class SettingsActivityTest extends AppTest {
 	@Test
 	public void clearCacheMeasuresAndEmptiesTheFoldersAndTheUsersSiteTables() throws Exception {
 		SaveLoginInfo.saveUserInfo(app, "20130001", "123456", 200, 963);
-		RssCollectionsInfo collection = new RssCollectionsInfo();
-		collection.setSiteId("s1");
-		collection.setSchoolId(963);
-		collection.setOwner("20130001");
-		SqliteCollectionsDao.getInstance(app).insert(collection);
+		subscribe("s1", null, 0, "20130001");
 		RssSiteInfo site = new RssSiteInfo();
 		site.setId("i1");
 		SqliteSiteDao.getInstance(app, "s1").insert(site);

@@ -57,6 +57,7 @@ public class SubscriptionFragment extends Fragment implements OnBackPressedInter
 	private SqliteCollectionsDao mCollectionsDao;
 	private SubscribedChannelsLoadTask mTask;
 	private long mSubscriptionVersion;
+	private String mUsername;
 	private RssCloudService.RssCloudBinder mRssCloudBinder;
 
 	@Override
@@ -84,6 +85,7 @@ public class SubscriptionFragment extends Fragment implements OnBackPressedInter
 		mPagerView.setAdapter(mAdapter);
 		mPagerView.setOnItemClickListener(this);
 		mSubscriptionVersion = RssSharedData.getSubscriptionVersionCode(getActivity());
+		mUsername = SaveLoginInfo.getUsername(getActivity());
 		loadData();
 		LoginHelper.getInstance().addLoginStateListener(mLoginStateListener);
 		LoginHelper.getInstance().getWebAppString(SaveLoginInfo.getSchoolId(getActivity()), SaveLoginInfo.getUsername(getActivity()), getActivity());
@@ -126,8 +128,11 @@ public class SubscriptionFragment extends Fragment implements OnBackPressedInter
 	public void onResume() {
 		super.onResume();
 		long version = RssSharedData.getSubscriptionVersionCode(getActivity());
-		if (version != mSubscriptionVersion) {
+		String username = SaveLoginInfo.getUsername(getActivity());
+		// a login or logout changes whose tiles the grid shows
+		if (version != mSubscriptionVersion || !username.equals(mUsername)) {
 			mSubscriptionVersion = version;
+			mUsername = username;
 			loadData();
 		}
 	}

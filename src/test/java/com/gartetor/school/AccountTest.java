@@ -12,13 +12,15 @@ import android.widget.EditText;
 
 import com.gartetor.R;
 import com.gartetor.WebInterfaces;
-import com.gartetor.dao.SqliteCollectionsDao;
-import com.gartetor.document.RssCollectionsInfo;
+import com.gartetor.ui.HomeGridTest;
+import com.gartetor.ui.MainActivity;
 import com.gartetor.ui.settings.LoginInfoActivity;
 import com.gartetor.util.JsonParser;
+import com.gartetor.widget.ScrollPagerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class AccountTest extends LoginAppTest {
 
@@ -45,23 +47,29 @@ public class AccountTest extends LoginAppTest {
 	}
 
 	@Test
-	public void logoutReturnsToGuestAtTheBuiltInSchoolAndRefetchesItsApps() {
-		Activity login = login("20130005", "123456");
+	public void logoutReturnsToGuestAtTheBuiltInSchoolAndTheHomeShowsWhoeverIsLoggedIn() {
+		ActivityController<MainActivity> home = start();
+		MainActivity main = home.get();
+		ScrollPagerView grid = (ScrollPagerView) main.findViewById(R.id.spvSubscriptions);
+		waitFor(() -> HomeGridTest.titles(grid).contains("注册读者证"));
+		Activity login = login("20130001", "123456");
 		waitFor(() -> login.isFinishing());
-		Activity activity = Robolectric.buildActivity(LoginInfoActivity.class).setup().get();
+		home.pause().resume();
+		waitFor(() -> HomeGridTest.titles(grid).contains("我的借阅") && !HomeGridTest.titles(grid).contains("注册读者证"));
+		main.findViewById(R.id.header).performClick();
+		Activity activity = Robolectric.buildActivity(LoginInfoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		home.pause();
 		activity.findViewById(R.id.btnLogout).performClick();
 		assertTrue(activity.isFinishing());
 		assertEquals(SaveLoginInfo.UNLOGIN, SaveLoginInfo.getMode(context));
 		assertEquals("guest", SaveLoginInfo.getUsername(context));
 		assertEquals(963, SaveLoginInfo.getSchoolId(context));
 		assertEquals(0, SaveLoginInfo.getPhoneNumber(context));
-		waitFor(() -> {
-			for (RssCollectionsInfo info : SqliteCollectionsDao.getInstance(context).getGuestCollections(963)) {
-				if (info.getSiteId().equals("9009")) {
-					return true;
-				}
-			}
-			return false;
-		});
+		home.resume();
+		waitFor(() -> HomeGridTest.titles(grid).contains("注册读者证") && !HomeGridTest.titles(grid).contains("我的借阅"));
+		Activity again = login("20130001", "123456");
+		waitFor(() -> again.isFinishing());
+		home.pause().resume();
+		waitFor(() -> HomeGridTest.titles(grid).contains("我的借阅") && !HomeGridTest.titles(grid).contains("注册读者证"));
 	}
 }

@@ -49,7 +49,7 @@ public class HomeGridTest extends AppTest {
 		return pager;
 	}
 
-	private static List<String> titles(ScrollPagerView pager) {
+	public static List<String> titles(ScrollPagerView pager) {
 		List<String> titles = new ArrayList<String>();
 		for (int i = 0; i < pager.getChildCount(); i++) {
 			titles.add(((TextView) pager.getChildAt(i).findViewById(R.id.tvSubscriptionItemTitle)).getText().toString());

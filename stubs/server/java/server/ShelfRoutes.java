@@ -8,7 +8,8 @@ import java.util.Map;
  * Bookshelf hosts. path.example/getpath?ssid=&usestyle= is the path server: it answers where a
  * book lies (400 without a numeric ssid, 500 for a book it does not hold). files.example serves
  * the book files (/books/[<expiry ms>/]<file>, with Range) and covers (/covers/<ssid>.png); a book
- * link from the path server carries its expiry time and is refused with 410 once it has passed.
+ * link from the path server carries its expiry time and is refused with 410 once it has passed. A book
+ * read online (bookurl) takes its pages from the reader's host (ReaderRoutes, data/reader/book/<ssid>).
  */
 public class ShelfRoutes {
 
@@ -37,7 +38,7 @@ public class ShelfRoutes {
 				int pages = Integer.parseInt(row.get("pages"));
 				r.json(Json.ok(Json.obj("ssid", ssid, "bookname", row.get("bookname"), "author", row.get("author"),
 						"publisher", row.get("publisher"), "publishdate", row.get("publishdate"), "mediatype", row.get("mediatype"),
-						"pdzurl", link, "bookurl", link, "pages", pages, "startpage", 1,
+						"pdzurl", link, "bookurl", "http://reader.service.example/book/" + ssid + "/" + ssid + ".pdz", "pages", pages, "startpage", 1,
 						"pageinfo", Json.obj("6", pages), "pagetype", Arrays.asList(6))));
 				return;
 			}

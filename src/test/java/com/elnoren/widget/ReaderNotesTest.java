@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.elnoren.other.util.ConstantModule;
 import com.elnoren.reader.note.NoteView;
@@ -14,9 +17,12 @@ import com.elnoren.readerex.R;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
 
 /** Notes: drawn on PDG/PDF pages, text notes on PDF and EPUB pages, saved to the book's note file. */
 public class ReaderNotesTest extends ReaderTestBase {
@@ -48,7 +54,7 @@ public class ReaderNotesTest extends ReaderTestBase {
 	}
 
 	@Test
-	public void inkNotesSaveUndoAndComeBackInTheList() throws Exception {
+	public void inkAndLinkNotesSaveUndoComeBackInTheListAndTheInBookLinkTurnsThePage() throws Exception {
 		ActivityController<ReaderEx> c = open(shelve(1016, 3, pdg("p1016", 5)));
 		ReaderEx a = c.get();
 		waitPage(a, 1);
@@ -63,9 +69,21 @@ public class ReaderNotesTest extends ReaderTestBase {
 		a.findViewById(R.id.mNoteRect).performClick();
 		stroke(ink, 50, 150, 200, 250);
 		a.findViewById(R.id.mNoteUndoBtn).performClick();
+		a.findViewById(R.id.mNoteLink).performClick();
+		stroke(ink, 50, 150, 150, 200);
+		Dialog web = ShadowDialog.getLatestDialog();
+		assertEquals("1", ((TextView) web.findViewById(R.id.etPageNo)).getText().toString());
+		((RadioButton) web.findViewById(R.id.rbtnHttpLink)).setChecked(true);
+		((TextView) web.findViewById(R.id.etHttpLink)).setText("http://www.example.org/");
+		web.findViewById(R.id.btnNoteLinkEditOK).performClick();
+		stroke(ink, 50, 250, 150, 300);
+		Dialog inner = ShadowDialog.getLatestDialog();
+		((TextView) inner.findViewById(R.id.etPageNo)).setText("3");
+		inner.findViewById(R.id.btnNoteLinkEditOK).performClick();
 		a.findViewById(R.id.mNoteCloseBtn).performClick();
 		String notes = noteFile("1016.ann");
 		assertTrue(notes, notes.contains("<line") && notes.contains("color=\"-2130771968\"") && notes.contains("width=\"10\""));
+		assertTrue(notes, notes.contains("url=\"http://www.example.org/\"") && notes.contains("pagenum=\"3\""));
 		assertTrue(!notes.contains("<rect"));
 		c.pause().stop().destroy();
 
@@ -77,8 +95,11 @@ public class ReaderNotesTest extends ReaderTestBase {
 		b.findViewById(R.id.go_note_list_button).performClick();
 		ListView list = (ListView) popup().findViewById(R.id.note_list_lv_list);
 		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(2, ((List<?>) ((Map<?, ?>) list.getAdapter().getItem(0)).get("links")).size());
 		list.performItemClick(null, 0, 0);
 		waitPage(b, 1);
+		touch(b.findViewById(R.id.mNoteContainer), MotionEvent.ACTION_DOWN, 100, 275);
+		waitPage(b, 3);
 	}
 
 	@Test

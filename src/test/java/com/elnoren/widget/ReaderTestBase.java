@@ -72,7 +72,7 @@ public abstract class ReaderTestBase extends AppTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	protected static String text(Activity a, int id) {
+	public static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
@@ -81,7 +81,7 @@ public abstract class ReaderTestBase extends AppTest {
 	}
 
 	/** The reader view has opened the page: its page view has drawn it and the reader has been told. */
-	protected static void waitPage(Activity a, int page) {
+	public static void waitPage(Activity a, int page) {
 		waitFor(() -> pages(a).getCurrentPageNo() == page && pages(a).getChildCount() == 3 && !awaitsPage(pages(a)));
 		idle(200);
 	}

@@ -10,7 +10,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elnoren.other.util.ConstantModule;
 import com.elnoren.pathserver.PathRequestActivity;
+import com.elnoren.widget.ReaderEx;
+import com.elnoren.widget.ReaderTestBase;
 import com.gartetor.scholarship.ui.SearchChannelActivity;
 import com.gartetor.scholarship.ui.SearchResultsActivity;
 import com.gartetor.scholarship.ui.SearchThesisActivity;
@@ -20,6 +23,8 @@ import com.gartetor.ui.SpeechActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
 
 public class SearchBoxTest extends ScholarshipTest {
 
@@ -39,6 +44,15 @@ public class SearchBoxTest extends ScholarshipTest {
 		shadowOf(list).performItemClick(0);
 		Intent read = shadowOf(thesis).getNextStartedActivity();
 		assertEquals(PathRequestActivity.class.getName(), read.getComponent().getClassName());
+		PathRequestActivity path = Robolectric.buildActivity(PathRequestActivity.class, read).setup().get();
+		waitFor(() -> path.isFinishing());
+		ReaderEx reader = Robolectric.buildActivity(ReaderEx.class, shadowOf(path).getNextStartedActivity()).setup().get();
+		ReaderTestBase.waitPage(reader, 1);
+		assertEquals("1/3", ReaderTestBase.text(reader, com.elnoren.readerex.R.id.read_page_tip));
+		reader.findViewById(com.elnoren.readerex.R.id.btn_next).performClick();
+		ReaderTestBase.waitPage(reader, 2);
+		File cache = new File(ConstantModule.homeFolder, "online_cache/" + reader.getIntent().getIntExtra("ssid", 0));
+		assertTrue(new File(cache, "000001.pdg").length() > 0 && new File(cache, "000002.pdg").length() > 0);
 		shadowOf(list).performItemClick(1);
 		NewspaperTest.deliver("图书馆读者行为研究");
 

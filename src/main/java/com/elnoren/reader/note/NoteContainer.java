@@ -57,7 +57,7 @@ public class NoteContainer extends View {
 	private float mImgY;
 	private float mImgW;
 	private float mScale = 1.0f;
-	private boolean mIsLoaded;
+	private boolean mIsLoaded = true;
 
 	public NoteContainer(Context context, AttributeSet attrs) {
 		super(context, attrs);

@@ -154,6 +154,8 @@ public class NoteView extends View {
 	private void editLink(final Element note) {
 		final NoteLinkEditDialog dialog = new NoteLinkEditDialog(getContext(), R.style.myNoteDialogEp);
 		final NoteLink link = new NoteLink();
+		link.setmPageType(mNoteContainer.getPageType());
+		link.setmPageNum(mNoteContainer.getPageNo());
 		dialog.setNoteLink(link);
 		if (mPageInfo != null) {
 			dialog.setPageInfo(mPageInfo, mStartPage);

@@ -18,10 +18,14 @@ import com.gartetor.scholarship.ui.SearchChannelActivity;
 import com.gartetor.scholarship.ui.SearchResultsActivity;
 import com.gartetor.scholarship.ui.SearchThesisActivity;
 import com.gartetor.scholarship.ui.SearchThesisChannelActivity;
+import com.gartetor.ui.HomeGridTest;
+import com.gartetor.ui.MainActivity;
 import com.gartetor.ui.SpeechActivity;
+import com.gartetor.widget.ScrollPagerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -30,7 +34,10 @@ public class SearchBoxTest extends ScholarshipTest {
 
 	@Test
 	public void keywordIsKeptInTheChannelsHistoryAndOpensItsResults() {
-		SearchThesisChannelActivity box = Robolectric.buildActivity(SearchThesisChannelActivity.class).setup().get();
+		ScrollPagerView home = HomeGridTest.start(Robolectric.buildActivity(MainActivity.class));
+		home.getChildAt(HomeGridTest.titles(home).indexOf("论文检索")).performClick();
+		Intent tile = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		SearchThesisChannelActivity box = Robolectric.buildActivity(SearchThesisChannelActivity.class, tile).setup().get();
 		((EditText) box.findViewById(R.id.etSearch)).setText("图书馆");
 		box.findViewById(R.id.ivSearch).performClick();
 		Intent results = shadowOf(box).getNextStartedActivity();

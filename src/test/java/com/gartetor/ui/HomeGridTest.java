@@ -41,7 +41,7 @@ public class HomeGridTest extends AppTest {
 	}
 
 	/** Starts the home screen and waits until the school's web apps have been fetched. */
-	static ScrollPagerView start(ActivityController<MainActivity> controller) {
+	public static ScrollPagerView start(ActivityController<MainActivity> controller) {
 		MainActivity main = controller.setup().get();
 		ScrollPagerView pager = (ScrollPagerView) main.findViewById(R.id.spvSubscriptions);
 		waitFor(() -> titles(pager).contains("读者指南")

@@ -9,6 +9,7 @@ import android.util.Base64;
 import com.elnoren.download.entity.DownloadFileInfo;
 import com.elnoren.download.error.FileAlreadyExistException;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -186,6 +187,10 @@ public class DownloadManager {
 				if (cancelled) {
 					finish(CANCEL, null);
 					return;
+				}
+				// 连接在长度之前断开：已下载的部分留待续传
+				if (exist < total) {
+					throw new EOFException(url);
 				}
 				tmp.renameTo(file);
 				prefs(context).edit().remove(id).remove(id + ".path").commit();

@@ -2,6 +2,7 @@ package com.elnoren.download;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -19,6 +20,10 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -43,6 +48,7 @@ public class BookDownloadTest extends AppTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final IShelfDao shelfDao = RoboGuice.getInjector(app).getInstance(IShelfDao.class);
 	private final boolean[] completed = new boolean[1];
+	private final boolean[] failed = new boolean[1];
 
 	private Book book(String pdzUrl) throws Exception {
 		Book book = new Book();
@@ -65,6 +71,11 @@ public class BookDownloadTest extends AppTest {
 			@Override
 			public void onCompleted(String id) {
 				completed[0] = true;
+			}
+
+			@Override
+			public void onError(String id, Throwable error) {
+				failed[0] = true;
 			}
 		});
 	}
@@ -99,10 +110,30 @@ public class BookDownloadTest extends AppTest {
 		assertTrue(completedOnShelf());
 	}
 
+	/** A server on loopback that promises the whole book and closes after its first 200 bytes. */
+	private static String cutShort() throws Exception {
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try (ServerSocket s = server; Socket c = s.accept()) {
+				c.getInputStream().read(new byte[8192]);
+				OutputStream out = c.getOutputStream();
+				out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + DATA.length + "\r\n\r\n").getBytes("US-ASCII"));
+				out.write(DATA, 0, 200);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}).start();
+		return "http://127.0.0.1:" + server.getLocalPort() + "/sample.pdf";
+	}
+
 	@Test
-	public void tapOnAnUnfinishedBookResumesItThroughThePathServer() throws Exception {
-		Book book = book(null);
-		shelfDao.insert(book);
+	public void downloadCutShortStaysUnfinishedAndATapResumesItThroughThePathServer() throws Exception {
+		Book book = book(cutShort());
+		download(book);
+		waitFor(() -> failed[0] || completed[0]);
+		assertFalse(completedOnShelf());
+		assertFalse(UtilBookshelf.getBookFile(book).exists());
+		assertArrayEquals(Arrays.copyOf(DATA, 200), Files.readAllBytes(Paths.get(UtilBookshelf.getBookFile(book).getPath() + ".tmp")));
 		BookShelf shelf = BookShelfTest.open();
 		BookShelfTest.bookView(shelf, "示例图书").performClick();
 		waitFor(() -> completedOnShelf());

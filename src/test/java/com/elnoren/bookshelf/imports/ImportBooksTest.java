@@ -1,12 +1,14 @@
 package com.elnoren.bookshelf.imports;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -78,16 +80,31 @@ public class ImportBooksTest extends AppTest {
 		}
 	}
 
-	@Test
-	public void browsedBooksAreTickedAndImported() {
+	/** The import screen opened on the card's folder 书. */
+	private static ImportLocalBooksActivity browseBooks() {
 		ImportLocalBooksActivity activity = Robolectric.buildActivity(ImportLocalBooksActivity.class).setup().get();
 		ListView list = (ListView) activity.findViewById(R.id.lvFiles);
 		shadowOf(list).performItemClick(1);
 		waitFor(() -> position(list, "书") >= 0);
 		shadowOf(list).performItemClick(position(list, "书"));
 		waitFor(() -> list.getAdapter().getCount() == 3);
+		return activity;
+	}
+
+	private static boolean showsImported(ListView list, String name) {
+		return list.getAdapter().getView(position(list, name), null, list).findViewById(R.id.tvState).getVisibility() == View.VISIBLE;
+	}
+
+	@Test
+	public void browsedBooksAreTickedAndImportedAndOnlyImportedOnesSaySo() {
+		ImportLocalBooksActivity activity = browseBooks();
+		ListView list = (ListView) activity.findViewById(R.id.lvFiles);
+		assertFalse(showsImported(list, "史记_12345678") || showsImported(list, "sample.epub"));
 		clickAll(list);
 		importAndCheck(activity);
+		ListView again = (ListView) browseBooks().findViewById(R.id.lvFiles);
+		assertTrue(showsImported(again, "sample.epub"));
+		assertFalse(showsImported(again, "史记_12345678"));
 	}
 
 	@Test

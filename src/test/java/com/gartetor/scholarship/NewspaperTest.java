@@ -1,6 +1,7 @@
 package com.gartetor.scholarship;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -12,17 +13,30 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.gartetor.document.SearchResultInfo;
 import com.gartetor.scholarship.ui.SearchCategoryActivity;
 import com.gartetor.scholarship.ui.AbstractSearchChannelActivity;
 import com.gartetor.scholarship.ui.NewsPaperWebViewer;
 import com.gartetor.scholarship.ui.NewspaperOneCategoryInfoActivity;
 import com.gartetor.scholarship.ui.SearchNewspaperActivity;
+import com.gartetor.scholarship.ui.SearchResultsActivity;
 import com.gartetor.scholarship.widget.MySpinner;
+import com.gartetor.util.NetUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.IOException;
+import java.net.CookieHandler;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public class NewspaperTest extends ScholarshipTest {
 
@@ -81,5 +95,57 @@ public class NewspaperTest extends ScholarshipTest {
 		waitFor(() -> rows(list) == 1);
 		shadowOf(list).performItemClick(0);
 		assertEquals("14000004", shadowOf(search).getNextStartedActivity().getStringExtra("dxid"));
+	}
+
+	/** A search within the results started while the next page of the search before is loading shows only its own rows. */
+	@Test
+	public void aNewSearchDropsThePageOfTheSearchBefore() throws Exception {
+		Class.forName(NetUtil.class.getName(), true, NetUtil.class.getClassLoader());
+		CookieHandler jar = CookieHandler.getDefault();
+		CountDownLatch asked = new CountDownLatch(1);
+		CountDownLatch release = new CountDownLatch(1);
+		// holds the reply of page 2 until the new search has shown its rows
+		CookieHandler.setDefault(new CookieHandler() {
+			@Override
+			public Map<String, List<String>> get(URI uri, Map<String, List<String>> headers) throws IOException {
+				if (uri.getQuery().endsWith("Pages=2")) {
+					asked.countDown();
+					try {
+						release.await();
+					} catch (InterruptedException e) {
+						throw new IOException(e);
+					}
+				}
+				return jar.get(uri, headers);
+			}
+
+			@Override
+			public void put(URI uri, Map<String, List<String>> headers) throws IOException {
+				jar.put(uri, headers);
+			}
+		});
+		ListView list;
+		try {
+			SearchNewspaperActivity search = Robolectric.buildActivity(SearchNewspaperActivity.class,
+					new Intent(RuntimeEnvironment.getApplication(), SearchNewspaperActivity.class).putExtra("searchPath", "日报")).setup().get();
+			list = search.findViewById(R.id.lvContent);
+			waitFor(() -> rows(list) == 5);
+			// the list asks for page 2 itself once page 1 fits on the screen
+			search.onScroll(list, 0, 6, 6);
+			assertTrue(asked.await(20, TimeUnit.SECONDS));
+			((EditText) search.findViewById(R.id.etSecondKeyword)).setText("阅读");
+			((Button) search.findViewById(R.id.btnSecondSearch)).performClick();
+			waitFor(() -> rows(list) == 2);
+		} finally {
+			release.countDown();
+			CookieHandler.setDefault(jar);
+		}
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().startsWith(SearchResultsActivity.class.getName())));
+		shadowOf(Looper.getMainLooper()).idle();
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < rows(list); i++) {
+			titles.add(((SearchResultInfo) ((Map<?, ?>) list.getAdapter().getItem(i)).get("resultInfo")).getTitle());
+		}
+		assertEquals(Arrays.asList("市民阅读率持续提高", "全民阅读活动启动"), titles);
 	}
 }

@@ -64,6 +64,7 @@ public abstract class SearchResultsActivity extends DefaultActivity implements A
 	private View pbWait, footerView, rlWaitMore;
 	private EditText etSecondKeyword;
 	private boolean isLoading;
+	private int searchCount;
 
 	/**
 	 * 5: a delivery was taken, 7: it failed; both show the server's message. The others add a
@@ -80,6 +81,10 @@ public abstract class SearchResultsActivity extends DefaultActivity implements A
 				break;
 			case DATA_READY:
 			case MORE_DATA_READY:
+				// a page of a search before the current one
+				if (msg.arg1 != searchCount) {
+					break;
+				}
 				if (msg.what == DATA_READY) {
 					contentList.clear();
 					if (hitCount == 0) {
@@ -160,6 +165,7 @@ public abstract class SearchResultsActivity extends DefaultActivity implements A
 
 	/** Starts again from the first page. */
 	protected void defaultSetting() {
+		searchCount++;
 		currentPage = 1;
 		contentList.clear();
 		adapter.notifyDataSetChanged();
@@ -178,10 +184,11 @@ public abstract class SearchResultsActivity extends DefaultActivity implements A
 
 	private void loadData(final boolean more) {
 		isLoading = true;
+		final int search = searchCount;
 		new Thread() {
 			@Override
 			public void run() {
-				handler.obtainMessage(more ? MORE_DATA_READY : DATA_READY, getDataList()).sendToTarget();
+				handler.obtainMessage(more ? MORE_DATA_READY : DATA_READY, search, 0, getDataList()).sendToTarget();
 			}
 		}.start();
 	}

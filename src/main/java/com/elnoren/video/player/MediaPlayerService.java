@@ -559,6 +559,7 @@ public class MediaPlayerService extends Service implements MyAsyncMediaPlayer.Pl
         L.i("mediaTotalLength = " + mediaTotalLength);
         // Resumes from the saved position, or 0 for a new or different episode.
         int pos = getCurrentProgress();
+        mCurrentProgress = pos;
         mediaPlayer.seekTo(pos);
 
         if (mPlayerActionListener != null) {

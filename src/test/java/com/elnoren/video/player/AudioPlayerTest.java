@@ -112,7 +112,10 @@ public class AudioPlayerTest extends AppTest {
 		assertTrue(binder.isPaused());
 
 		service.destroy();
-		assertEquals(51, SqlitePlayListDao.getInstance(app).fetchBySeriesId("a100").getnCurrentPlay());
+		SSVideoPlayListBean played = SqlitePlayListDao.getInstance(app).fetchBySeriesId("a100");
+		assertEquals(51, played.getnCurrentPlay());
+		// episode 51 was paused at once: its own position, not the one episode 50 had reached
+		assertTrue(String.valueOf(played.getnCurrentPlayTime()), played.getnCurrentPlayTime() < 500);
 	}
 
 	/** AudioPlayerActivity plays a series on its own: next episode at the end, progress saved on back. */

@@ -88,7 +88,7 @@ public class SubscriptionFragment extends Fragment implements OnBackPressedInter
 		mUsername = SaveLoginInfo.getUsername(getActivity());
 		loadData();
 		LoginHelper.getInstance().addLoginStateListener(mLoginStateListener);
-		LoginHelper.getInstance().getWebAppString(SaveLoginInfo.getSchoolId(getActivity()), SaveLoginInfo.getUsername(getActivity()), getActivity());
+		LoginHelper.getInstance().getWebAppString(SaveLoginInfo.getSchoolId(getActivity()), mUsername, getActivity());
 		// the cloud service syncs the subscriptions; the screens only bind to it
 		getActivity().startService(new Intent(getActivity(), RssCloudService.class));
 		getActivity().bindService(new Intent(getActivity(), RssCloudService.class), this, 0);

@@ -57,7 +57,6 @@ public class NoteContainer extends View {
 	private float mImgY;
 	private float mImgW;
 	private float mScale = 1.0f;
-	private boolean mIsLoaded = true;
 
 	public NoteContainer(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -73,12 +72,11 @@ public class NoteContainer extends View {
 	}
 
 	public void reLoad() {
-		mIsLoaded = true;
 		invalidate();
 	}
 
+	/** 每次绘制都从 mXmlParser 读当前页的笔记，无需标记 */
 	public void setIsLoaded(boolean loaded) {
-		mIsLoaded = loaded;
 	}
 
 	public void setImgInfo(int x, int y, float width, float height, float scale) {
@@ -143,7 +141,7 @@ public class NoteContainer extends View {
 	}
 
 	private List<Element> pageNotes() {
-		if (!canView || mXmlParser == null || !mIsLoaded) {
+		if (!canView || mXmlParser == null) {
 			return new ArrayList<Element>();
 		}
 		return mXmlParser.getPageNotes(mPageType, mPageNo);

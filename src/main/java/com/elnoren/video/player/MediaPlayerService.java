@@ -186,6 +186,8 @@ public class MediaPlayerService extends Service implements MyAsyncMediaPlayer.Pl
                 mCurrentItem = item;
                 mCurrentEpisode = itemIndex2Episode(item);
                 currentPlay = mPlayList.get(item);
+                // The episode's own position from now, also for a stop before it is prepared.
+                mCurrentProgress = getCurrentProgress();
 
                 playMedia(currentPlay);
                 if (mPlayerActionListener != null) {
@@ -559,7 +561,6 @@ public class MediaPlayerService extends Service implements MyAsyncMediaPlayer.Pl
         L.i("mediaTotalLength = " + mediaTotalLength);
         // Resumes from the saved position, or 0 for a new or different episode.
         int pos = getCurrentProgress();
-        mCurrentProgress = pos;
         mediaPlayer.seekTo(pos);
 
         if (mPlayerActionListener != null) {

@@ -44,6 +44,7 @@ public class AudioPlayerTest extends AppTest {
 
 	private Application app;
 	private MediaPlayer player;
+	private ServiceController<MediaPlayerService> service;
 
 	@Before
 	public void setUp() {
@@ -57,6 +58,14 @@ public class AudioPlayerTest extends AppTest {
 		audioInfo.setDxid(dxid);
 		audioInfo.setName(name);
 		return new Intent(app, player).putExtra("audioInfo", audioInfo);
+	}
+
+	/** A new player service, as the activity's startService creates one, handed to its bindService. */
+	private MediaPlayerService.MediaPlayerBinder newService() {
+		service = Robolectric.buildService(MediaPlayerService.class).create();
+		MediaPlayerService.MediaPlayerBinder binder = (MediaPlayerService.MediaPlayerBinder) service.get().onBind(null);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlayerService.class), binder);
+		return binder;
 	}
 
 	private static void idle(long ms) {
@@ -73,9 +82,7 @@ public class AudioPlayerTest extends AppTest {
 		saved.setnCurrentPlay(50);
 		saved.setnCurrentPlayTime(1000);
 		SqlitePlayListDao.getInstance(app).insert(saved);
-		ServiceController<MediaPlayerService> service = Robolectric.buildService(MediaPlayerService.class).create();
-		MediaPlayerService.MediaPlayerBinder binder = (MediaPlayerService.MediaPlayerBinder) service.get().onBind(null);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlayerService.class), binder);
+		MediaPlayerService.MediaPlayerBinder binder = newService();
 
 		ActivityController<AudioPlayerActivity3> controller = Robolectric.buildActivity(AudioPlayerActivity3.class,
 				audioIntent(AudioPlayerActivity3.class, "a100", "三国演义")).setup();
@@ -116,6 +123,27 @@ public class AudioPlayerTest extends AppTest {
 		assertEquals(51, played.getnCurrentPlay());
 		// episode 51 was paused at once: its own position, not the one episode 50 had reached
 		assertTrue(String.valueOf(played.getnCurrentPlayTime()), played.getnCurrentPlayTime() < 500);
+
+		// reopened on episode 51, moved to 1.5 s, then episode 52 picked and the player left while it loads
+		MediaPlayerService.MediaPlayerBinder reopened = newService();
+		controller = Robolectric.buildActivity(AudioPlayerActivity3.class, audioIntent(AudioPlayerActivity3.class, "a100", "三国演义")).setup();
+		waitFor(() -> reopened.getCurrentEpisode() == 51 && reopened.isPlaying());
+		seekBar = (SeekBar) controller.get().findViewById(R.id.seekbar_play);
+		seekBar.setProgress(1500);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+		idle(600);
+		GridView grid = (GridView) controller.get().findViewById(R.id.gvContent);
+		grid.getAdapter().getView(1, null, grid).findViewById(R.id.tvNum).performClick();
+		controller.get().onBackPressed();
+		controller.pause().stop().destroy();
+		service.destroy();
+		played = SqlitePlayListDao.getInstance(app).fetchBySeriesId("a100");
+		assertEquals(52, played.getnCurrentPlay());
+		assertEquals(0, played.getnCurrentPlayTime());
+		MediaPlayerService.MediaPlayerBinder third = newService();
+		Robolectric.buildActivity(AudioPlayerActivity3.class, audioIntent(AudioPlayerActivity3.class, "a100", "三国演义")).setup();
+		waitFor(() -> third.getCurrentEpisode() == 52 && third.isPlaying());
+		assertTrue(player.getCurrentPosition() < 500);
 	}
 
 	/** AudioPlayerActivity plays a series on its own: next episode at the end, progress saved on back. */

@@ -116,10 +116,10 @@ public class SearchBarControl {
 		@Override
 		public boolean onKey(View v, int keyCode, KeyEvent event) {
 			boolean handle = false;
-			// onKey fires for both key down and key up, so onBackPress can run twice per press.
+			// onKey fires for both key down and key up; both are consumed, but onBackPress runs only on key up.
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
 				handle = true;
-				if (actionListener != null) actionListener.onBackPress(SearchBarControl.this);
+				if (actionListener != null && event.getAction() == KeyEvent.ACTION_UP) actionListener.onBackPress(SearchBarControl.this);
 			}
 			return handle;
 		}

@@ -88,6 +88,7 @@ public class FileAdapter extends BaseAdapter {
             // the layout defaults.
             if (file.isDirectory()) {
                 lv.cbSelector.setVisibility(View.INVISIBLE);
+                lv.tvState.setVisibility(View.INVISIBLE);
                 lv.ivRightArrow.setVisibility(View.VISIBLE);
                 lv.ivFileIcon.setImageResource(R.drawable.folder_icon);
                 lv.tvFileSize.setVisibility(View.INVISIBLE);

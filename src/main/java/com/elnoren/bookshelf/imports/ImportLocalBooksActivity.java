@@ -39,6 +39,7 @@ public class ImportLocalBooksActivity extends DefaultActivity {
 	private final List<Map<String, Object>> devList = new ArrayList<Map<String, Object>>();
 	private boolean showingDevices;
 	private File current;
+	private ListFilesTask listTask;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -87,13 +88,17 @@ public class ImportLocalBooksActivity extends DefaultActivity {
 		tvPath.setText(dir.getAbsolutePath());
 		files.clear();
 		lvFiles.setAdapter(fileAdapter);
-		ListFilesTask task = new ListFilesTask();
+		final ListFilesTask task = new ListFilesTask();
+		listTask = task;
 		task.setFilter(new BookFilter());
 		task.setComparator(new FileComparatorFactory().getNameUpComparator());
 		task.setBookDao(bookDao);
 		task.setListener(new AsyncTaskListenerImpl() {
 			@Override
 			public void onUpdateProgress(Object value) {
+				if (task != listTask) {
+					return;
+				}
 				files.add((ImportFileInfo) value);
 				fileAdapter.notifyDataSetChanged();
 			}

@@ -142,14 +142,16 @@ public class AcceptFileService extends Service {
 			while (true) {
 				DatagramPacket dp = new DatagramPacket(buf, buf.length);
 				ms.receive(dp);
+				Socket socket = null;
 				try {
 					// 发送方的监听与组播同时开始，稍等再应答
 					Thread.sleep(300);
-					Socket socket = new Socket(new String(dp.getData(), 0, dp.getLength()), 20389);
+					socket = new Socket(new String(dp.getData(), 0, dp.getLength()), 20389);
 					new DataOutputStream(socket.getOutputStream()).writeUTF(Build.MODEL);
 					socket.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+					closeQuietly(socket, null);
 				}
 			}
 		} catch (Exception e) {
@@ -189,6 +191,18 @@ public class AcceptFileService extends Service {
 			} else {
 				dis.close();
 			}
+		} catch (IOException e) {
+			e.printStackTrace();
+			closeQuietly(socket, bs);
+		}
+	}
+
+	private static void closeQuietly(Socket socket, BluetoothSocket bs) {
+		try {
+			if (socket != null)
+				socket.close();
+			if (bs != null)
+				bs.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

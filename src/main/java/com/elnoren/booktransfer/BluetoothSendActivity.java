@@ -171,14 +171,15 @@ public class BluetoothSendActivity extends Activity {
                             boolean b = beyond(downX, downY, ll_booksend);
                             Log.d(TAG, "notColseFileSendWidow:" + b);
                             if (!b) {
+                                final Timer timer = new Timer();
                                 TimerTask task = new TimerTask() {
                                     public void run() {
                                         finish();
+                                        timer.cancel();
                                     }
 
                                 };
 
-                                Timer timer = new Timer();
                                 finishAnimation();
                                 // The 450 ms delay lets the exit animation play before finish is
                                 // called.

@@ -118,6 +118,7 @@ public abstract class FileSend implements Runnable{
 			byte[] bytes=new byte[1000];
 			int bl=0;
 			FileInputStream fis=new FileInputStream(mFile);
+			try{
 			long progress=0;
 			int temp=0;
 			notifySending();
@@ -142,7 +143,9 @@ public abstract class FileSend implements Runnable{
 					temp++;
 				}
 			}while(bl!=-1);
-			fis.close();
+			}finally{
+				fis.close();
+			}
 			int isSuccess=dis.readInt();
 			if(isSuccess==12)
 				Log.d(TAG, "sendFileOver...");
@@ -185,6 +188,7 @@ public abstract class FileSend implements Runnable{
 			dos.writeInt(3);
 			dos.writeInt(mBook.ssid);
 			fis=new FileInputStream(mCoverFile);
+			try{
 			long coverLen=mCoverFile.length();
 			Log.d(TAG, "coverSize:"+coverLen);
 			do{
@@ -193,7 +197,9 @@ public abstract class FileSend implements Runnable{
 					break;
 				dos.write(bytes, 0, bl);
 			}while(bl!=-1);
-			fis.close();
+			}finally{
+				fis.close();
+			}
 		}else{
 			dos.writeInt(4);
 			dos.writeInt(mBook.ssid);

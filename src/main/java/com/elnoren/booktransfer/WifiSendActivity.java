@@ -105,12 +105,13 @@ public class WifiSendActivity extends Activity {
 							boolean notColseFileSendWidow = beyond(downX, downY, ll_booksend);
 							Log.d(TAG, "notColseFileSendWidow:" + notColseFileSendWidow);
 							if (!notColseFileSendWidow) {
+								final Timer timer = new Timer();
 								TimerTask task = new TimerTask() {
 									public void run() {
 										WifiSendActivity.this.finish();
+										timer.cancel();
 									}
 								};
-								Timer timer = new Timer();
 								finishAnimation();
 								// A 450 ms delay lets the close animation play before finish()
 								// runs on the Timer thread.
@@ -146,7 +147,7 @@ public class WifiSendActivity extends Activity {
 	
 	/** 搜索所在局域网设定时间内wifi接收设备 */
 	private void findWifiDev(int milliseconds) {
-		// A Vector is used because each incoming connection adds to this list from its own thread.
+		// A Vector is used; each incoming connection adds to this list through the handler.
 		list_wifi = new Vector<WifiBean>();
 		handler.sendEmptyMessage(4);
 		// 搜索接收wifi用户线程，设定时间毫秒
@@ -199,8 +200,10 @@ public class WifiSendActivity extends Activity {
 	
 	/** 监听可接收wifi */
 	private void startWifiListener() {
+		boolean bound = false;
 		try {
 			final ServerSocket ss = new ServerSocket(20389);		// 服务器套接字
+			bound = true;
 			// 8秒后关闭监听并显示找到的设备
 			new Timer().schedule(new TimerTask() {
 				@Override public void run() {
@@ -223,6 +226,8 @@ public class WifiSendActivity extends Activity {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (!bound)
+				handler.sendEmptyMessage(3);
 		}
 	}
 	
@@ -234,8 +239,14 @@ public class WifiSendActivity extends Activity {
 			dis = new DataInputStream(socket.getInputStream());
 			// An entry is added only after a full UTF string is read. A connection that fails or
 			// closes early leaves the list unchanged.
-			WifiBean wifiBean = new WifiBean(dis.readUTF(), socket.getInetAddress());
-			list_wifi.add(wifiBean);
+			final WifiBean wifiBean = new WifiBean(dis.readUTF(), socket.getInetAddress());
+			handler.post(new Runnable() {
+				@Override public void run() {
+					list_wifi.add(wifiBean);
+					if (lv_wifi_list.getAdapter() != null)
+						((BaseAdapter) lv_wifi_list.getAdapter()).notifyDataSetChanged();
+				}
+			});
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {

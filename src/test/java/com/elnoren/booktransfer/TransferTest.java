@@ -152,6 +152,20 @@ public class TransferTest extends AppTest {
 	}
 
 	@Test
+	public void wifiSearchEndsWhenItsListenerPortIsStillHeld() throws Exception {
+		shelve(34, "红楼梦");
+		DhcpInfo dhcp = new DhcpInfo();
+		dhcp.ipAddress = 0x0100007f;
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+		try (ServerSocket held = new ServerSocket(20389)) {
+			WifiSendActivity send = Robolectric.buildActivity(WifiSendActivity.class, pick("红楼梦", 4)).setup().get();
+			TextView status = (TextView) send.findViewById(R.id.wifi_status);
+			waitFor(() -> "没有找到接收方".equals(status.getText().toString()));
+			assertEquals(View.INVISIBLE, send.findViewById(R.id.wifi_pro).getVisibility());
+		}
+	}
+
+	@Test
 	public void receiverAnswersASenderAndTellsItWhenDeclined() throws Exception {
 		startReceiver();
 		try (ServerSocket answers = new ServerSocket(20389); DatagramSocket ds = new DatagramSocket()) {

@@ -156,6 +156,7 @@ public class DownloadManager {
 				if (code == HttpURLConnection.HTTP_OK) {
 					exist = 0;
 				} else if (code != HttpURLConnection.HTTP_PARTIAL) {
+					conn.disconnect();
 					throw new HttpRetryException(url, code);
 				}
 				long total = exist + conn.getContentLengthLong();

@@ -54,7 +54,7 @@ public abstract class DownloadIndex implements IndexInfo, HBRunnable {
 		return true;
 	}
 	
-	void ifNotStartThenStart() {
+	synchronized void ifNotStartThenStart() {
 		if (shutdown) {
 			shutdown = false;
 			executor.execute(this);
@@ -156,6 +156,7 @@ public abstract class DownloadIndex implements IndexInfo, HBRunnable {
 			return null;
 		}
 		
+		boolean ok = false;
 		try{
 			long flag;
 			AtomicInteger exist;
@@ -222,9 +223,10 @@ public abstract class DownloadIndex implements IndexInfo, HBRunnable {
 			downloadIndex.booksFolder = booksFolder;
 			downloadIndex.indexRW = indexRW;
 
+			ok = true;
 			return downloadIndex;
 		}finally{
-			if (!open) {
+			if (!open || !ok) {
 				try {
 					indexRW.close();
 				} catch (IOException e) {
@@ -273,7 +275,7 @@ public abstract class DownloadIndex implements IndexInfo, HBRunnable {
 		}
 		
 		@Override
-		void flush() throws IOException {
+		synchronized void flush() throws IOException {
 			indexRW.seek(0L);
 			indexRW.writeLong(flag);
 			indexRW.writeInt(existCount.get());

@@ -36,8 +36,9 @@ public class AsynPathRequest {
 	public void blockRequest(String bookProtocol, PathRequestCallback callback) {
 		PathResponse pr = null;
 		IOException exception = null;
+		HttpURLConnection conn = null;
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(bookProtocol.replaceFirst("^book://", "http://")).openConnection();
+			conn = (HttpURLConnection) new URL(bookProtocol.replaceFirst("^book://", "http://")).openConnection();
 			conn.setRequestProperty("User-Agent", ConstantModule.USER_AGENT);
 			int code = conn.getResponseCode();
 			if (code == HttpURLConnection.HTTP_OK) {
@@ -47,6 +48,17 @@ public class AsynPathRequest {
 			}
 		} catch (IOException e) {
 			exception = e;
+		} finally {
+			if (conn != null) {
+				InputStream err = conn.getErrorStream();
+				if (err != null) {
+					try {
+						err.close();
+					} catch (IOException ignored) {
+					}
+				}
+				conn.disconnect();
+			}
 		}
 		callback.callback(bookProtocol, pr, this, exception);
 	}

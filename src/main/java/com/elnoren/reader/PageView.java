@@ -170,6 +170,8 @@ public class PageView extends ViewGroup {
     
     protected void RenderPage(final int pageType,final int pageNum,Point size,final int pageDirection, final boolean isDoneCalc){
     	mDrawEntire = new AsyncTask<Void,Void,Integer>() {
+    		// Rendered in the background and handed to mEntireBm only in onPostExecute.
+    		private Bitmap mPageBm;
     		
             @Override
             protected Integer doInBackground(Void... v) {
@@ -190,9 +192,9 @@ public class PageView extends ViewGroup {
               			if ((status != 1) && (status != 3)) {
 	                  		if(pageDirection == 0) {
 	                  			if(mBookpi !=null)
-	                  				mEntireBm = bmManager.getPageByRecord(mBookpi);
+	                  				mPageBm = bmManager.getPageByRecord(mBookpi);
 	                  			else
-	                  				mEntireBm = bmManager.getCurrentPage();
+	                  				mPageBm = bmManager.getCurrentPage();
 	                  		} else if(pageDirection == 1) {
 	                  			// Turning forward right after a backward turn makes two extra
 	                  			// getNextPage calls first. Only the third result is kept, so a
@@ -201,7 +203,7 @@ public class PageView extends ViewGroup {
 	                  				bmManager.getNextPage();
 	                  				bmManager.getNextPage();
 	                  			}
-	                  			mEntireBm = bmManager.getNextPage();
+	                  			mPageBm = bmManager.getNextPage();
 	                  		} else if(pageDirection == -1) {
 	                  			// Mirror of the forward case: a backward turn after a forward one
 	                  			// calls getPrevPage three times and keeps only the last result.
@@ -209,33 +211,25 @@ public class PageView extends ViewGroup {
 	                  				bmManager.getPrevPage();
 	                  				bmManager.getPrevPage();
 	                  			}
-	                  			mEntireBm = bmManager.getPrevPage();
+	                  			mPageBm = bmManager.getPrevPage();
 	                  		}
 							mLastPageDirection = pageDirection;
 						}
               		}
               		
 						// Falls back to direct rendering up to 3 times. If all attempts return
-						// null, mEntireBm stays null and mSize keeps its previous values.
-						if (mEntireBm == null) {
+						// null, no page bitmap is kept and mSize keeps its previous values.
+						if (mPageBm == null) {
 							// retry rendering a few times
 							for (int i = 0; i < 3; i++) {
-								mEntireBm = bmManager.getBitmap(pi);
-								if (mEntireBm != null) {
+								mPageBm = bmManager.getBitmap(pi);
+								if (mPageBm != null) {
 									break;
 								}
 							}
 						}
 					}
                 	
-                	if (mEntireBm != null) {
-                		// mSize may be the same object as the size passed to setPage, mInitImgSize
-                		// or mParentSize, so these writes change those Points too.
-                		mSize.x = mEntireBm.getWidth();
-                    	mSize.y = mEntireBm.getHeight();
-                    	mImgSize.x = mSize.x;
-                    	mImgSize.y = mSize.y;
-					}
                 return 0;
             }
             
@@ -263,6 +257,16 @@ public class PageView extends ViewGroup {
             protected void onPostExecute(Integer result) {
             	removeView(mBusyIndicator);
             	mBusyIndicator = null;
+            	
+            	mEntireBm = mPageBm;
+            	if (mEntireBm != null) {
+            		// mSize may be the same object as the size passed to setPage, mInitImgSize
+            		// or mParentSize, so these writes change those Points too.
+            		mSize.x = mEntireBm.getWidth();
+            		mSize.y = mEntireBm.getHeight();
+            		mImgSize.x = mSize.x;
+            		mImgSize.y = mSize.y;
+            	}
             	
             	int bookType = bmManager.getBookType();
             	if(mEntireBm != null && (bookType == 101 || bookType == 102)){
@@ -586,13 +590,7 @@ public class PageView extends ViewGroup {
 		        			}catch (OutOfMemoryError e) {
 		        				Log.d("test1", "OutOfMemoryError");
 							}
-		        			if (v[0].bm != null) {
-		        				if (mSizeScale == null) {
-		                			mSizeScale = new Point(0, 0);
-		                		}
-		                		mSizeScale.x = v[0].bm.getWidth();
-		                		mSizeScale.y = v[0].bm.getHeight();
-							}
+
 	        			}
 	        		}
 	        		
@@ -604,6 +602,13 @@ public class PageView extends ViewGroup {
 	            	// Clearing this lets the next addZoomView at the same width start a new patch.
 	            	mLoadingImgWidth = 0;
 	            	
+	                if (v.bm != null) {
+	                	if (mSizeScale == null) {
+	                		mSizeScale = new Point(0, 0);
+	                	}
+	                	mSizeScale.x = v.bm.getWidth();
+	                	mSizeScale.y = v.bm.getHeight();
+	                }
 	                mPatchViewSize = v.patchViewSize;
 	                mPatchArea = v.patchArea;
 	                mPatch.setImageBitmap(v.bm);
@@ -625,6 +630,7 @@ public class PageView extends ViewGroup {
     		mDrawPatch.cancel(true);
     		mDrawPatch = null;
 		}
+		mLoadingImgWidth = 0;
 		// Without mSizeScale, the next addZoomView compares against mSize again.
 		mSizeScale = null;
 		mPatchViewSize = null;

@@ -73,8 +73,11 @@ public class PopupViewWithTriangle {
 	public void update(View anchor) {
 		final int[] location = new int[2];
 		anchor.getLocationOnScreen(location);
+		final int[] parentLocation = new int[2];
+		parentView.getLocationOnScreen(parentLocation);
 		final Rect anchorRect = new Rect(location[0], location[1], location[0]
 				+ anchor.getWidth(), location[1] + anchor.getHeight());
+		anchorRect.offset(-parentLocation[0], -parentLocation[1]);
 
 		// Fresh RelativeLayout params give root a MarginLayoutParams, which the margin cast at the
 		// end of this method depends on.
@@ -82,8 +85,8 @@ public class PopupViewWithTriangle {
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT));
 
-		root.measure(ViewGroup.LayoutParams.WRAP_CONTENT,
-				ViewGroup.LayoutParams.WRAP_CONTENT);
+		root.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
 		final int rootHeight = root.getMeasuredHeight();
 		int rootWidth = root.getMeasuredWidth();

@@ -20,6 +20,7 @@ import com.elnoren.reader.util.NoteXmlParserEpub;
 import com.elnoren.util.EpubParser;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -98,6 +99,7 @@ public class BitmapProvider implements CurlView.BitmapProvider {
 					pageNo = bmManager.getCurrentPageNum();
 				}
 				final int page = pageNo;
+				trimCache(type, page);
 				load(type, page);
 				load(type, page - 1);
 				load(type, page + getStep());
@@ -156,6 +158,20 @@ public class BitmapProvider implements CurlView.BitmapProvider {
 		return info;
 	}
 
+	/** 只留下该页及其前后页的位图 */
+	private void trimCache(int type, int page) {
+		synchronized (mCache) {
+			Iterator<String> it = mCache.keySet().iterator();
+			while (it.hasNext()) {
+				String key = it.next();
+				if (!key.equals(type + ":" + page) && !key.equals(type + ":" + (page - 1))
+						&& !key.equals(type + ":" + (page - getStep())) && !key.equals(type + ":" + (page + getStep()))) {
+					it.remove();
+				}
+			}
+		}
+	}
+
 	/** 在后台预取当前页的前后页 */
 	private void prefetch() {
 		final int type = mPageType;
@@ -163,6 +179,7 @@ public class BitmapProvider implements CurlView.BitmapProvider {
 		mLoader.execute(new Runnable() {
 			@Override
 			public void run() {
+				trimCache(type, page);
 				load(type, page + getStep());
 				load(type, page - 1);
 			}

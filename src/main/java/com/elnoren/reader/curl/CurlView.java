@@ -721,7 +721,7 @@ public class CurlView extends GLSurfaceView implements CurlRenderer.Observer {
 			if(rt == -1)
 			{
 				mBitmapProvider.clearCachePage(1);
-				setPageParameters(mPageRight,mBook_bg,"BG");
+				setPageParameters(mPageBackground,mBook_bg,"BG");
 			}
 		}
 			
@@ -808,7 +808,7 @@ public class CurlView extends GLSurfaceView implements CurlRenderer.Observer {
 			if(rt == -1)
 			{
 				mBitmapProvider.clearCachePage(1);
-				setPageParameters(mPageRight,mBook_bg,"BG");
+				setPageParameters(mPageBackground,mBook_bg,"BG");
 			}
 			mPageBackground.setRect(mRenderer.getPageRect(CURL_RIGHT),false);
 			mPageBackground.reset();	
@@ -1546,7 +1546,8 @@ public class CurlView extends GLSurfaceView implements CurlRenderer.Observer {
 		}
 		updateBitmaps(0);
 		requestRender();
-		mBitmapProvider.onRefreshViewFinish();
+		if(mBitmapProvider != null)
+			mBitmapProvider.onRefreshViewFinish();
 	}
 	
 	/**
@@ -1583,7 +1584,7 @@ public class CurlView extends GLSurfaceView implements CurlRenderer.Observer {
 	}
 	public int getMarginTop()
 	{
-		return mMarginHeight;
+		return mMarginTop;
 	}	
 	
 	public int getBitmapWidth(){
@@ -1678,9 +1679,9 @@ public class CurlView extends GLSurfaceView implements CurlRenderer.Observer {
      	mMarginTop = rc.top;
      	mPageMarginRight = rc.right;
      	mMarginBottom = rc.bottom;
-     	mOffsetX = mPageMarginRight;
+     	mOffsetX = mMarginLeft;
      	mOffsetY = mMarginTop;
-     	mMarginWidth = mPageMarginRight;
+     	mMarginWidth = mMarginLeft;
      	mMarginHeight = mMarginTop;
     }
  	

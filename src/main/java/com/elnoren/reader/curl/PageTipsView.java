@@ -112,6 +112,8 @@ public class PageTipsView {
 	
 	}
 	public void show(View parent,int progress,int maxValue) {
+		mProgress = progress;
+		mMaxValue = maxValue;
 		show(parent);
 	}
 	/**
@@ -132,6 +134,8 @@ public class PageTipsView {
 		Rect anchorRect = new Rect(location[0], location[1], location[0]
 				+ parent.getWidth(), location[1] + parent.getHeight());
 		//pop root view's width and height
+		mTipXml.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		final int rootWidth = mTipXml.getMeasuredWidth();
 		final int rootHeight = mTipXml.getMeasuredHeight();
 		float present = mProgress/(float)mMaxValue;

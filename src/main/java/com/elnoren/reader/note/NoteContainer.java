@@ -1,5 +1,6 @@
 package com.elnoren.reader.note;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -218,7 +219,11 @@ public class NoteContainer extends View {
 
 	private void followLink(Element link) {
 		if (NoteXmlParser.attr(link, "type") == 0) {
-			getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link.getAttribute("url"))));
+			try {
+				getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link.getAttribute("url"))));
+			} catch (ActivityNotFoundException ignored) {
+				// 没有可打开该链接的应用
+			}
 		} else if (mNoteView != null && mNoteView.getNoteHandler() != null) {
 			mNoteView.getNoteHandler().obtainMessage(1, NoteXmlParser.attr(link, "pagetype"),
 					NoteXmlParser.attr(link, "pagenum")).sendToTarget();

@@ -55,6 +55,7 @@ public class NoteLinkEditDialog extends Dialog{
 	private int sPage;
 	private int ePage;
 	private int mStartPage;
+	private TextWatcherDlg pageNoWatcher;
 	
 	public NoteLinkEditDialog(Context context) {
 		super(context);
@@ -209,18 +210,19 @@ public class NoteLinkEditDialog extends Dialog{
 	
 	private void setInnerLinkSelected(){
 		sPage = mStartPage;
-		// End page is the type's page count offset from the start page: start 1 with 300 pages
-		// gives 1-300. When the start exceeds 1, the start is subtracted once more, so start 5
-		// with 300 pages gives 304 - 5 = 299, shown as 5-299.
-		ePage = mPageInfo.get(pageType) + sPage - 1;
+		if (pageNoWatcher != null) {
+			etPageNo.removeTextChangedListener(pageNoWatcher);
+		}
+		// End page is the type's last page number: start 5 with last page 304 gives 5-304.
+		ePage = mPageInfo.get(pageType);
 		if (sPage > 1) {
-			ePage = ePage - sPage;
 			etPageNo.setText("" + sPage);
 		}
 		page_range.setText(sPage + "-" + ePage);
 		// The watcher copies sPage and ePage now, so later changes to these fields do not move its
-		// bounds. Each call registers one more watcher on the field.
-		etPageNo.addTextChangedListener(new TextWatcherDlg(sPage, ePage));
+		// bounds. Each call replaces the previous watcher on the field.
+		pageNoWatcher = new TextWatcherDlg(sPage, ePage);
+		etPageNo.addTextChangedListener(pageNoWatcher);
 
 		int disableColor = Color.rgb(179, 179, 179);	
 		rbtnSwitchHttpLink.setChecked(false);
@@ -384,7 +386,7 @@ public class NoteLinkEditDialog extends Dialog{
 				String tempValue = s.toString().trim();
 				if (tempValue != null && tempValue.length() > 0) {
 					int pageNo = Integer.parseInt(tempValue);
-					if (pageNo > ePage || pageNo < sPage) {
+					if (pageType == 6 && (pageNo > ePage || pageNo < sPage)) {
 						// Removes the character just before the cursor, on the assumption that the
 						// typed digit pushed the number out of range.
 						s.delete(editStart - 1, editEnd);

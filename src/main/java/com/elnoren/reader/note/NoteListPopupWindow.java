@@ -240,7 +240,7 @@ public class NoteListPopupWindow{
 	 */
 	private void setUsersListViewItemBg(){
 		for(int i=0;i<lvUsers.getChildCount();i++){
-			if(userList.get(i).equals(nowUserName)){
+			if(userList.get(lvUsers.getFirstVisiblePosition()+i).equals(nowUserName)){
 				if(mReadMode==1){
 					lvUsers.getChildAt(i).setBackgroundColor(Color.rgb(71, 71, 71));
 				}else{
@@ -302,6 +302,9 @@ public class NoteListPopupWindow{
 		// In the shared-notes mode with no user picked, the user's own notes loaded by
 		// refreshNoteList are emptied again so they are not shown under another user.
 		if(mNoteListType == 1 && (nowUserName==null || nowUserName.length()<=0)){
+			if(noteBitmapThread != null){
+				noteBitmapThread.finish();
+			}
 			clearNoteList();
 		}
 		userAdapter.setReadMode(mReadMode);
@@ -393,6 +396,9 @@ public class NoteListPopupWindow{
 			// missing.
 			if(mPdfNoteXmlParser==null||mNoteXmlParser==null){
 				return ;
+			}
+			if(noteBitmapThread != null){
+				noteBitmapThread.finish();
 			}
 			if (noteList != null) {
 				noteList.clear();
@@ -754,7 +760,7 @@ public NoteXmlParser getmNoteXmlParser() {
 		
 		public NoteBitmapMakerThread(List<Map<String, Object>> noteList, Handler handler){	
 			super();
-			m_noteList = noteList;
+			m_noteList = new ArrayList<Map<String, Object>>(noteList);
 			m_handler= handler;
 			mPaint = new Paint();
 			mPaint.setAntiAlias(true);

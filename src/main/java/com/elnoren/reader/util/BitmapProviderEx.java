@@ -130,6 +130,7 @@ public class BitmapProviderEx {
 				// Holding the manager's lock keeps each task's page-cursor moves in one block, so
 				// overlapping page loads cannot interleave their steps.
 				synchronized (bmManager) {
+					mEntireBm = null;
 					if (mBookType == 101 || mBookType == 102) {
 
 						int status = bmManager.getStatus();
@@ -170,9 +171,8 @@ public class BitmapProviderEx {
 						}
 
 					}
-					// This runs only while no bitmap is held. Unless hardware acceleration cleared
-					// mEntireBm, the bitmap from the previous call is still held and this lookup
-					// is skipped.
+					// This runs only while no bitmap is held. mEntireBm is cleared at the start of
+					// each load, so this lookup runs whenever the cursor moves above produced none.
 					if (mEntireBm == null) {
 						mEntireBm = bmManager.getBitmap(pi);
 					}

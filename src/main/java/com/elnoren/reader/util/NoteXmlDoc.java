@@ -68,8 +68,11 @@ public class NoteXmlDoc {
 			Transformer t = TransformerFactory.newInstance().newTransformer();
 			t.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
 			OutputStream out = new FileOutputStream(file);
-			t.transform(new DOMSource(mDoc), new StreamResult(out));
-			out.close();
+			try {
+				t.transform(new DOMSource(mDoc), new StreamResult(out));
+			} finally {
+				out.close();
+			}
 			return true;
 		} catch (Exception e) {
 			return false;

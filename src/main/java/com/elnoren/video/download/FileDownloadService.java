@@ -30,6 +30,7 @@ public class FileDownloadService extends Service {
 
 	private FileDownloadBinder mBinder = new FileDownloadBinder();
 	private Map<String, DownloadTask> mTasks = new HashMap<String, DownloadTask>();
+	private Map<String, DownloadTask> mStopping = new HashMap<String, DownloadTask>();
 	private LinkedList<SSVideoLocalVideoBean> mWaiting = new LinkedList<SSVideoLocalVideoBean>();
 	private Map<String, List<FileDownloadListener>> mListeners = new HashMap<String, List<FileDownloadListener>>();
 	private Handler mHandler = new Handler(Looper.getMainLooper());
@@ -77,6 +78,7 @@ public class FileDownloadService extends Service {
 			}
 			localVideoDao.updateDownloadStatus(videoId, 1);
 			DownloadTask task = new DownloadTask(localVideo);
+			task.previous = mStopping.remove(videoId);
 			mTasks.put(videoId, task);
 			task.start();
 		}
@@ -86,6 +88,7 @@ public class FileDownloadService extends Service {
 			DownloadTask task = mTasks.remove(localVideo.getVideoId());
 			if (task != null) {
 				task.cancelled = true;
+				mStopping.put(localVideo.getVideoId(), task);
 				startWaiting();
 			}
 		}
@@ -147,6 +150,7 @@ public class FileDownloadService extends Service {
 
 		private SSVideoLocalVideoBean localVideo;
 		volatile boolean cancelled = false;
+		DownloadTask previous;
 
 		DownloadTask(SSVideoLocalVideoBean localVideo) {
 			this.localVideo = localVideo;
@@ -157,6 +161,9 @@ public class FileDownloadService extends Service {
 			final String videoId = localVideo.getVideoId();
 			boolean success = false;
 			try {
+				if (previous != null) {
+					previous.join();
+				}
 				File file = new File(localVideo.getLocalPath());
 				file.getParentFile().mkdirs();
 				long exist = file.length();
@@ -171,7 +178,8 @@ public class FileDownloadService extends Service {
 					if (code == 200) {
 						exist = 0;
 					}
-					final int total = (int) (exist + conn.getContentLength());
+					final int length = conn.getContentLength();
+					final int total = (int) (exist + length);
 					localVideoDao.updateFileLength(videoId, total);
 					mHandler.post(new Runnable() {
 						public void run() {
@@ -197,7 +205,10 @@ public class FileDownloadService extends Service {
 							});
 						}
 					}
-					success = done == total;
+					success = length < 0 ? !cancelled : done == total;
+					if (success && length < 0) {
+						localVideoDao.updateFileLength(videoId, (int) done);
+					}
 				}
 				conn.disconnect();
 			} catch (Exception e) {

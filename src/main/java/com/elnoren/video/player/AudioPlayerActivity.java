@@ -68,6 +68,8 @@ public class AudioPlayerActivity extends Activity implements MyAsyncMediaPlayer.
 	private boolean isPrepared = false;
 	private boolean stoped = false;//用户控制播放停止
 	private boolean paused = false;//用户控制播放暂停或恢复
+	private boolean pausedByCall = false;
+	private MobileStateListener mobileStateListener;
 	
 	/**GridView的第一个条目索引值**/
 	private int index;
@@ -170,7 +172,8 @@ public class AudioPlayerActivity extends Activity implements MyAsyncMediaPlayer.
 		setGestureDetector();
 		
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-		telephonyManager.listen(new MobileStateListener(),PhoneStateListener.LISTEN_CALL_STATE);
+		mobileStateListener = new MobileStateListener();
+		telephonyManager.listen(mobileStateListener,PhoneStateListener.LISTEN_CALL_STATE);
 	}
 
 	/**
@@ -461,6 +464,9 @@ public class AudioPlayerActivity extends Activity implements MyAsyncMediaPlayer.
 
 	@Override
 	protected void onDestroy() {
+		if (mobileStateListener != null) {
+			((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(mobileStateListener, PhoneStateListener.LISTEN_NONE);
+		}
 		super.onDestroy();
 	}
 
@@ -542,12 +548,14 @@ public class AudioPlayerActivity extends Activity implements MyAsyncMediaPlayer.
 			    // currentItem is 1-based, so with 20 items loaded this fetches the next page from
 			    // item 19 on. The next episode starts once DATA_NEXT_OK arrives.
 			    if (currentItem+1 >= dataList.size()) {
-					nextLoading = true;
 					//加载完成后播放下一集
 					playNextEpisode = true;
-					//更新最大的页码
-					maxPage++;
-					getPlayList(true);
+					if (!nextLoading) {
+						nextLoading = true;
+						//更新最大的页码
+						maxPage++;
+						getPlayList(true);
+					}
 			    } else {
 					//播放下一集
 					playNextEpisode();
@@ -709,9 +717,10 @@ public class AudioPlayerActivity extends Activity implements MyAsyncMediaPlayer.
 				addNextData((List<SSVideoPlayListBean>) msg.obj);
 				adapter.notifyDataSetChanged();		
 				//是否播放下一集
-				if (playNextEpisode) {
+				if (playNextEpisode && currentItem < dataList.size()) {
 					playNextEpisode();
 				}
+				playNextEpisode = false;
 				nextLoading = false;
 				break;
 			default:
@@ -772,6 +781,7 @@ public class AudioPlayerActivity extends Activity implements MyAsyncMediaPlayer.
 					ibtnStart.setBackgroundResource(R.drawable.audio_start);
 					audioPlayer.pause();
 					paused = true;
+					pausedByCall = true;
 				}
 				break;
 
@@ -780,10 +790,16 @@ public class AudioPlayerActivity extends Activity implements MyAsyncMediaPlayer.
 					ibtnStart.setBackgroundResource(R.drawable.audio_start);
 					audioPlayer.pause();
 					paused = true;
+					pausedByCall = true;
 				}
 				break;
 			case TelephonyManager.CALL_STATE_IDLE://空闲
-				audioPlayer.play();
+				if (pausedByCall && !audioPlayer.isPlaying()) {
+					ibtnStart.setBackgroundResource(R.drawable.audio_pause);
+					audioPlayer.play();
+					paused = false;
+				}
+				pausedByCall = false;
 				break;
 			}
 		}

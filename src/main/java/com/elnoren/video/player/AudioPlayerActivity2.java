@@ -96,10 +96,15 @@ public class AudioPlayerActivity2 extends Activity implements
 				unbindService(this);
 				Intent serviceIntent = new Intent(this, MediaPlayerService.class);
 				stopService(serviceIntent);
+				mBinder = null;
 			} else {
 				mBinder.showNotification();
 				unbindService(this);
 			}
+		}
+		else
+		{
+			unbindService(this);
 		}
 		super.onStop();
 	}

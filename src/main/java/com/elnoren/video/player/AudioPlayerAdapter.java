@@ -85,10 +85,14 @@ public class AudioPlayerAdapter extends BaseAdapter {
 			gridViewItem.tvNum
 					.setText(String.format("第%d集", position + 1));
 		} else if (type == 1) {
-			// The episode name must be a decimal integer, because Integer.parseInt throws
-			// otherwise.
-			gridViewItem.tvNum.setText(String.format("第%d集", Integer
-					.parseInt(playListBean.getStrVideoName())));
+			// A decimal episode name is shown as 第N集; any other name is shown
+			// as it is.
+			try {
+				gridViewItem.tvNum.setText(String.format("第%d集", Integer
+						.parseInt(playListBean.getStrVideoName())));
+			} catch (NumberFormatException e) {
+				gridViewItem.tvNum.setText(playListBean.getStrVideoName());
+			}
 		}
 
 		// The listener is set again on every bind because recycled views show different positions.

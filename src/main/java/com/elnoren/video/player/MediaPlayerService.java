@@ -54,6 +54,7 @@ public class MediaPlayerService extends Service implements MyAsyncMediaPlayer.Pl
     private NotificationManager mNotificationManager;
     private Notification mNotification;
     private NotificationProvider mNotificationProvider;
+    private MobileStateListener mMobileStateListener;
 
     private int mediaTotalLength;// 当前媒体文件总长度
     private int mCurrentProgress;// 当前播放进度
@@ -116,7 +117,7 @@ public class MediaPlayerService extends Service implements MyAsyncMediaPlayer.Pl
         // 创建一个监听对象，监听电话状态改变事件
         tm.listen(
                 // 监听电话状态
-                new MobileStateListener(),
+                mMobileStateListener = new MobileStateListener(),
                 // 设置监听的状态为电话状态改变
                 PhoneStateListener.LISTEN_CALL_STATE);
 
@@ -139,6 +140,8 @@ public class MediaPlayerService extends Service implements MyAsyncMediaPlayer.Pl
         if (mPlayListLoader != null) {
             mPlayListLoader.setLoadPlayListListener(null);
         }
+        ((TelephonyManager)getSystemService(Service.TELEPHONY_SERVICE)).listen(mMobileStateListener,
+                PhoneStateListener.LISTEN_NONE);
         context = null;
         // Matches the registerReceiver call in onCreate.
         unregisterReceiver(mediaServiceReceiver);
@@ -291,10 +294,14 @@ public class MediaPlayerService extends Service implements MyAsyncMediaPlayer.Pl
         public int getTitleEpisode(int pos) {
             int item = episode2ItemIndex(pos);
             if (mPlayList != null && item >= 0 && item < mPlayList.size()) {
-                // pos is the series-wide episode, 1-based. The item name must be a decimal number,
-                // or parseInt throws NumberFormatException.
+                // pos is the series-wide episode, 1-based. An item name that is not a decimal
+                // number gives 0, as no item does.
                 SSVideoPlayListBean playBean = mPlayList.get(item);
-                return Integer.parseInt(playBean.getStrVideoName());
+                try {
+                    return Integer.parseInt(playBean.getStrVideoName());
+                } catch (NumberFormatException e) {
+                    return 0;
+                }
             } else
                 return 0;
         }
@@ -587,7 +594,9 @@ public class MediaPlayerService extends Service implements MyAsyncMediaPlayer.Pl
     public void onPlayListOk(List<SSVideoPlayListBean> playList, VideoSeriesInfo info, int totalPages, int nowPage) {
         L.i("onPlayListOk");
         loadingEpisode = false;
-        mPlayerActionListener.onPlayListOk();
+        if (mPlayerActionListener != null) {
+            mPlayerActionListener.onPlayListOk();
+        }
         
         mTotalpages = totalPages;
         // The first response has nowPage equal to mMaxPage, which resetPlayer set to the requested
@@ -647,6 +656,7 @@ public class MediaPlayerService extends Service implements MyAsyncMediaPlayer.Pl
                         if (!isManualPause)
                             mBinder.play();
                     }
+                    isManualPause = true;
                     break;
                 case TelephonyManager.CALL_STATE_RINGING:
                 case TelephonyManager.CALL_STATE_OFFHOOK:
@@ -655,7 +665,7 @@ public class MediaPlayerService extends Service implements MyAsyncMediaPlayer.Pl
                         // the call.
                         mBinder.pause();
                         isManualPause = false;
-                    } else {
+                    } else if (state == TelephonyManager.CALL_STATE_RINGING) {
                         isManualPause = true;
                     }
                     break;

@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Bundle;
+import android.os.Looper;
 import android.widget.GridView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -104,5 +105,19 @@ public class SsvideoPlayerTest extends AppTest {
 		SSVideoLocalVideoBean local = dao.get("sv1_3");
 		assertEquals(40000, new File(local.getLocalPath()).length());
 		assertEquals(40000, local.getFileLength());
+	}
+
+	/** Leaving the player before the series' first page arrives: the page still reaches the service. */
+	@Test
+	public void playListArrivingAfterThePlayerClosed() {
+		Application app = RuntimeEnvironment.getApplication();
+		MediaPlayerService.MediaPlayerBinder binder = bindPlayer(app);
+		bindDownloads(app);
+		ActivityController<SsvideoPlayerActivity> controller = Robolectric.buildActivity(SsvideoPlayerActivity.class,
+				playerIntent(app, "sv1", "图书馆使用指南", "subscription", 0)).create();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(binder.getPlayListLoader() != null && binder.getPlayList().isEmpty());
+		controller.destroy();
+		waitFor(() -> binder.getPlayList().size() > 0);
 	}
 }

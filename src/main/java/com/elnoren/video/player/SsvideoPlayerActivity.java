@@ -229,10 +229,10 @@ public class SsvideoPlayerActivity extends Activity implements View.OnClickListe
 
 	public void onClick(View v) {
 		int id = v.getId();
-		if (id == R.id.video_ib_play_pause && mBinder != null) {
-			if (mBinder.isPlaying()) {
+		if (id == R.id.video_ib_play_pause) {
+			if (mBinder != null && mBinder.isPlaying()) {
 				mBinder.pause();
-			} else {
+			} else if (mBinder != null) {
 				mBinder.play();
 			}
 		} else if (id == R.id.video_list_btn) {

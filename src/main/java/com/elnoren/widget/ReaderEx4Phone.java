@@ -1534,8 +1534,7 @@ public class ReaderEx4Phone<MainActivity> extends RoboActivity implements SeekBa
     private void mupdf(String filePath) {
         mBookPath = filePath;
         // Every file opened through MuPDF becomes type 100, including PDFs decoded from type 4 pdz
-        // files. If MuPDFCore throws, the type is still 100 and mTotalPage keeps its earlier
-        // value.
+        // files. If MuPDFCore throws, the book is reported as failed to load and closed.
         mBookType = 100;
         try {
             mupdfCore = new MuPDFCore(filePath);
@@ -1552,6 +1551,7 @@ public class ReaderEx4Phone<MainActivity> extends RoboActivity implements SeekBa
             
         } catch (Exception e) {
             e.printStackTrace();
+            bookLoadStateHandler.obtainMessage(BookLoadStateHandler.LOAD_BOOK_ERROR, mBookType, 0).sendToTarget();
         }
     }
 
@@ -3848,6 +3848,12 @@ public class ReaderEx4Phone<MainActivity> extends RoboActivity implements SeekBa
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             String[] pageTypeItems = getPageType();
@@ -4742,8 +4748,18 @@ public class ReaderEx4Phone<MainActivity> extends RoboActivity implements SeekBa
 									if (et != null) {
 										String pageno = et.toString().trim();
 										if (pageno != null && pageno.length() > 0) {
-											int pageNo = Integer
-													.parseInt(pageno);
+											int pageNo;
+											try {
+												pageNo = Integer
+														.parseInt(pageno);
+											} catch (NumberFormatException e) {
+												Toast.makeText(
+														ReaderEx4Phone.this,
+														getString(R.string.input_page_no_error),
+														Toast.LENGTH_SHORT)
+														.show();
+												return;
+											}
 											// The accepted range is inclusive at both ends and
 											// matches the startPage-mTotalPage text shown in the
 											// tip.
@@ -5934,6 +5950,11 @@ public class ReaderEx4Phone<MainActivity> extends RoboActivity implements SeekBa
                 } else if (v.getId() == R.id.btn_next) {
                     goNextPage();
                 } else if (v.getId() == R.id.ibtn_read_back) {
+                    if (mupdfCore != null) {
+                        mupdfCore.onDestroy();
+                    }
+                    mupdfCore = null;
+                    deletePdfCache();
                     finish();
                 } else if (v.getId() == R.id.ibtn_read_lightness) {
                     viewToolBars(View.INVISIBLE, 0);

@@ -95,6 +95,13 @@ public class OpenCourseDownloadDetailFragment extends Fragment implements Servic
 	 */
 	public void setViews(){
 		downloadContainer.removeAllViews();
+		if(mBinder != null){
+			for (FileDownloadListener fileDownloadListener : fileDownloadListeners) {
+				mBinder.removeDownloadListener(((OpenCourseDownloadView) fileDownloadListener).getVideoId(), fileDownloadListener);
+			}
+		}
+		fileDownloadListeners.clear();
+		groups.clear();
 		LinkedList<SSVideoLocalVideoBean> downloading = null;
 		if(getDownloadStatus() == DOWNLOADING){
 			downloading = localVideoDao.getDownloading(getModule());

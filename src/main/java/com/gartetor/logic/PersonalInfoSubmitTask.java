@@ -1,5 +1,6 @@
 package com.gartetor.logic;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.gartetor.WebInterfaces;
@@ -27,7 +28,7 @@ public class PersonalInfoSubmitTask extends MyAsyncTask<String, Void, Boolean>{
 		// The URL format takes phone, email, name, school, which is a different order from the
 		// input array.
 		String url = String.format(WebInterfaces.PERSONAL_INFO_MODIFY_URL,
-				phone, email, name, school);
+				Uri.encode(phone), Uri.encode(email), Uri.encode(name), Uri.encode(school));
 		
 		PersonalInfoModifyResult modifyResult = JsonParser.getPersonInfoModifyResult(url);
 		// A null parse result counts as failure.

@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class RssDownSettingLoadTask extends MyAsyncTask<String, Object, Boolean> {
 	private AsyncTaskListener listener;
-	private boolean stop = false;
+	private volatile boolean stop = false;
 	private boolean finish = false;
 	private boolean stopDowning = false;
 	private RssNewsDetailInfo newsDetail;

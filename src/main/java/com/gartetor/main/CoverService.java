@@ -59,6 +59,7 @@ public class CoverService extends Service {
 					try (InputStream in = new URL(url).openStream()) {
 						Files.copy(in, file.toPath());
 					} catch (Exception e) {
+						file.delete();
 						L.e("CoverService", url + " " + e);
 					}
 				}

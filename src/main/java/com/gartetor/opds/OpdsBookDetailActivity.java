@@ -76,6 +76,8 @@ import com.superlib.R;
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpRetryException;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -211,7 +213,7 @@ public class OpdsBookDetailActivity extends DefaultFragmentActivity {
 
 		@Override
 		public void onActivityCreated(Bundle savedInstanceState) {
-			super.onCreate(savedInstanceState);
+			super.onActivityCreated(savedInstanceState);
 			// Order matters. initData creates mHandler and the DAOs, initView looks up views,
 			// configViews and the listeners need both, and configViewsForDifferentType posts to
 			// mHandler.
@@ -640,7 +642,7 @@ public class OpdsBookDetailActivity extends DefaultFragmentActivity {
 				favoriteInfo.setDetailUrl(searchResultInfo.getDetailUrl());
 				favoriteInfo.setArticle(getArguments().getString(D));
 				favoriteInfo.setResourceType(11);
-				favoriteInfo.setInsertTime((int)System.currentTimeMillis());
+				favoriteInfo.setInsertTime(System.currentTimeMillis());
 			}
 			return favoriteInfo;
 		}
@@ -669,6 +671,7 @@ public class OpdsBookDetailActivity extends DefaultFragmentActivity {
 					if (len > limit && limit >= 4) {
 						sbShareContent.setLength(limit - 4);
 						sbShareContent.append("...\n");
+						len = sbShareContent.length();
 					}
 				}
 				if (!StringUtil.isEmpty(searchResultInfo.getAuthor())) {
@@ -1089,10 +1092,17 @@ public class OpdsBookDetailActivity extends DefaultFragmentActivity {
 
 			@Override
 			public void onError(String id, Throwable error) {
-				// Treats an already existing file as a finished download; other errors are
-				// ignored.
+				// Treats an already existing file as a finished download; an expired link is
+				// fetched again by the provider, and other errors re-enable the download button so
+				// it can be retried.
 				if(error instanceof FileAlreadyExistException){
 					onCompleted(id);
+				} else if (!(error instanceof HttpRetryException
+						&& ((HttpRetryException) error).responseCode() == HttpURLConnection.HTTP_GONE)) {
+					ToastManager.showTextToast(mContext, "下载失败");
+					tvDownload.setText("下　　载");
+					llDownload.setBackgroundResource(R.color.light_blue);
+					llDownload.setEnabled(true);
 				}
 			}
 

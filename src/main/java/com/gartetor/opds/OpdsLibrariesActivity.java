@@ -338,7 +338,9 @@ public class OpdsLibrariesActivity extends DefaultActivity implements
 				clearAndUpdateOpdsLibraryAdapter();
 			}
 		} else {
-			if(libraryDao.delete(oldLibraryInfo.getUuid())){
+			if(libraryDao.exist(libraryInfo.getUuid())) {
+				ToastManager.showTextToast(context, "书源已存在！书源名为：" + libraryDao.get(libraryInfo.getUuid()).getTitle());
+			} else if(libraryDao.delete(oldLibraryInfo.getUuid())){
 				libraryDao.insert(libraryInfo);
 				clearAndUpdateOpdsLibraryAdapter();
 			}

@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -123,6 +124,12 @@ public class OpdsTest extends AppTest {
 		idle();
 		answer("我的书房", "http://epubrss.library-two.example/lucicat.php?cat=new");
 		assertEquals(Arrays.asList("书库", "爱看书苑", "我的书房"), names(lv));
+		lv.getChildAt(2).performLongClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		idle();
+		answer("我的书房", MAIN);
+		assertEquals(Arrays.asList("书库", "爱看书苑", "我的书房"), names(lv));
+		assertEquals("书源已存在！书源名为：书库", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
 		lv.getChildAt(2).performLongClick();
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
 		idle();

@@ -759,7 +759,7 @@ public class OpdsSiteActivity extends DefaultActivity implements AbsListView.OnS
 
 	private String getInfo(String text) {
 		if (!StringUtil.isEmpty(text)) {
-			if (text.length() != text.getBytes().length) {
+			if (!StringUtil.isEmpty(text.replaceAll("null", ""))) {
 				if (text.contains("null"))
 					return text.replaceAll("null", "");
 				else
@@ -817,11 +817,15 @@ public class OpdsSiteActivity extends DefaultActivity implements AbsListView.OnS
 				loginInfoDao = new SqliteLibraryLoginInfoDao(this);
 
 			List<OpdsLoginInfo> loginInfos = loginInfoDao.getAll();
+			String siteLoginName = null;
+			String siteLoginPw = null;
 			for(OpdsLoginInfo opdsLoginInfo:loginInfos){
 				//书源站点为同一网址的，则downUrl的主机属于书源站点的域名。
 				if(isSameSiteHost(book.bookProtocol, opdsLoginInfo.getMainUrl())){
 					ConstantModule.LoginName = opdsLoginInfo.getUsername();
 					ConstantModule.LoginPw = opdsLoginInfo.getPassword();
+					siteLoginName = opdsLoginInfo.getUsername();
+					siteLoginPw = opdsLoginInfo.getPassword();
 				}
 			}
 			
@@ -832,8 +836,8 @@ public class OpdsSiteActivity extends DefaultActivity implements AbsListView.OnS
 			bookDownloadListener = new BookDownloadListener(book);
 
 			String userAgent = ConstantModule.USER_AGENT;
-			final String LoginName = ConstantModule.LoginName;
-			final String LoginPw = ConstantModule.LoginPw;
+			final String LoginName = siteLoginName;
+			final String LoginPw = siteLoginPw;
 			bookDownloadProvider.addTask(book, shelfDao,
 					bookDownloadListener, userAgent,LoginName, LoginPw);
 			L.i(TAG, "beginOPDSDownload " + userAgent +", " + LoginName);
@@ -870,7 +874,7 @@ public class OpdsSiteActivity extends DefaultActivity implements AbsListView.OnS
 
 		@Override
 		public void onStart(String id) {
-			copyOpdsCover2BookFolder();
+			copyOpdsCover2BookFolder(book.ssid);
 			OpdsContentAdapter.notifyDataSetChanged();
 		}
 
@@ -889,8 +893,8 @@ public class OpdsSiteActivity extends DefaultActivity implements AbsListView.OnS
 			handler.obtainMessage(DOWNLOAD_COMPLETED).sendToTarget();
 			Intent intent = new Intent();
 			intent.setAction(BOOK_DOWNLOADED);
-			intent.putExtra("ssid",SSID);
-			L.i("发送ssid = "+SSID);
+			intent.putExtra("ssid",book.ssid);
+			L.i("发送ssid = "+book.ssid);
 			OpdsSiteActivity.this.sendBroadcast(intent);
 		}
 
@@ -927,9 +931,9 @@ public class OpdsSiteActivity extends DefaultActivity implements AbsListView.OnS
 		Link nextPage;
 	}
 
-	private void copyOpdsCover2BookFolder() {
-		final String coverPathFrom = PathUtil.getLocalOpdsCoverPath(SSID);
-		File coverFileTo = UtilBookFileCover.getCoverFile(SSID);
+	private void copyOpdsCover2BookFolder(int ssid) {
+		final String coverPathFrom = PathUtil.getLocalOpdsCoverPath(ssid);
+		File coverFileTo = UtilBookFileCover.getCoverFile(ssid);
 		File coverFileFrom = new File(coverPathFrom);
 		if (!coverFileTo.getParentFile().exists()) {
 			// 创建下载路径所在sd卡文件夹

@@ -166,11 +166,14 @@ public class OpdsSiteAdapter extends BaseAdapter {
 					Spanned content = dealContent(dataEntry.getContent());
 					holder.tvAbstract2.setText(content);
 					holder.tvAbstract2.setVisibility(View.VISIBLE);
+				} else {
+					holder.tvAbstract2.setVisibility(View.GONE);
 				}
 
 				// Reset the cover to the loading placeholder first, so a recycled row never keeps
 				// the previous book's bitmap.
 				holder.ivCover.setVisibility(View.VISIBLE);
+				holder.ivState.setVisibility(View.VISIBLE);
 				holder.ivCover
 						.setBackgroundResource(R.drawable.opds_book_loading_cover);
 				holder.ivCover.setImageDrawable(null);
@@ -308,6 +311,8 @@ public class OpdsSiteAdapter extends BaseAdapter {
 																		// 复用的
 			viewHolder.ivCover.setVisibility(View.GONE);
 		}
+		viewHolder.tvAbstract2.setVisibility(View.GONE);
+		viewHolder.ivState.setVisibility(View.GONE);
 	}
 
 	/**

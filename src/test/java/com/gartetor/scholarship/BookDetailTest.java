@@ -115,9 +115,13 @@ public class BookDetailTest extends ScholarshipTest {
 
 		BookDetailUrlInfo urls = new BookDetailUrlInfo();
 		urls.setRecommendBuyUrl("http://jour.m.catalog.example/api/book/recommendBuy.jspx?dxNumber=11000001");
+		urls.setFirsturl("http://www.docdelivery.example/first.do?fbf.bookname=Library Science&pages=320");
 		open(BookDetailActivity.FROM_ISBN_SCANNER, urls);
 		click(R.id.llRecommendBuy);
 		waitFor(() -> "推荐购买成功".equals(toast()));
 		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		// a book name with a space leaves the transfer link unparsed: the tap reports it
+		detail.findViewById(R.id.llDocument).performClick();
+		assertEquals("图书页码获取失败", toast());
 	}
 }

@@ -298,7 +298,7 @@ public class BookDetailActivity extends DefaultFragmentActivity {
 		boolean chinese = true;
 		@Override
 		public void onActivityCreated(Bundle savedInstanceState) {
-			super.onCreate(savedInstanceState);
+			super.onActivityCreated(savedInstanceState);
 			initData();
 			
 			initView();
@@ -638,6 +638,7 @@ public class BookDetailActivity extends DefaultFragmentActivity {
 							catch (Exception e)
 							{
 								e.printStackTrace();
+								mHandler.obtainMessage(BookDetailHandler.URL_READY, new ArrayList<BookDetailUrlInfo>()).sendToTarget();
 							}
 						}
 					}.start();
@@ -860,6 +861,9 @@ public class BookDetailActivity extends DefaultFragmentActivity {
 		 * The first match wins; returns null when the name is absent.
 		 */
 		private String getParam(List<NameValuePair> params, String name){
+			if(params == null){
+				return null;
+			}
 			for(NameValuePair p : params){
 				if(p.getName().equals(name)){
 					return p.getValue();
@@ -1056,6 +1060,7 @@ public class BookDetailActivity extends DefaultFragmentActivity {
 					{
 						sbShareContent.setLength(maxLen - 4);
 						sbShareContent.append("...\n");
+						len = sbShareContent.length();
 					}
 				}
 				if(!StringUtil.isEmpty(searchResultInfo.getAuthor()))

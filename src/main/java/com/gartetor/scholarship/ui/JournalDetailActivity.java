@@ -178,9 +178,9 @@ public class JournalDetailActivity extends DefaultFragmentActivity {
 			
 			scholarshipManager = ScholarshipManager.getInstance();
 			
-			initView();
-			
 			handler = new JournalDetailHandler();
+			
+			initView();
 			
 			gestureDetector = new GestureDetector(getActivity(), new MyGestureListener(getActivity()){
 				
@@ -325,8 +325,8 @@ public class JournalDetailActivity extends DefaultFragmentActivity {
 		/**
 		 * Fetches and parses on a worker thread and posts the results to the handler, so views are
 		 * touched only on the main thread. When isFromFavorite is set, INFO_READY is posted before
-		 * URL_READY, so the header is filled before the buttons. On an exception nothing is
-		 * posted.
+		 * URL_READY, so the header is filled before the buttons. On an exception URL_READY is
+		 * posted with no result, so the search result's URLs are used.
 		 */
 		private void getDetailUrl(final String detailUrl) {
 			new Thread(){
@@ -342,6 +342,7 @@ public class JournalDetailActivity extends DefaultFragmentActivity {
 						handler.obtainMessage(URL_READY, detailUrlInfo).sendToTarget();
 					} catch (Exception e) {
 						e.printStackTrace();
+						handler.obtainMessage(URL_READY, null).sendToTarget();
 					}
 				}
 			}.start();

@@ -61,7 +61,7 @@ public class DialogFactory {
 		}else{
 			etPhone.setEnabled(true);
 		}
-		dlg.setContentView(view);
+		dlg.setContentView(view, view.getLayoutParams());
 		dlg.setCanceledOnTouchOutside(true);
 		
 		

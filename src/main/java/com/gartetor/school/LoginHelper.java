@@ -70,13 +70,13 @@ public class LoginHelper implements DialogInterface.OnDismissListener {
 		if (mAreaInfo == null || schoolInfo == null) {
 			ToastManager.showTextToast(context, "后台正在更新数据，请稍后再试");
 		} else {
-			areaId = mAreaInfo.getId();
-			schoolId = schoolInfo.getId();
-			username = customUserName;
-			password = customUserPw;
-			WebInterfaces.resetInterfaces(mAreaInfo);
-			
 			if (loginThread == null || !loginThread.isAlive()) {
+				areaId = mAreaInfo.getId();
+				schoolId = schoolInfo.getId();
+				username = customUserName;
+				password = customUserPw;
+				WebInterfaces.resetInterfaces(mAreaInfo);
+				
 				L.i(TAG, "try logining");
 				loginThread = new LoginThread(context);
 				loginThread.start();

@@ -51,7 +51,8 @@ public class LoginService extends Service {
 	protected boolean isLoginError;
 	/**
 	 * True while a background login is running, so no second attempt can start. loginFinish,
-	 * loginError and a dismissed complete-info dialog clear it.
+	 * loginError, a dismissed complete-info dialog and a stored school or area that cannot be
+	 * found clear it.
 	 */
 	private boolean isTryLogin;
 
@@ -118,7 +119,7 @@ public class LoginService extends Service {
 			}
 
 			// While the school list is downloading, the same lookup runs again when it finishes.
-			// If no download is running, nothing more happens here.
+			// If no download is running, the attempt ends as failed.
 			UpdateSchoolManager updateSchoolManager = UpdateSchoolManager.getInstance(mContext);
 			if (updateSchoolManager.isLoadingOnline()) {
 				updateSchoolManager.setListener(new UpdateSchoolManager.UpdateSchoolListener() {
@@ -132,8 +133,13 @@ public class LoginService extends Service {
 								return;
 							}
 						}
+						isTryLogin = false;
+						isLoginError = true;
 					}
 				});
+			} else {
+				isTryLogin = false;
+				isLoginError = true;
 			}
 		}
 	}

@@ -204,8 +204,8 @@ public class SchoolDistrictActivity extends DefaultFragmentActivity
 		public void onPause()
 		{
 			super.onPause();
-			// While paused, refresh and hidePbWait change no views; onResume calls refresh to
-			// catch up.
+			// While paused, refresh and hidePbWait change no views; onResume calls refresh, and
+			// hides the spinner when no online load is running, to catch up.
 			isPaused = true;
 		}
 
@@ -215,6 +215,10 @@ public class SchoolDistrictActivity extends DefaultFragmentActivity
 			super.onResume();
 			isPaused = false;
 			refresh();
+			if (!UpdateSchoolManager.getInstance(getActivity()).isLoadingOnline())
+			{
+				hidePbWait();
+			}
 		}
 
 		private void loadSchoolsOnline()
@@ -225,7 +229,7 @@ public class SchoolDistrictActivity extends DefaultFragmentActivity
 			UpdateSchoolManager updateSchool = UpdateSchoolManager.getInstance(getActivity());
 			if (!updateSchool.isLoadingOnline())
 			{
-				// Replaces the fragment itself as listener; only this path sets the finished flag
+				// Replaces the fragment itself as listener; this listener sets the finished flag
 				// that ends the header.
 				updateSchool.setListener(new UpdateSchoolManager.UpdateSchoolListener() {
 					@Override
@@ -246,12 +250,13 @@ public class SchoolDistrictActivity extends DefaultFragmentActivity
 		}
 
 		/**
-		 * Reached for the update started in onActivityCreated, which does not set the finished
-		 * flag.
+		 * Reached for the update started in onActivityCreated; it also sets the finished flag so
+		 * a pull started during that update can end.
 		 */
 		@Override
 		public void onUpdateComplete(List<NamedInfo> schools)
 		{
+			isLoadingOnLineFinished = true;
 			loadCitysLocal();
 			refresh();
 			hidePbWait();

@@ -47,7 +47,7 @@ public class UpdateSchoolManager {
 			public void onPostExecute(Object result) {
 				boolean changed = ((Boolean) result).booleanValue();
 				if (changed) {
-					// The new version is passed along and stored only after the download finishes.
+					// The new version is passed along and stored only after the download succeeds.
 					loadSchoolsOnline(CheckVersionTask.remoteVersion);
 				}
 			}
@@ -74,7 +74,7 @@ public class UpdateSchoolManager {
 							
 							// Recorded after the listener has been notified. The no-argument
 							// overload never records a version.
-							if (schoolListVersion != null) {
+							if (schoolListVersion != null && result != null) {
 								SaveLoginInfo.saveVersionCode(context,
 										schoolListVersion);
 							}

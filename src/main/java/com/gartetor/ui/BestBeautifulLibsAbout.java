@@ -87,6 +87,7 @@ public class BestBeautifulLibsAbout extends DefaultActivity implements
 			llContent.setVisibility(View.VISIBLE);
 			if (what == DATA_FAIL) {
 				llContent.setVisibility(View.GONE);
+				tvTip.setVisibility(View.VISIBLE);
 				tvTip.setText("加载失败");
 			} else if (what == DATA_OK) {
 				llContent.setVisibility(View.VISIBLE);
@@ -159,6 +160,7 @@ public class BestBeautifulLibsAbout extends DefaultActivity implements
 			aboutThread.start();
 		} else {
 			llContent.setVisibility(View.INVISIBLE);
+			pbWait.setVisibility(View.GONE);
 			tvTip.setText(getString(R.string.message_network_disconnected));
 		}
 

@@ -219,6 +219,7 @@ public abstract class MySubscriptionActivity extends RightFlingFinishActivity im
 			channelList.add(0, channelInfo);
 			adapter.notifyDataSetChanged();
 		}
+		lastReadPos = 0;
 		super.onResume();
 		viewSwitcher.onResume();
 	}

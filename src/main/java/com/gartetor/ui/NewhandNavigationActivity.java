@@ -61,6 +61,7 @@ public class NewhandNavigationActivity extends DefaultFragmentActivity{
                 // An entry that is not a resource reference is stored as -1.
                 imageRes[i] = imgs.getResourceId(i, -1);
             }
+            imgs.recycle();
         }
 
         @Override

@@ -366,7 +366,8 @@ public class OpenCourseActivity extends DefaultFragmentActivity implements OnCli
 		
 		class MyPagerAdapter extends AbstractPagerAdapter<Object>{
 			/**
-			 * Cached in getItem; pages are never destroyed, so these references stay current.
+			 * Cached in instantiateItem, which also sees pages restored by the fragment manager;
+			 * pages are never destroyed, so these references stay current.
 			 */
 			private OpenCourseListFragment cataListFragment;
 			private OpenCourseDownloadFragment downloadFragment;
@@ -378,6 +379,17 @@ public class OpenCourseActivity extends DefaultFragmentActivity implements OnCli
 			// pages are kept, never destroyed
 			@Override
 			public void destroyItem(ViewGroup container, int position, Object object) {
+			}
+			
+			@Override
+			public Object instantiateItem(ViewGroup container, int position) {
+				Object item = super.instantiateItem(container, position);
+				if(position == 2){
+					downloadFragment = (OpenCourseDownloadFragment) item;
+				}else if(position != 0){
+					cataListFragment = (OpenCourseListFragment) item;
+				}
+				return item;
 			}
 			
 			@Override

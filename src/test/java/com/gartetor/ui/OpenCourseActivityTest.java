@@ -21,6 +21,7 @@ import com.superlib.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class OpenCourseActivityTest extends AppTest {
 
@@ -70,5 +71,24 @@ public class OpenCourseActivityTest extends AppTest {
 		assertEquals(SsvideoPlayerActivity.class.getName(), play.getComponent().getClassName());
 		assertEquals("oc4", ((VideoSeriesInfo) play.getSerializableExtra("SeriesInfo")).getSerid());
 		assertEquals(1, play.getIntExtra("moduleId", 0));
+	}
+
+	/** After a rotation the restored category page still takes a search. */
+	@Test
+	public void searchAfterRecreate() {
+		ActivityController<OpenCourseActivity> controller = Robolectric.buildActivity(OpenCourseActivity.class).setup();
+		waitFor(() -> page(controller.get(), 1) != null && list(controller.get(), 0).getCount() == 2);
+		OpenCourseActivity activity = controller.recreate().get();
+		Fragment pages = activity.getSupportFragmentManager().findFragmentByTag("OpenCourseFragment");
+		((RadioGroup) ((ViewGroup) pages.getView()).getChildAt(1)).getChildAt(1).performClick();
+		waitFor(() -> page(activity, 1).getView() != null && list(activity, 1).getCount() == 4);
+
+		activity.findViewById(R.id.ivSearch).performClick();
+		Intent searchIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
+		OpenCourseSearchActivity search = Robolectric.buildActivity(OpenCourseSearchActivity.class, searchIntent).setup().get();
+		((EditText) search.findViewById(R.id.etSearch)).setText("唐诗");
+		search.findViewById(R.id.ivSearch).performClick();
+		shadowOf(activity).receiveResult(searchIntent, Activity.RESULT_OK, shadowOf(search).getResultIntent());
+		waitFor(() -> list(activity, 1).getCount() == 1 && title(list(activity, 1), 0).equals("唐诗的格律"));
 	}
 }

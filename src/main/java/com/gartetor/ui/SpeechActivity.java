@@ -395,7 +395,6 @@ public class SpeechActivity extends Activity implements View.OnClickListener {
 		isSpeechStart = false;
 		Log.i(TAG, "stopListening");
 		mIat.stopListening(mRecognizerListener);
-		mIat.cancel(mRecognizerListener);
 		heartBeatView.stopAnimation(new HeartBeatShapeView.HeartBeatCallBack() {
 			
 			@Override

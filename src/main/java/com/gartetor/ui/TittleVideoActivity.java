@@ -181,6 +181,15 @@ public class TittleVideoActivity extends DefaultFragmentActivity implements
 			}
 
 			@Override
+			public Object instantiateItem(ViewGroup container, int position) {
+				Object item = super.instantiateItem(container, position);
+				if (item instanceof OpenCourseDownloadFragment) {
+					downloadFragment = (OpenCourseDownloadFragment) item;
+				}
+				return item;
+			}
+
+			@Override
 			public void destroyItem(ViewGroup container, int position,
 					Object object) {
 			}

@@ -1,6 +1,7 @@
 package com.gartetor.ui;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -287,7 +288,11 @@ public class WebAppWebViewer extends TitledWebViewer {
             } else if (url.startsWith("tel:")) {
                 startPhoneCall(url);
             } else if (url.startsWith("mailto:")) {
-                webView.loadUrl(url);
+                try {
+                    startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    L.e("no activity for url: " + url);
+                }
             } else {
                 webView.loadUrl(url);
             }
@@ -295,7 +300,7 @@ public class WebAppWebViewer extends TitledWebViewer {
     }
 
     private void startPhoneCall(String url) {
-        Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(url));
+        Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
         startActivity(intent);
     }
 

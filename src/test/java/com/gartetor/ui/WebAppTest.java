@@ -191,7 +191,7 @@ public class WebAppTest extends LoginAppTest {
 		WebView webView = viewer.findViewById(R.id.webView);
 		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "tel:057788888888");
 		Intent call = shadowOf(viewer).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals(Intent.ACTION_DIAL, call.getAction());
 		assertEquals("tel:057788888888", call.getDataString());
 	}
 

@@ -33,6 +33,7 @@ public class ContentCenterNPTabActivity extends DefaultFragmentActivity implemen
 	private ExpandableListView elvArea;
 	private NPExpandableListAdapter areaAdapter;
 	private ArrayList<NPAreaInfo> areaList = new ArrayList<NPAreaInfo>();
+	private boolean areaLoading;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -60,7 +61,7 @@ public class ContentCenterNPTabActivity extends DefaultFragmentActivity implemen
 		elvArea.setVisibility(area ? View.VISIBLE : View.GONE);
 		findViewById(R.id.flNPList).setVisibility(area ? View.GONE : View.VISIBLE);
 		if (area) {
-			if (areaList.isEmpty()) {
+			if (areaList.isEmpty() && !areaLoading) {
 				loadAreas();
 			}
 			return;
@@ -73,6 +74,7 @@ public class ContentCenterNPTabActivity extends DefaultFragmentActivity implemen
 	}
 
 	private void loadAreas() {
+		areaLoading = true;
 		final List<NPAreaInfo> areas = new ArrayList<NPAreaInfo>();
 		new MyAsyncTask<String, Void, Boolean>() {
 			@Override
@@ -82,6 +84,7 @@ public class ContentCenterNPTabActivity extends DefaultFragmentActivity implemen
 
 			@Override
 			protected void onPostExecute(Boolean result) {
+				areaLoading = false;
 				areaList.addAll(areas);
 				areaAdapter.notifyDataSetChanged();
 			}

@@ -220,6 +220,9 @@ public class NPCommonListFragmentActivity extends DefaultFragmentActivity {
                 @Override
             	public void onPostExecute(Object result)
             	{
+	                if(getView() == null){
+	                	return;
+	                }
 	                setListShown(true);
 	                // The footer is emptied after every response. It gets refilled only on a fresh
 	                // onCreateView.
@@ -243,7 +246,9 @@ public class NPCommonListFragmentActivity extends DefaultFragmentActivity {
 				    		if(channelList.size() < numPerPage){
 				    			loadingMore=true;
 				            		getArguments().putBoolean(isFooterViewRemovedKey, true);
-				            		((LinearLayout)loadingMoreFootView).removeAllViews();
+				            		if(loadingMoreFootView != null){
+				            			((LinearLayout)loadingMoreFootView).removeAllViews();
+				            		}
 				    		}
 
 				    		// Only a page of exactly numPerPage rows re-enables paging.

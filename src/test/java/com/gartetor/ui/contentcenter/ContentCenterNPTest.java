@@ -25,17 +25,22 @@ import com.superlib.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 public class ContentCenterNPTest extends AppTest {
 
-	private static ContentCenterNPTabActivity open() {
+	private static ActivityController<ContentCenterNPTabActivity> build() {
 		RssCataInfo cata = new RssCataInfo();
 		cata.setCataName("报纸");
 		cata.setResourceType(2);
 		cata.setCataId("-2");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContentCenterNPTabActivity.class).putExtra("cata", cata);
-		return Robolectric.buildActivity(ContentCenterNPTabActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(ContentCenterNPTabActivity.class, intent);
+	}
+
+	private static ContentCenterNPTabActivity open() {
+		return build().setup().get();
 	}
 
 	private static ListFragment list(ContentCenterNPTabActivity activity) {
@@ -64,6 +69,16 @@ public class ContentCenterNPTest extends AppTest {
 		GridView grid = (GridView) mine.findViewById(R.id.gvNewspaper);
 		waitFor(() -> grid.getAdapter().getCount() == 2);
 		assertEquals("温州日报", ((RssChannelInfo) grid.getAdapter().getItem(0)).getChannel());
+	}
+
+	/** "All" tapped before the hot list arrives: the replaced hot list's late answer is dropped, and all newspapers show. */
+	@Test
+	public void allBeforeHotArrives() {
+		ActivityController<ContentCenterNPTabActivity> controller = build().create().start().postCreate(null).resume();
+		ContentCenterNPTabActivity activity = controller.get();
+		activity.findViewById(R.id.rbAll).performClick();
+		controller.visible();
+		waitFor(() -> list(activity).getListAdapter().getCount() == 24);
 	}
 
 	/** Newspapers by area: an area opens its own list, a tap reads a newspaper, and back returns the area's place. */

@@ -560,6 +560,7 @@ public class RssChannelContentActivity extends DefaultFragmentActivity
         // The online batch is page 1, so the next "more" fetch asks for page 2.
         this.nowPage = 1;
         this.lastArticle = false;
+        rlWaitMore.setVisibility(View.GONE);
 
         if (this.rssLocalTask != null) {
             this.rssLocalTask.cancel(true);
@@ -1295,7 +1296,8 @@ public class RssChannelContentActivity extends DefaultFragmentActivity
     }
 
     /**
-     * Pull-to-refresh reloads page 1 from the server only. Paging state is reset first. First-page
+     * Pull-to-refresh reloads page 1 from the server only. The loading flag is reset first; the
+     * page number restarts only when online results arrive. First-page
      * tasks are cancelled only while one is running; "more" tasks are always cancelled. The new
      * load ends the refresh in its onPostExecute.
      */
@@ -1304,7 +1306,11 @@ public class RssChannelContentActivity extends DefaultFragmentActivity
         L.i(TAG, "onRefresh");
         // 重置标志，表示已经加载完毕
         loadingMore = false;
-        nowPage = 1;
+        // A running online "more" load is cancelled below, so its page step is undone here.
+        if (onLineMode && rlWaitMore.getVisibility() == View.VISIBLE) {
+            nowPage--;
+            rlWaitMore.setVisibility(View.GONE);
+        }
 
         if (isLoadOnLine) {
             isLoadOnLine = false;

@@ -123,6 +123,8 @@ public class RssChannelContentAdapter extends BaseAdapter {
             if (!StringUtil.isEmpty(channelItemInfo.getAuthor())) {
                 viewHolder.tvTimeAndFrom.setVisibility(View.VISIBLE);
                 viewHolder.tvTimeAndFrom.setText(channelItemInfo.getAuthor());
+            } else {
+                viewHolder.tvTimeAndFrom.setVisibility(View.GONE);
             }
         } else if (channelItemInfo.getResourceType() == 12) {
             viewHolder.tvTitle.setSingleLine();
@@ -164,6 +166,8 @@ public class RssChannelContentAdapter extends BaseAdapter {
             if (timeStr != null && !timeStr.equals("")) {
                 viewHolder.tvTimeAndFrom.setText(timeStr);
                 viewHolder.tvTimeAndFrom.setVisibility(View.VISIBLE);
+            } else {
+                viewHolder.tvTimeAndFrom.setVisibility(View.GONE);
             }
             // An abstract needs more than 3 characters after HTML conversion. Otherwise the
             // channel title from setCurChannelTitle is shown, or the abstract is hidden when no

@@ -51,7 +51,7 @@ public class RssChannelContentReadActivity extends DefaultFragmentActivity imple
 
     private String TAG = RssChannelContentReadActivity.class.getSimpleName();
 
-    private boolean isSpecial = true;
+    private boolean isSpecial = false;
 
     private RssViewPagerContentLoadTask moreTask;
     private Context context;
@@ -120,8 +120,8 @@ public class RssChannelContentReadActivity extends DefaultFragmentActivity imple
                         pbWait.setVisibility(View.GONE);
                     }
                 }.run();
-                // The last-article toast only fires while loadingMore is true. That holds only
-                // when no further page exists.
+                // The last-article toast only fires while loadingMore is true. That holds when
+                // no further page exists or one is being fetched.
                 if (pageInfo.getTotalPage() > nowPage) {
                     loadingMore = false;
                 }
@@ -171,6 +171,9 @@ public class RssChannelContentReadActivity extends DefaultFragmentActivity imple
             ToastManager.showTextToast(this, getString(R.string.message_fisrt_article));
         } else if (position == channelItemList.size() - 1 && positionOffsetPixels == 0 && loadingMore && isSpecial) {
             ToastManager.showTextToast(context, R.string.message_last_article);
+        } else if (position == channelItemList.size() - 1 && positionOffsetPixels == 0 && !loadingMore && isSpecial) {
+            loadingMore = true;
+            loadMoreFavoriteChannels();
         }
     }
 
@@ -187,7 +190,9 @@ public class RssChannelContentReadActivity extends DefaultFragmentActivity imple
 
             @Override
             public void onPostExecute(Object obj) {
-
+                if (((RssPageInfo) obj).getTotalPage() > nowPage) {
+                    loadingMore = false;
+                }
             }
         });
         moreTask.setFavoriteDao(favoriteDao);

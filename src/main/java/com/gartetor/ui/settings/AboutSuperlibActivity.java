@@ -227,12 +227,14 @@ public class AboutSuperlibActivity extends DefaultActivity implements View.OnCli
 	}
 
 	/**
-	 * isStarted is set and cleared only on the main thread, through the handler messages, never by
-	 * the worker itself. The worker clears the shared version fields before fetching, so values
+	 * isStarted is set and cleared only on the main thread, set before the worker starts and cleared
+	 * through the handler message, never by the worker itself. The worker clears the shared version
+	 * fields before fetching, so values
 	 * left over from an earlier check are not compared.
 	 */
 	private void startCheckVersionThread() {
 		if (!isStarted) {
+			isStarted = true;
 			new Thread() {			
 				@Override
 				public void run() {

@@ -202,6 +202,10 @@ public class RssDownloadSettingsActivity extends DefaultActivity implements View
 		// entries.
 		if(checkedCount == subscirptedList.size()){
 			swHAllOnline.setChecked(true);
+		}else{
+			swHAllOnline.setOnCheckedChangeListener(null);
+			swHAllOnline.setChecked(false);
+			swHAllOnline.setOnCheckedChangeListener(this);
 		}
 	}
 	

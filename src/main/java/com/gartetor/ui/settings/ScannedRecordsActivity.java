@@ -289,8 +289,7 @@ View.OnClickListener{
 				break;
 			case DELETE_SUCCEESSED:
 				ToastManager.showTextToast(ScannedRecordsActivity.this, "删除成功");
-				int position = msg.arg1;
-				contentList.remove(position);
+				contentList.remove(msg.obj);
 				// Once the last row is gone, edit mode is left because nothing remains to delete.
 				if (contentList.size() > 0) {
 					adapter.setClickItem(-1);
@@ -331,14 +330,15 @@ View.OnClickListener{
 	
 	/**
 	 * The database delete, keyed by ssnum, runs off the UI thread. The row leaves contentList only
-	 * when DELETE_SUCCEESSED reaches the handler, with the index carried in arg1.
+	 * when DELETE_SUCCEESSED reaches the handler, with the row itself carried in obj.
 	 */
 	private void deleteSelectedData(final int position) {
+		final Map<String, Object> item = contentList.get(position);
 		new Thread() {
 			public void run() {
-				SearchResultInfo searchResultInfo = (SearchResultInfo) contentList.get(position).get("resultInfo");
+				SearchResultInfo searchResultInfo = (SearchResultInfo) item.get("resultInfo");
 				scannedRecordsDao.delete(searchResultInfo.getSsnum());
-				handler.obtainMessage(ScannedRecordsHandler.DELETE_SUCCEESSED, position, 0).sendToTarget();
+				handler.obtainMessage(ScannedRecordsHandler.DELETE_SUCCEESSED, item).sendToTarget();
 			}
 		}.start();
 	}

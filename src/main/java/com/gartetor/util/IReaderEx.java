@@ -47,7 +47,7 @@ public class IReaderEx extends IReader {
 				login.put("path", url);
 				loginHandler.obtainMessage(1, login).sendToTarget();
 			} else {
-				List<Map<String, Entry>> list = parse(conn.getInputStream(), url);
+				List<Map<String, Entry>> list = parse(conn, url);
 				if (search != null) {
 					searchUrl = getTemplate(search);
 				}
@@ -72,6 +72,15 @@ public class IReaderEx extends IReader {
 		return conn;
 	}
 
+	private List<Map<String, Entry>> parse(HttpURLConnection conn, String url) throws Exception {
+		InputStream in = conn.getInputStream();
+		try {
+			return parse(in, url);
+		} finally {
+			in.close();
+		}
+	}
+
 	/** The search link itself, or for an OpenSearch description the template of its Atom Url. */
 	private String getTemplate(Link link) throws Exception {
 		if (!link.getLinktype().contains("opensearchdescription")) {
@@ -79,16 +88,19 @@ public class IReaderEx extends IReader {
 		}
 		XmlPullParser parser = Xml.newPullParser();
 		InputStream in = open(link.getLinkhref()).getInputStream();
-		parser.setInput(in, null);
-		String template = null;
-		for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
-			if (event == XmlPullParser.START_TAG && parser.getName().equals("Url")
-					&& (template == null || String.valueOf(parser.getAttributeValue(null, "type")).contains("atom"))) {
-				template = new URL(new URL(link.getLinkhref()), parser.getAttributeValue(null, "template")).toString();
+		try {
+			parser.setInput(in, null);
+			String template = null;
+			for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+				if (event == XmlPullParser.START_TAG && parser.getName().equals("Url")
+						&& (template == null || String.valueOf(parser.getAttributeValue(null, "type")).contains("atom"))) {
+					template = new URL(new URL(link.getLinkhref()), parser.getAttributeValue(null, "template")).toString();
+				}
 			}
+			return template;
+		} finally {
+			in.close();
 		}
-		in.close();
-		return template;
 	}
 
 	/** The search template; without one yet, it is looked up in the source's main feed (blocks). */
@@ -98,7 +110,7 @@ public class IReaderEx extends IReader {
 		}
 		try {
 			IReaderEx feed = new IReaderEx();
-			feed.parse(open(initPath).getInputStream(), initPath);
+			feed.parse(open(initPath), initPath);
 			return feed.search == null ? null : getTemplate(feed.search);
 		} catch (Exception e) {
 			L.e(TAG, initPath + " " + e);

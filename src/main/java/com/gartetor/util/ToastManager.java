@@ -66,7 +66,7 @@ public class ToastManager {
 		// Only the first call builds the Toast. Later calls change the text and reuse it, and the
 		// passed context is ignored.
 		if(toast == null){
-			setToast(context, text);
+			setToast(context.getApplicationContext(), text);
 		}else{
 			((TextView)toast.getView()).setText(text);
 		}

@@ -54,7 +54,7 @@ public class ToastManagerHD {
 	protected static void showToast(Context context, String text) {
 		// Text is set after creation on every call, so setToast does not need it.
 		if(toast == null){
-			setToast(context);
+			setToast(context.getApplicationContext());
 		}
 		
 		((TextView)toast.getView()).setText(text);

@@ -2123,7 +2123,7 @@ public class ReaderEx<MainActivity> extends RoboActivity implements SeekBar.OnSe
 			// The font path is set before pages are counted.
 			MuPDFCore.setFontFilePath(mFontFilePath);
 			// The real page count replaces the placeholder count of 50 set in initMember; if
-			// opening throws, the error is only printed and mTotalPage keeps its earlier value.
+			// opening throws, the book is reported as failed to load and closed.
 			mTotalPage = mupdfCore.countPages();
 			bmManager.setCount(mTotalPage);
 			bmManager.setMupdfCore(mupdfCore);
@@ -2133,6 +2133,7 @@ public class ReaderEx<MainActivity> extends RoboActivity implements SeekBar.OnSe
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			handler.obtainMessage(LOAD_BOOK_ERROR, mBookType, 0).sendToTarget();
 		}
 	}
 
@@ -4391,6 +4392,12 @@ public class ReaderEx<MainActivity> extends RoboActivity implements SeekBar.OnSe
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			
 			int indexTemp = 0;
@@ -5511,9 +5518,15 @@ public class ReaderEx<MainActivity> extends RoboActivity implements SeekBar.OnSe
     	if(et != null){
 	    	String pageno = et.toString().trim();
 	    	if(pageno != null && pageno.length() > 0){
-		   	   	// Integer.parseInt throws NumberFormatException for text that is not a number or
-		   	   	// does not fit in an int.
-		   	   	int pageNo = Integer.parseInt(pageno);
+		   	   	// Text that is not a number or does not fit in an int only shows a toast.
+		   	   	int pageNo;
+		   	   	try {
+		   	   		pageNo = Integer.parseInt(pageno);
+		   	   	} catch (NumberFormatException e) {
+		   	   		Toast.makeText(this, getString(R.string.input_page_no_error),
+		  			          Toast.LENGTH_SHORT).show();
+		   	   		return;
+		   	   	}
 		   	   	// The range is inclusive at both ends. A page outside it only shows a toast.
 		   	   	if(pageNo <= mTotalPage && pageNo >= startPage){
 		   	   		if(mState == 0 || mState == 2 ){

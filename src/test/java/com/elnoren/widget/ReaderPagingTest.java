@@ -1,14 +1,19 @@
 package com.elnoren.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
+import com.elnoren.reader.OpaqueImageView;
+import com.elnoren.reader.PageView;
 import com.elnoren.reader.ReaderViewEx;
 import com.elnoren.readerex.R;
 
@@ -25,8 +30,10 @@ public class ReaderPagingTest extends ReaderTestBase {
 		ActivityController<ReaderEx> c = open(shelve(1020, 2, pdf("a.pdf")));
 		ReaderEx a = c.get();
 		waitPage(a, 1);
+		Bitmap first = shownPage(a);
 		a.findViewById(R.id.btn_next).performClick();
 		waitPage(a, 2);
+		assertNotSame("page 2 shows page 1's image", first, shownPage(a));
 		a.findViewById(R.id.btn_prev).performClick();
 		waitPage(a, 1);
 		SeekBar bar = (SeekBar) a.findViewById(R.id.read_progress);
@@ -61,11 +68,34 @@ public class ReaderPagingTest extends ReaderTestBase {
 		waitPage(a, 3);
 
 		a.findViewById(R.id.read_page_tip).performClick();
-		((EditText) dialog.findViewById(R.id.page_no)).setText("9");
+		EditText pageNo = (EditText) dialog.findViewById(R.id.page_no);
+		pageNo.setText("9");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle(100);
 		assertEquals(a.getString(R.string.input_page_no_error), ShadowToast.getTextOfLatestToast());
 		assertEquals(3, pages(a).getCurrentPageNo());
+
+		a.findViewById(R.id.read_page_tip).performClick();
+		pageNo.setText("99999999999");
+		ShadowToast.reset();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(100);
+		assertEquals(a.getString(R.string.input_page_no_error), ShadowToast.getTextOfLatestToast());
+		assertEquals(3, pages(a).getCurrentPageNo());
+	}
+
+	/** The image on the page view of the current page. */
+	private static Bitmap shownPage(ReaderEx a) {
+		ReaderViewEx v = pages(a);
+		for (int i = 0; i < v.getChildCount(); i++) {
+			PageView p = (PageView) v.getChildAt(i);
+			for (int j = 0; p.getPage() == v.getCurrentPageNo() && j < p.getChildCount(); j++) {
+				if (p.getChildAt(j) instanceof OpaqueImageView) {
+					return ((BitmapDrawable) ((OpaqueImageView) p.getChildAt(j)).getDrawable()).getBitmap();
+				}
+			}
+		}
+		throw new AssertionError("no page view shows page " + v.getCurrentPageNo());
 	}
 
 	/** A drag from one point to another along x (or y), released there. */

@@ -976,6 +976,8 @@ public class OpdsBookDetailActivity extends DefaultFragmentActivity {
 					loginInfoDao = new SqliteLibraryLoginInfoDao(mContext);
 				}
 				List<OpdsLoginInfo> loginInfos = loginInfoDao.getAll();
+				ConstantModule.LoginName = null;
+				ConstantModule.LoginPw = null;
 				for (OpdsLoginInfo opdsLoginInfo : loginInfos) {
 					int domainPosition = opdsLoginInfo.getMainUrl().indexOf(".");
 					String linkStringAfterWWW = opdsLoginInfo.getMainUrl()

@@ -45,6 +45,8 @@ public class BookShelfActionCallBackImpl implements BookShelfActionCallBack {
 	@Override
 	public void onSetOpdsLoginInfo(Context context, String protocol) {
 		SqliteLibraryLoginInfoDao loginInfoDao = new SqliteLibraryLoginInfoDao(context);
+		ConstantModule.LoginName = null;
+		ConstantModule.LoginPw = null;
 		for (OpdsLoginInfo loginInfo : loginInfoDao.getAll()) {
 			String host = Uri.parse(loginInfo.getMainUrl()).getHost();
 			if (host != null && host.equalsIgnoreCase(Uri.parse(protocol).getHost())) {

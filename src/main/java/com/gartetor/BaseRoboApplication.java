@@ -91,7 +91,7 @@ public class BaseRoboApplication extends Application {
 		return new ConstantModule() {
 			@Override
 			protected void configure() {
-				// bookshelf, book database, downloads (issue 7)
+				// bookshelf, book database, downloads
 				bind(IBookDao.class).to(SqliteBookDao.class);
 				bind(IShelfDao.class).to(SqliteShelfDao.class);
 				bind(IRecentBookDao.class).to(SqliteRecentBookDao.class);
@@ -107,7 +107,7 @@ public class BaseRoboApplication extends Application {
 				});
 				bind(List.class).annotatedWith(Names.named("cloudSearchHistory")).toInstance(new ArrayList<String>());
 				bind(Executor.class).toInstance(Executors.newCachedThreadPool());
-				// reader (issue 8)
+				// reader
 				bind(String.class).annotatedWith(Names.named("uniqueId")).toInstance(getUniqueId());
 				bind(File.class).annotatedWith(Names.named("homeFolder")).toInstance(ConstantModule.homeFolder);
 			}

@@ -235,7 +235,7 @@ public class BookAdapter extends BaseAdapter {
         // unboxing throw NullPointerException.
         int layout = (Integer) parent.getTag();
         if (convertView == null) {
-            convertView = (View) inflater.inflate(layout, null);
+            convertView = inflater.inflate(layout, null);
         }
 
         bindView(convertView, mContext, position);

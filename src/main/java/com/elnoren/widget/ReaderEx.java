@@ -4813,7 +4813,7 @@ public class ReaderEx<MainActivity> extends RoboActivity implements SeekBar.OnSe
 			right = mBitmapProvider.getBmpMarginRight() + myEpubContentMarginParam.right; 
 		}
 		// 按进度在左右边距之间定位提示框
-		pointX = (int) (right+((screenWidth-right*2)*point/seekBarEp.getMax()));
+		pointX = right+((screenWidth-right*2)*point/seekBarEp.getMax());
 		// The existing note says the subtraction must stay.
 		pointY = screenHeight - ((myEpubContentMarginParam.bottom-36)/2+36);    //一定要减去
 		trianglePopWindow.setPoint(pointX, pointY);
@@ -4869,11 +4869,11 @@ public class ReaderEx<MainActivity> extends RoboActivity implements SeekBar.OnSe
 			BookPagesInfo bpi = null;
 			if (mBitmapProvider.getOpenStates() )
 			{
-				mCurlView.gotoPage(6, startPage+progess, true, (BookPagesInfo)bpi, "stopTrackingTouch0");
+				mCurlView.gotoPage(6, startPage+progess, true, bpi, "stopTrackingTouch0");
 			}
 			else
 			{
-				mCurlView.gotoPage(6, startPage+progess, false, (BookPagesInfo)bpi, "stopTrackingTouch1");
+				mCurlView.gotoPage(6, startPage+progess, false, bpi, "stopTrackingTouch1");
 			}
 		}
 		if (mBookType == 101

@@ -5671,7 +5671,7 @@ public class ReaderEx4Phone<MainActivity> extends RoboActivity implements SeekBa
             case 1:
                 // Only 0 and 1 change the flag. Any other value keeps the previous setting but
                 // still reapplies it to the views.
-                int viewNote = (int) msg.arg1;
+                int viewNote = msg.arg1;
                 if(viewNote==0){
                     mViewNote = false;
                 }else if(viewNote==1){

@@ -245,7 +245,7 @@ public class SubscribedChannelsLoadTask extends MyAsyncTask<String, RssCollectio
 		 // Items that arrive after cancellation are dropped. Only values[0] is read because
 		 // doInBackground publishes one item per call.
 		 if (!isCancelled()) {
-			 RssCollectionsInfo collectionsInfo = (RssCollectionsInfo) values[0];
+			 RssCollectionsInfo collectionsInfo = values[0];
 			 if (asyncTaskListener != null)
 				 asyncTaskListener.onUpdateProgress(collectionsInfo);
 		 }

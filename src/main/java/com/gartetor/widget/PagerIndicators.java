@@ -237,7 +237,7 @@ public class PagerIndicators extends LinearLayout {
 		if (pagesPerIndicator == 0) {
 			ret = -1;
 		} else {
-			ret = (int)(page / pagesPerIndicator);
+			ret = page / pagesPerIndicator;
 		}
 		return ret;
 	}

@@ -1404,16 +1404,16 @@ public class CurlView extends GLSurfaceView implements CurlRenderer.Observer {
 					{
 						if(distanceX > 5)
 						{
-							mMarginWidth =(int)(mMarginWidth - f);
-							mMarginX = (int)(mMarginX - f);
+							mMarginWidth = mMarginWidth - f;
+							mMarginX = mMarginX - f;
 							
 						}
 					}else if(distanceX < 0)
 					{
 						if(distanceX < -5)
 						{
-							mMarginWidth =(int)(mMarginWidth + f);
-							mMarginX = (int)(mMarginX + f);
+							mMarginWidth = mMarginWidth + f;
+							mMarginX = mMarginX + f;
 						}
 					}
 			 
@@ -1425,8 +1425,8 @@ public class CurlView extends GLSurfaceView implements CurlRenderer.Observer {
 					{
 						if(distanceY > 5) 
 						{
-						 mMarginHeight =(int)(mMarginHeight - f) ;
-						 mMarginY = (int)(mMarginY - f);			
+						 mMarginHeight = mMarginHeight - f;
+						 mMarginY = mMarginY - f;			
 						 
 						}
 					}else
@@ -1434,8 +1434,8 @@ public class CurlView extends GLSurfaceView implements CurlRenderer.Observer {
 						if(distanceY < -5) 
 						{
 							
-							mMarginHeight =(int)(mMarginHeight + f) ;
-							mMarginY = (int)(mMarginY + f);
+							mMarginHeight = mMarginHeight + f;
+							mMarginY = mMarginY + f;
 							
 						}
 					}

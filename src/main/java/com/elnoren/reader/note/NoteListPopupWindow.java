@@ -640,7 +640,7 @@ public class NoteListPopupWindow{
 			
 			// The choice is stored before the request so the refresh and switch buttons reuse this
 			// user.
-			nowUserName = (String)userList.get(position);
+			nowUserName = userList.get(position);
 			noteHandler.obtainMessage(2,nowUserName).sendToTarget();
 			for(int i=0;i<parent.getChildCount();i++){
 				if(mReadMode==1){

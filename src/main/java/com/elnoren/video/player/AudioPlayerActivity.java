@@ -521,8 +521,7 @@ public class AudioPlayerActivity extends Activity implements MyAsyncMediaPlayer.
 		// 3600000 gives "60:00". The result is never null.
 		int minute = intLen / 60000;
 		int second = (intLen %60000)/1000;
-		String temp = String.format("%02d:%02d", minute,second);
-		return temp;
+		return String.format("%02d:%02d", minute,second);
 	}
 	private void setPlayTimeText(int progress) {
 		audioCurrentTime = int2TimeStr(progress);

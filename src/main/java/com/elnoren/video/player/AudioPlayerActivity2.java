@@ -179,8 +179,7 @@ public class AudioPlayerActivity2 extends Activity implements
 	private String int2TimeStr(int intLen) {
 		int min = intLen / 1000 / 60;
 		int second = intLen / 1000 % 60;
-		String temp = String.format("%02d:%02d", min, second);
-		return temp;
+		return String.format("%02d:%02d", min, second);
 	}
 
 	private void setPlayTimeText(int progress) {

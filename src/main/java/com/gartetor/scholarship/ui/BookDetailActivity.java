@@ -1214,9 +1214,7 @@ public class BookDetailActivity extends DefaultFragmentActivity {
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
-				StringBuffer joinedBuffer = prefixBuffer.append(encoded);
-				String downloadUrl = joinedBuffer.toString();
-				return downloadUrl;
+				return prefixBuffer.append(encoded).toString();
 			}
 			return downUrl;
 		}

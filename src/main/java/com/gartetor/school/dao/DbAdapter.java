@@ -64,24 +64,21 @@ public class DbAdapter {
 		if(mDBHelper == null){
 			mDBHelper = new DatabaseHelper(mContext, DbDescription.DBName);
 		}
-		SQLiteDatabase db = mDBHelper.getWritableDatabase();
-		return db;
+		return mDBHelper.getWritableDatabase();
 	}
 
 	public SQLiteDatabase getWritableDatabase() {
 		if(mDBHelper == null){
 			mDBHelper = new DatabaseHelper(mContext, DbDescription.DBName);
 		}
-		SQLiteDatabase db = mDBHelper.getWritableDatabase();
-		return db;
+		return mDBHelper.getWritableDatabase();
 	}
 	
 	public SQLiteDatabase getReadableDatabase() {
 		if(mDBHelper == null){
 			mDBHelper = new DatabaseHelper(mContext, DbDescription.DBName);
 		}
-		SQLiteDatabase db = mDBHelper.getReadableDatabase();
-		return db;
+		return mDBHelper.getReadableDatabase();
 	}
 	
 	/**

@@ -178,13 +178,13 @@ public class SettingsActivity extends DefaultActivity implements
 		// isOnTop is true while the top of the scroll content sits at or below the bottom edge of
 		// the title, i.e. the page is not scrolled up.
 		if(scrollView != null && scrollView.getChildAt(0) != null && tvTitle != null){
-			int[] ttt = new int[2];
-			scrollView.getChildAt(0).getLocationInWindow(ttt);
+			int[] contentLocation = new int[2];
+			scrollView.getChildAt(0).getLocationInWindow(contentLocation);
 			
-			int[] ttt2 = new int[2];
-			tvTitle.getLocationInWindow(ttt2);
-			int scrollViewInitTop = tvTitle.getHeight() + ttt2[1];
-			if(ttt[1] >= scrollViewInitTop){
+			int[] titleLocation = new int[2];
+			tvTitle.getLocationInWindow(titleLocation);
+			int scrollViewInitTop = tvTitle.getHeight() + titleLocation[1];
+			if(contentLocation[1] >= scrollViewInitTop){
 				isOnTop = true;
 			}else{
 				isOnTop = false;

@@ -822,8 +822,8 @@ public NoteXmlParser getmNoteXmlParser() {
 					float ex = Float.valueOf(hl.endX);
 					float ey = Float.valueOf(hl.endY);
 					int penColor = hl.color;
-					float pagewigth=77.0F;
-		    	    float bigewigth=pagewigth/6;
+					float pageWidth=77.0F;
+		    	    float sideMargin=pageWidth/6;
 					mPaint.setColor(penColor);
 					// 每行高度为15，计算高亮跨越的行数
 					int level=(int)((int)ey-sy)/15;
@@ -844,15 +844,15 @@ public NoteXmlParser getmNoteXmlParser() {
 							if(k == 0){
 								// The first row is skipped when its start already lies inside the
 								// right margin.
-								if(zoomValue*sx > pagewigth - bigewigth) continue;
-								canvas.drawRect(sx*zoomValue, sy*zoomValue, pagewigth-bigewigth, (sy+15)*zoomValue, mPaint);
+								if(zoomValue*sx > pageWidth - sideMargin) continue;
+								canvas.drawRect(sx*zoomValue, sy*zoomValue, pageWidth-sideMargin, (sy+15)*zoomValue, mPaint);
 							}else if(k<level-1&&k>0){
-								canvas.drawRect(bigewigth, (sy+k*15)*zoomValue, pagewigth-bigewigth, (sy+(k+1)*15)*zoomValue, mPaint);
+								canvas.drawRect(sideMargin, (sy+k*15)*zoomValue, pageWidth-sideMargin, (sy+(k+1)*15)*zoomValue, mPaint);
 							}else{
 								// The last row is skipped when its end lies inside the left
 								// margin.
-								if(zoomValue*ex > bigewigth){
-									canvas.drawRect(bigewigth, (sy+k*15)*zoomValue, ex*zoomValue, (sy+(k+1)*15)*zoomValue, mPaint);
+								if(zoomValue*ex > sideMargin){
+									canvas.drawRect(sideMargin, (sy+k*15)*zoomValue, ex*zoomValue, (sy+(k+1)*15)*zoomValue, mPaint);
 								}
 							}
 						}

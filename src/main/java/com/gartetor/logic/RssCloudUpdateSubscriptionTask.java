@@ -79,7 +79,7 @@ public class RssCloudUpdateSubscriptionTask extends MyAsyncTask<String, Void, Bo
 			if (stoped) {
 				return false;
 			}
-			if (mc.merginNum == MerginRssCollectionsInfo.FROM_DAO) {
+			if (mc.sourceFlags == MerginRssCollectionsInfo.FROM_DAO) {
 				// 本地收藏中存在，服务器订阅中不存在，如果非本地收藏则删除本地收藏，否则继续存在
 				String fixHeader = context.getString(R.string.fixed_site_id_header);
 				if (!saveLocal && collectionsDao != null
@@ -113,7 +113,7 @@ public class RssCloudUpdateSubscriptionTask extends MyAsyncTask<String, Void, Bo
 
 					hasChanged = true;
 				}
-			} else if (mc.merginNum == MerginRssCollectionsInfo.FROM_CLOUD) {
+			} else if (mc.sourceFlags == MerginRssCollectionsInfo.FROM_CLOUD) {
 				// 本地收藏中不存在，服务器订阅中存在，添加到本地收藏
 				boolean isInAcitonHistory;
 				// Cloud-only entries are skipped when the action history holds a matching record
@@ -180,7 +180,7 @@ public class RssCloudUpdateSubscriptionTask extends MyAsyncTask<String, Void, Bo
 				}
 
 				// 本地收藏源自于数据库
-				mc.merginNum = mc.merginNum | MerginRssCollectionsInfo.FROM_DAO;
+				mc.sourceFlags = mc.sourceFlags | MerginRssCollectionsInfo.FROM_DAO;
 			}
 		}
 
@@ -215,7 +215,7 @@ public class RssCloudUpdateSubscriptionTask extends MyAsyncTask<String, Void, Bo
 				}
 
 				// 云订阅条目源自于云
-				mc.merginNum = mc.merginNum | MerginRssCollectionsInfo.FROM_CLOUD;
+				mc.sourceFlags = mc.sourceFlags | MerginRssCollectionsInfo.FROM_CLOUD;
 			}
 		}
 
@@ -223,14 +223,14 @@ public class RssCloudUpdateSubscriptionTask extends MyAsyncTask<String, Void, Bo
 	}
 
 	/**
-	 * merginNum holds bit flags: 1 for local, 2 for cloud, 3 for both.
+	 * sourceFlags holds bit flags: 1 for local, 2 for cloud, 3 for both.
 	 */
 	class MerginRssCollectionsInfo {
 		public static final int FROM_DAO = 0x01; // 从数据库
 		public static final int FROM_CLOUD = 0x02; // 从网络获得
 		public static final int FROM_BOTH = FROM_DAO | FROM_CLOUD; // 两者都有
 
-		public int merginNum = 0;
+		public int sourceFlags = 0;
 		public RssCollectionsInfo collectionInfo;
 	}
 

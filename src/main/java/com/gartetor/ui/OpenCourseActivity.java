@@ -469,7 +469,7 @@ public class OpenCourseActivity extends DefaultFragmentActivity implements OnCli
 		public void onActivityCreated(Bundle savedInstanceState) {
 			super.onActivityCreated(savedInstanceState);
 			vpContent.setForbidenScroll(true);
-			vpContent.setExpenseOnTouch(true);
+			vpContent.setConsumeTouch(true);
 			L.d(TAG, "onActivityCreated");
 		}
 		

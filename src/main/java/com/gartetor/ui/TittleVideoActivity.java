@@ -232,7 +232,7 @@ public class TittleVideoActivity extends DefaultFragmentActivity implements
 		public void onActivityCreated(Bundle savedInstanceState) {
 			super.onActivityCreated(savedInstanceState);
 			vpContent.setForbidenScroll(true);
-			vpContent.setExpenseOnTouch(true);
+			vpContent.setConsumeTouch(true);
 			L.d(TAG, "onActivityCreated");
 		}
 		

@@ -11,7 +11,7 @@ import android.view.MotionEvent;
 public class MyViewPager extends ViewPager {
 
 	private boolean forbidenScroll = false;
-	private boolean expenseOnTouch = false;
+	private boolean consumeTouch = false;
 
 	public MyViewPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -24,14 +24,14 @@ public class MyViewPager extends ViewPager {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		return forbidenScroll ? expenseOnTouch : super.onTouchEvent(ev);
+		return forbidenScroll ? consumeTouch : super.onTouchEvent(ev);
 	}
 
 	public void setForbidenScroll(boolean forbidenScroll) {
 		this.forbidenScroll = forbidenScroll;
 	}
 
-	public void setExpenseOnTouch(boolean expenseOnTouch) {
-		this.expenseOnTouch = expenseOnTouch;
+	public void setConsumeTouch(boolean consumeTouch) {
+		this.consumeTouch = consumeTouch;
 	}
 }

@@ -38,7 +38,7 @@ public class SearchCategoryActivity extends SearchResultsActivity {
 	@Override
 	protected ArrayList<Map<String, Object>> getDataList() {
 		ArrayList<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-		String url = journal ? String.format(ScholarshipWebInterfaces.URL_JOURNAL_CATE_DETAIL, refactKeyword(keyWord), currentPage)
+		String url = journal ? String.format(ScholarshipWebInterfaces.URL_JOURNAL_CATE_DETAIL, encodeKeyword(keyWord), currentPage)
 				: String.format(ScholarshipWebInterfaces.URL_NEWSPAPER_CATE, currentPage);
 		hitCount = JsonParser.getSearchResultList(url, list);
 		return list;

@@ -24,6 +24,6 @@ public class SearchChannelActivity extends AbstractSearchChannelActivity {
 		intent.putExtra("channel", selectedChannel);
 		intent.putExtra(KEY_SEARCH_WORD, keyword);
 		startActivityWithAnim(intent, thesis ? String.format(ScholarshipWebInterfaces.URL_SEARCH_THESIS,
-				SearchResultsActivity.refactKeyword(keyword)) : keyword);
+				SearchResultsActivity.encodeKeyword(keyword)) : keyword);
 	}
 }

@@ -77,9 +77,9 @@ public class SearchNewspaperActivity extends SearchResultsActivity {
 		if (!StringUtil.isEmpty(searchUrl)) {
 			searchPath = searchUrl;
 		} else if (sortType == SORT_SECOND_SEARCH) {
-			searchPath = String.format(ScholarshipWebInterfaces.URL_SEARCH_NEWSPAPER, refactKeyword(secondKeyword), refactKeyword(keyWord), 0, SORT_RELATIN, "y");
+			searchPath = String.format(ScholarshipWebInterfaces.URL_SEARCH_NEWSPAPER, encodeKeyword(secondKeyword), encodeKeyword(keyWord), 0, SORT_RELATIN, "y");
 		} else {
-			searchPath = String.format(ScholarshipWebInterfaces.URL_SEARCH_NEWSPAPER, refactKeyword(keyWord), "", mField, mSort, "");
+			searchPath = String.format(ScholarshipWebInterfaces.URL_SEARCH_NEWSPAPER, encodeKeyword(keyWord), "", mField, mSort, "");
 		}
 
 		// The page number is appended directly, so every search URL must end with its page
@@ -87,7 +87,7 @@ public class SearchNewspaperActivity extends SearchResultsActivity {
 		hitCount = JsonParser.getSearchResultList(searchPath + currentPage, bookList);
 		// Sent only once per activity instance, on the first load, carrying that load's hitCount.
 		if (searchHistory == null) {
-			searchHistory = String.format(ScholarshipWebInterfaces.SEARCH_HISTORY_URL, ScholarshipWebInterfaces.NP_DOMAIN, 24, refactKeyword(keyWord), refactKeyword(keyWord));
+			searchHistory = String.format(ScholarshipWebInterfaces.SEARCH_HISTORY_URL, ScholarshipWebInterfaces.NP_DOMAIN, 24, encodeKeyword(keyWord), encodeKeyword(keyWord));
 			NetUtil.getString(searchHistory + hitCount);
 		}
 		return bookList;

@@ -174,7 +174,7 @@ public abstract class SearchResultsActivity extends DefaultActivity implements A
 	}
 
 	/** The keyword as it goes into a URL; null stays null. */
-	protected static String refactKeyword(String keyword) {
+	protected static String encodeKeyword(String keyword) {
 		try {
 			return keyword == null ? null : URLEncoder.encode(keyword, "UTF-8");
 		} catch (UnsupportedEncodingException e) {

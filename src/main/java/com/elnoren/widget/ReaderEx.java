@@ -5893,7 +5893,7 @@ public class ReaderEx<MainActivity> extends RoboActivity implements SeekBar.OnSe
 		        	mPdfNoteView.isExactTraceModel=false;
 		        	mPdfNoteView.setMode(1);
 		        }else {
-		        	mPdfNoteView.getbmp();
+		        	mPdfNoteView.startAreaSelection();
 				}
     		}
     		handled = true;

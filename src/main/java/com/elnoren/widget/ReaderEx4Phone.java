@@ -5155,7 +5155,7 @@ public class ReaderEx4Phone<MainActivity> extends RoboActivity implements SeekBa
 					mPdfNoteView.setMode(1);
 				} else {
 					// 长按后截图。
-					mPdfNoteView.getbmp();
+					mPdfNoteView.startAreaSelection();
 				}
 			}
 			ret = true;

@@ -77,7 +77,7 @@ public class PdfNoteView extends View implements NotePopMenu.OnNoteMenuClickList
 	}
 
 	/** 从长按处开始选区域 */
-	public void getbmp() {
+	public void startAreaSelection() {
 		isExactTraceModel = true;
 		mSelected = null;
 		invalidate();

@@ -485,7 +485,7 @@ public class OpdsBookDetailActivity extends DefaultFragmentActivity {
 		 * Only ever disables the download button, labelling it finished when completed == 1 and in
 		 * progress otherwise. onResume does the re-enabling.
 		 */
-		private void isDownload() {
+		private void showDownloadState() {
 			Log.i("opdsDebug", "SSID : " + SSID);
 			if (!StringUtil.isEmpty(SSID)) {
 				if (shelfDao.isExist(Integer.parseInt(SSID))) {
@@ -510,7 +510,7 @@ public class OpdsBookDetailActivity extends DefaultFragmentActivity {
 			if(bookDetailUrlInfo != null){
 				if (bookDetailUrlInfo.getEpuburl() != null
 						&& !bookDetailUrlInfo.getEpuburl().equals("")) {
-					isDownload();
+					showDownloadState();
 					llReadImage.setVisibility(View.GONE);
 					llDownload.setVisibility(View.VISIBLE);
 				} else {
@@ -527,7 +527,7 @@ public class OpdsBookDetailActivity extends DefaultFragmentActivity {
 									NetUtil.parseUrl(bookDetailUrlInfo
 											.getDownurl()), "ssid");
 						}
-						isDownload();
+						showDownloadState();
 						llDownload.setVisibility(View.VISIBLE);
 					} else if (bookDetailUrlInfo.getReadurl() == null
 							|| bookDetailUrlInfo.getReadurl().equals("")) {

@@ -705,7 +705,7 @@ public class BookDetailActivity extends DefaultFragmentActivity {
 		/**
 		 * 判断书是否已下载
 		 */
-		private void isDownload(){
+		private void showDownloadState(){
 			Log.i("BookDetail","SSID : " + SSID);
 			if(!StringUtil.isEmpty(SSID)) {
 				Log.i("BookDetail","isExist ? " + shelfDao.isExist(Integer.parseInt(SSID)));
@@ -736,7 +736,7 @@ public class BookDetailActivity extends DefaultFragmentActivity {
 				
 				// 先判断epub，有epub时为只有下载，没有epub再判断
 				if(bookDetailUrlInfo.getEpuburl() != null && !bookDetailUrlInfo.getEpuburl().equals("")) {
-					isDownload();//判断是否已下载
+					showDownloadState();//判断是否已下载
 					llReadImage.setVisibility(View.GONE);	
 					llDownload.setVisibility(View.VISIBLE);
 				} else {
@@ -747,7 +747,7 @@ public class BookDetailActivity extends DefaultFragmentActivity {
 					if(bookDetailUrlInfo.getDownurl() != null && !bookDetailUrlInfo.getDownurl().equals("")) {
 						if(StringUtil.isEmpty(SSID))
 							SSID = NetUtil.getParam(NetUtil.parseUrl(bookDetailUrlInfo.getDownurl()), "ssid");
-						isDownload();
+						showDownloadState();
 						llDownload.setVisibility(View.VISIBLE);
 					} else if( bookDetailUrlInfo.getReadurl() == null || bookDetailUrlInfo.getReadurl().equals("") ){
 						llReadImage.setVisibility(View.GONE);	

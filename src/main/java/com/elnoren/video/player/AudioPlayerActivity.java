@@ -182,7 +182,7 @@ public class AudioPlayerActivity extends Activity implements MyAsyncMediaPlayer.
 	private void setGestureDetector() {
 		gestureDetector = new GestureDetector(this,new MyGestureListener(this) {
 			@Override
-			public void isTurnDown() {
+			public void onTurnDown() {
 				isTurnDown = true;
 			}
 		});

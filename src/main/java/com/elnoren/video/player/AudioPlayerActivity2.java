@@ -128,7 +128,7 @@ public class AudioPlayerActivity2 extends Activity implements
 
 	private void setGestureDetector() {
 		gestureDetector = new GestureDetector(this, new MyGestureListener(this) {
-			public void isTurnDown() {
+			public void onTurnDown() {
 				isTurnDown = true;
 			}
 		});

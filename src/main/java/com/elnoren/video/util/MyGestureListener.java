@@ -3,7 +3,7 @@ package com.elnoren.video.util;
 import android.content.Context;
 
 /**
- * 播放列表的手势：向下滑动时调用isTurnDown，不关闭界面
+ * 播放列表的手势：向下滑动时调用onTurnDown，不关闭界面
  */
 public class MyGestureListener extends com.gartetor.util.MyGestureListener {
 
@@ -17,9 +17,9 @@ public class MyGestureListener extends com.gartetor.util.MyGestureListener {
 
 	@Override
 	public void onFling2DownDetected() {
-		isTurnDown();
+		onTurnDown();
 	}
 
-	public void isTurnDown() {
+	public void onTurnDown() {
 	}
 }

@@ -18,7 +18,7 @@ public class ReadCatalogManager {
 	private final Activity mActivity;
 	private final View mRootView;
 	private ArrayList<MuluElement> mPdfOutlines = new ArrayList<MuluElement>();
-	private ArrayList<MuluElement> mPdfOutlinesCount = new ArrayList<MuluElement>();
+	private ArrayList<MuluElement> mPdfTopOutlines = new ArrayList<MuluElement>();
 	private ReaderViewActionListener mListener;
 	private int mPageType;
 	private int mPageNo;
@@ -32,8 +32,8 @@ public class ReadCatalogManager {
 		mPdfOutlines = outlines;
 	}
 
-	public void setPdfOutlinesCount(ArrayList<MuluElement> outlinesCount) {
-		mPdfOutlinesCount = outlinesCount;
+	public void setPdfTopOutlines(ArrayList<MuluElement> outlinesCount) {
+		mPdfTopOutlines = outlinesCount;
 	}
 
 	public void setReaderViewActionListener(ReaderViewActionListener listener) {
@@ -46,7 +46,7 @@ public class ReadCatalogManager {
 	}
 
 	public View getRootView() {
-		MuluAdapter adapter = new MuluAdapter(mActivity, R.layout.catalog_listitem, mPdfOutlinesCount, mPdfOutlines);
+		MuluAdapter adapter = new MuluAdapter(mActivity, R.layout.catalog_listitem, mPdfTopOutlines, mPdfOutlines);
 		adapter.setCurPage(mPageType, mPageNo);
 		CategoryPopupWindow.bind((ListView) mRootView.findViewById(R.id.catalog_list), adapter, mListener, new Runnable() {
 			@Override

@@ -271,7 +271,7 @@ public class ReaderEx<MainActivity> extends RoboActivity implements SeekBar.OnSe
     private PathResponse resData = null;
     private BookmarkAdapterEx bookmarkAdapter = null;
     private MuluAdapter muluAdapter = null;
-    private ArrayList<MuluElement> mPdfOutlinesCount = new ArrayList<MuluElement>();
+    private ArrayList<MuluElement> mPdfTopOutlines = new ArrayList<MuluElement>();
     private ArrayList<MuluElement> mPdfOutlines = new ArrayList<MuluElement>();
 	private RelativeLayout readExLayout;
 	private RelativeLayout toolBarBottom_bg;
@@ -4265,8 +4265,8 @@ public class ReaderEx<MainActivity> extends RoboActivity implements SeekBar.OnSe
 		// twice.
 		if(muluAdapter != null)
 			muluAdapter.clear();
-		if(mPdfOutlinesCount != null)
-			mPdfOutlinesCount.clear();
+		if(mPdfTopOutlines != null)
+			mPdfTopOutlines.clear();
 		if(mPdfOutlines != null)
 			mPdfOutlines.clear();
 		try {
@@ -4284,7 +4284,7 @@ public class ReaderEx<MainActivity> extends RoboActivity implements SeekBar.OnSe
 			return;
 		}
 		muluAdapter = new MuluAdapter(this,
-				R.layout.catalog_listitem, mPdfOutlinesCount, mPdfOutlines);
+				R.layout.catalog_listitem, mPdfTopOutlines, mPdfOutlines);
 		
 		muluAdapter.setReadMode(mReadMode);
 		int curPageType,curPageNo;
@@ -4349,7 +4349,7 @@ public class ReaderEx<MainActivity> extends RoboActivity implements SeekBar.OnSe
 							// 创建一级目录
 							MuluElement parentCatalogElement = new MuluElement(String.valueOf(count), title, false,
 									false, "00", 0, pageNo, pageType,false);
-							mPdfOutlinesCount.add(parentCatalogElement);
+							mPdfTopOutlines.add(parentCatalogElement);
 							// 所有的子目录元素和父级目录元素都在一级目录元素中
 							mPdfOutlines.add(parentCatalogElement);
 							// 标志father
@@ -4369,7 +4369,7 @@ public class ReaderEx<MainActivity> extends RoboActivity implements SeekBar.OnSe
 								mPdfOutlines.add(catalogElement);
 							} else {
 								MuluElement catalogElement = new MuluElement(String.valueOf(count), title, false, false,"00", 0, pageNo, pageType, false);
-								mPdfOutlinesCount.add(catalogElement);
+								mPdfTopOutlines.add(catalogElement);
 								mPdfOutlines.add(catalogElement);
 							}
 							childNo++;
@@ -4378,7 +4378,7 @@ public class ReaderEx<MainActivity> extends RoboActivity implements SeekBar.OnSe
 						// A closing tree that had nodes marks the last top-level entry as having
 						// children, then the child counter starts over.
 						if (xrp.getName().equals("tree") && childNo > 0) {
-							mPdfOutlinesCount.get(mPdfOutlinesCount.size() - 1).setMhasChild(true);
+							mPdfTopOutlines.get(mPdfTopOutlines.size() - 1).setMhasChild(true);
 							childNo = 0;
 						}
 					}
@@ -4419,12 +4419,12 @@ public class ReaderEx<MainActivity> extends RoboActivity implements SeekBar.OnSe
 						{
 							// The attachment entry goes at the end; every other page-type entry is
 							// inserted at its own index at the front, ahead of the parsed outline.
-							mPdfOutlinesCount.add(mPdfOutlinesCount.size(), catalogElement);
+							mPdfTopOutlines.add(mPdfTopOutlines.size(), catalogElement);
 							mPdfOutlines.add(mPdfOutlines.size(), catalogElement);
 						}
 						else
 						{
-							mPdfOutlinesCount.add(indexTemp, catalogElement);
+							mPdfTopOutlines.add(indexTemp, catalogElement);
 							mPdfOutlines.add(indexTemp, catalogElement);
 						}						
 					}
@@ -4473,7 +4473,7 @@ public class ReaderEx<MainActivity> extends RoboActivity implements SeekBar.OnSe
 				
 				parentId = i;
 				//所有的子目录元素和父级目录元素都在一级目录元素中
-				mPdfOutlinesCount.add(catalogElement1);
+				mPdfTopOutlines.add(catalogElement1);
 				mPdfOutlines.add(catalogElement1);
 				//标志本级目录cnt
 				cnt[catelog.level-1] = i;

@@ -214,7 +214,7 @@ public class ReaderEx4Phone<MainActivity> extends RoboActivity implements SeekBa
 	private BookmarkAdapterEx bookmarkAdapter = null;				// 书签配接
 	private MuluAdapter muluAdapter = null;							// 目录
 	
-	private ArrayList<MuluElement> mPdfOutlinesCount = new ArrayList<MuluElement>();
+	private ArrayList<MuluElement> mPdfTopOutlines = new ArrayList<MuluElement>();
 	private ArrayList<MuluElement> mPdfOutlines = new ArrayList<MuluElement>();
 
 	private ReaderApplication ssreader;
@@ -375,7 +375,7 @@ public class ReaderEx4Phone<MainActivity> extends RoboActivity implements SeekBa
 
 		bookmarkAdapter = null;
 		muluAdapter = null;
-		mPdfOutlinesCount = new ArrayList<MuluElement>();
+		mPdfTopOutlines = new ArrayList<MuluElement>();
 		mPdfOutlines = new ArrayList<MuluElement>();
 
 		metaData = null;
@@ -3704,8 +3704,8 @@ public class ReaderEx4Phone<MainActivity> extends RoboActivity implements SeekBa
         }
 
         // Both lists are emptied first because the catalog readers only append to them.
-        if (mPdfOutlinesCount != null) {
-            mPdfOutlinesCount.clear();
+        if (mPdfTopOutlines != null) {
+            mPdfTopOutlines.clear();
         }
 
         if (mPdfOutlines != null) {
@@ -3729,7 +3729,7 @@ public class ReaderEx4Phone<MainActivity> extends RoboActivity implements SeekBa
             return null;
         }
 
-        muluAdapter = new MuluAdapter(this, R.layout.catalog_listitem, mPdfOutlinesCount, mPdfOutlines);
+        muluAdapter = new MuluAdapter(this, R.layout.catalog_listitem, mPdfTopOutlines, mPdfOutlines);
         muluAdapter.setReadMode(mReadMode);
         int curPageType, curPageNo;
         if (mState == 1) {
@@ -3749,7 +3749,7 @@ public class ReaderEx4Phone<MainActivity> extends RoboActivity implements SeekBa
                 catalogManager = new ReadCatalogManager(this, R.layout.read_catalog_list);
             }
             catalogManager.setPdfOutlines(mPdfOutlines);
-            catalogManager.setPdfOutlinesCount(mPdfOutlinesCount);
+            catalogManager.setPdfTopOutlines(mPdfTopOutlines);
             catalogManager.setReaderViewActionListener(this);
 
             catalogManager.setCurrentPage(curPageType, curPageNo);
@@ -3802,7 +3802,7 @@ public class ReaderEx4Phone<MainActivity> extends RoboActivity implements SeekBa
                             MuluElement parentCatalogElement = new MuluElement(String.valueOf(count), title, false,
                                     false, "00", 0, pageNo, pageType, false);
 
-                            mPdfOutlinesCount.add(parentCatalogElement);
+                            mPdfTopOutlines.add(parentCatalogElement);
                             mPdfOutlines.add(parentCatalogElement);
                             parentId = count;
                             isMulLevel = true;
@@ -3820,7 +3820,7 @@ public class ReaderEx4Phone<MainActivity> extends RoboActivity implements SeekBa
                             } else {
                                 MuluElement CatalogElement = new MuluElement(String.valueOf(count), title, false,
                                         false, "00", 0, pageNo, pageType, false);
-                                mPdfOutlinesCount.add(CatalogElement);
+                                mPdfTopOutlines.add(CatalogElement);
                                 mPdfOutlines.add(CatalogElement);
                             }
                             childNo++;
@@ -3830,7 +3830,7 @@ public class ReaderEx4Phone<MainActivity> extends RoboActivity implements SeekBa
                             // childNo is reset only here. Nodes seen before the first tree are
                             // counted too, so they mark the first tree as having children.
                             if (childNo > 0) {
-                                mPdfOutlinesCount.get(mPdfOutlinesCount.size() - 1).setMhasChild(true);
+                                mPdfTopOutlines.get(mPdfTopOutlines.size() - 1).setMhasChild(true);
                                 childNo = 0;
                             }
                         }
@@ -3867,14 +3867,14 @@ public class ReaderEx4Phone<MainActivity> extends RoboActivity implements SeekBa
                     // text pages are skipped once the catalog file has produced entries
                     if (count <= 0 || !pageTypeItems[i].equalsIgnoreCase(getString(R.string.txt_page))) {
                         if (pageTypeItems[i].equalsIgnoreCase(getString(R.string.att_page))) {
-                            mPdfOutlinesCount.add(mPdfOutlinesCount.size(), mulu);
+                            mPdfTopOutlines.add(mPdfTopOutlines.size(), mulu);
                             mPdfOutlines.add(mPdfOutlines.size(), mulu);
                         } else {
                             // Items are inserted at their own index, so the page-type entries end
                             // up ahead of the parsed outline in array order. A skipped text item
                             // still advances i, which leaves a gap in that index sequence. The
                             // attachment page instead goes to the end of both lists.
-                            mPdfOutlinesCount.add(i, mulu);
+                            mPdfTopOutlines.add(i, mulu);
                             mPdfOutlines.add(i, mulu);
                         }
                     }
@@ -3912,7 +3912,7 @@ public class ReaderEx4Phone<MainActivity> extends RoboActivity implements SeekBa
                         parentCatalog.setMhasChild(true);
                     }
                 }
-                mPdfOutlinesCount.add(parentCatalog);
+                mPdfTopOutlines.add(parentCatalog);
                 mPdfOutlines.add(parentCatalog);
                 parentId = i;
                 lv[cate.level - 1] = i;

@@ -340,11 +340,11 @@ public class ReaderEx<MainActivity> extends RoboActivity implements SeekBar.OnSe
         public void handleMessage(Message msg) {
             switch (msg.what) {
             // 1. get book information
-            case 100:
+            case GET_BOOKINFO:
                 getBookInfo();
                 break;
             // 2. set up the seek bars and bookmarks once the page count is known
-            case 101:
+            case LOAD_BOOK_FIRST:
 
                 // The curl bitmap provider is only asked for the page count once the book is ready
                 // to draw.
@@ -375,7 +375,7 @@ public class ReaderEx<MainActivity> extends RoboActivity implements SeekBar.OnSe
 
                 break;
 
-            case 102:
+            case UPDATE_PAGE_INFO:
                 if (mState == 1){
                     //textbook
                     int pt = (Integer) msg.obj;
@@ -399,12 +399,12 @@ public class ReaderEx<MainActivity> extends RoboActivity implements SeekBar.OnSe
                 break;
 
             // show or hide the loading bar
-            case 104:
+            case VIEW_LOADING_BAR:
                 viewLoadingBar(msg.arg1);
                 break;
 
             // the book failed to load: report it and close the activity
-            case 106:
+            case LOAD_BOOK_ERROR:
                 viewLoadingBar(0);
                 String tip = getString(R.string.book_load_error);
                 // "{1}" in the tip is replaced by the error code in msg.arg1, and then the
@@ -414,12 +414,12 @@ public class ReaderEx<MainActivity> extends RoboActivity implements SeekBar.OnSe
                 finish();
                 break;
 
-            case 107:
+            case VIEW_ON_HINT:
                 String sMsg = (String)msg.obj;
                 Toast.makeText(ReaderEx.this, sMsg, Toast.LENGTH_SHORT).show();
                 break;
 
-            case 105:
+            case VIEW_ON_DRAW:
                 if(!mStop && mState == 1){
                     mCurlView.onDrawView();
                     // The read-mode flag is consumed on the first redraw after a change. The seek
@@ -432,18 +432,18 @@ public class ReaderEx<MainActivity> extends RoboActivity implements SeekBar.OnSe
                 }
                 break;
             // image position for the pdf notes
-            case 108:
+            case UPDATE_PDF_NOTE_POSITION:
                 if(mPdfNoteView != null){
                     mPdfNoteView.setImgPos(msg.arg1,msg.arg2);
                 }
                 break;
-            case 109:
+            case RELOAD_NOTE_FILE:
                 //解析xml
                 String notePath = (String)msg.obj;
                 reloadNoteFile(notePath);
                 break;
             //设置SeebarBar的值
-            case 110:
+            case UPDATE_PAGE_CURRENT:
                 // Once the book is ready, only the maximum changes and the thumb stays put. Before
                 // that, types 101 and 102 also get their position from arg1.
                 if (mState == 1) {
@@ -465,7 +465,7 @@ public class ReaderEx<MainActivity> extends RoboActivity implements SeekBar.OnSe
                 }
                 break;
                 // pdf page image info
-                case 111:
+                case UPDATE_PDF_NOTE_VIEW:
                 if(mPdfNoteView != null){
                     PageInfo pi = (PageInfo) msg.obj;
                     if(pi != null){
@@ -476,7 +476,7 @@ public class ReaderEx<MainActivity> extends RoboActivity implements SeekBar.OnSe
                     }
                 }
                 break;
-            case 113:
+            case INFORULEFILE_DOWNLOAD_FINISHED:
                 //获取页码
                 if(mReadType == 1 && mBookType == 51){
                     if (infoRuleFile != null && infoRuleFile.exists()) {
@@ -500,7 +500,7 @@ public class ReaderEx<MainActivity> extends RoboActivity implements SeekBar.OnSe
                     }
                 }
                 break;
-            case 115:
+            case LOAD_TOTAL_PAGE_FINISHED:
                 categoryButton.setEnabled(true);
                 initViewButton();
                 seekBar.setEnabled(true);
@@ -1972,7 +1972,7 @@ public class ReaderEx<MainActivity> extends RoboActivity implements SeekBar.OnSe
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("android.intent.action.CLOUD_NOTIFY");
 		registerReceiver(rnfReceiver, filter);
-		// Hides the loading indicator through message 104, with the visibility in arg1.
+		// Hides the loading indicator through VIEW_LOADING_BAR, with the visibility in arg1.
 		sendMessageLoading(View.INVISIBLE);
 	}
 
@@ -2005,13 +2005,13 @@ public class ReaderEx<MainActivity> extends RoboActivity implements SeekBar.OnSe
 	 */
 	private void sendInitialMessage() {
 		Message getBookInfo = new Message();
-		getBookInfo.what = 100;
+		getBookInfo.what = GET_BOOKINFO;
 		handler.sendMessage(getBookInfo);
 	}
 
 	private void sendOnDrawMessage() {
 		Message msgOnDraw = new Message();
-		msgOnDraw.what = 105;
+		msgOnDraw.what = VIEW_ON_DRAW;
 		handler.sendMessage(msgOnDraw);
 	}
 
@@ -2025,7 +2025,7 @@ public class ReaderEx<MainActivity> extends RoboActivity implements SeekBar.OnSe
 	public void sendMessageLoading(int visible) {
 
 		Message msg = handler.obtainMessage();
-		msg.what = 104;
+		msg.what = VIEW_LOADING_BAR;
 		msg.arg1 = visible;
 		handler.sendMessage(msg);
 	}
@@ -2035,7 +2035,7 @@ public class ReaderEx<MainActivity> extends RoboActivity implements SeekBar.OnSe
 	 */
 	public void showHintMessage(String msgHint) {
 		Message msg = handler.obtainMessage();
-		msg.what = 107;
+		msg.what = VIEW_ON_HINT;
 		msg.obj = msgHint;
 		handler.sendMessage(msg);
 	}
@@ -2611,7 +2611,7 @@ public class ReaderEx<MainActivity> extends RoboActivity implements SeekBar.OnSe
 		// 恢复阅读模式
 		setReadModeDayOrNight(mReadMode);
 		if (mBookType != 101 && mBookType != 102) {
-			handler.sendEmptyMessage(101);
+			handler.sendEmptyMessage(LOAD_BOOK_FIRST);
 		}
 	}
 
@@ -2902,7 +2902,7 @@ public class ReaderEx<MainActivity> extends RoboActivity implements SeekBar.OnSe
 				|| mState == 2) {
 			// Modes 0 and 2 ask for a draw at once. Mode 1 leaves that to the loader thread when
 			// status reaches 2 or the total arrives.
-			handler.sendEmptyMessage(101);
+			handler.sendEmptyMessage(LOAD_BOOK_FIRST);
 		}
 
 		if (mReaderViewEx != null) {
@@ -2950,7 +2950,7 @@ public class ReaderEx<MainActivity> extends RoboActivity implements SeekBar.OnSe
 							mBitmapProvider.setDrawCurrentPageStates(true);
 							sendMessage = true;
 							if (!(mBitmapProvider.getZoomFontState())) {
-								handler.sendEmptyMessage(101);
+								handler.sendEmptyMessage(LOAD_BOOK_FIRST);
 							} else {
 								mBitmapProvider.sendDrawCurrentPageMessage();
 							}
@@ -3007,7 +3007,7 @@ public class ReaderEx<MainActivity> extends RoboActivity implements SeekBar.OnSe
 								mBitmapProvider.refreshOnTotalPage();
 								if (!sendMessage) {
 									if (!(mBitmapProvider.getZoomFontState())) {
-										handler.sendEmptyMessage(101);
+										handler.sendEmptyMessage(LOAD_BOOK_FIRST);
 									} else {
 										mBitmapProvider.sendDrawCurrentPageMessage();
 									}
@@ -3043,7 +3043,7 @@ public class ReaderEx<MainActivity> extends RoboActivity implements SeekBar.OnSe
 
 								int pageNum = mReaderViewEx.getCurrentPageNo();
 								Message msg = new Message();
-								msg.what = 115;
+								msg.what = LOAD_TOTAL_PAGE_FINISHED;
 								handler.sendMessage(msg);
 
 								// Page 1 is the default position, so the view is only moved when
@@ -3069,10 +3069,10 @@ public class ReaderEx<MainActivity> extends RoboActivity implements SeekBar.OnSe
 	}
 
 	public void setCurrentPageAndSeekBar(int current, int mTotalPage) {
-		// The handler processes message 110 on its own thread, with arg1 as the current page and
+		// The handler processes UPDATE_PAGE_CURRENT on its own thread, with arg1 as the current page and
 		// arg2 as the total.
 		Message Msgpages = handler.obtainMessage();
-		Msgpages.what = 110;
+		Msgpages.what = UPDATE_PAGE_CURRENT;
 		Msgpages.arg1 = current;
 		Msgpages.arg2 = mTotalPage;
 		handler.sendMessage(Msgpages);
@@ -3590,7 +3590,7 @@ public class ReaderEx<MainActivity> extends RoboActivity implements SeekBar.OnSe
 						// Message 113 is sent when a cached non-empty InfoRule.dat exists and
 						// after a download. It is never sent if the file cannot be created or an
 						// exception is thrown.
-						handler.sendEmptyMessage(113);
+						handler.sendEmptyMessage(INFORULEFILE_DOWNLOAD_FINISHED);
 						return;
 					}
 					DownloadData dl = new DownloadData();
@@ -3601,7 +3601,7 @@ public class ReaderEx<MainActivity> extends RoboActivity implements SeekBar.OnSe
 							resData.getBookUrl().lastIndexOf("/") + 1);
 					String url = String.format("%s%s", headUrl, InfoRuleFileName);
 					dl.downloadSync(client, url, infoRuleFile);
-					handler.sendEmptyMessage(113);
+					handler.sendEmptyMessage(INFORULEFILE_DOWNLOAD_FINISHED);
 				} catch (Exception e) {
 				}
 			}
@@ -5770,7 +5770,7 @@ public class ReaderEx<MainActivity> extends RoboActivity implements SeekBar.OnSe
 		if(mPdfNoteView != null) {
 			mPdfNoteView.setImgInfo((int)imgWidth, (int)imgHeight);
 			// Message 108 carries the map offset as arg1 = x, arg2 = y.
-			Message msgPos = handler.obtainMessage(108, map_x,
+			Message msgPos = handler.obtainMessage(UPDATE_PDF_NOTE_POSITION, map_x,
 					map_y);
 			msgPos.sendToTarget();
 		}
@@ -5965,10 +5965,10 @@ public class ReaderEx<MainActivity> extends RoboActivity implements SeekBar.OnSe
     @Override
     public void onActionPageInfoChange(int pageType, int pageNum,
     		int totalPage) {
-    	// Page info is posted as message 102 with arg1 = page, arg2 = total and obj = boxed page
+    	// Page info is posted as UPDATE_PAGE_INFO with arg1 = page, arg2 = total and obj = boxed page
     	// type.
     	Message msgPages=handler.obtainMessage();
-    	msgPages.what=102;
+    	msgPages.what=UPDATE_PAGE_INFO;
     	msgPages.arg1=pageNum;
     	msgPages.arg2=totalPage;
     	msgPages.obj=pageType;

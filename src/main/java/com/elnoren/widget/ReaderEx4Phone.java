@@ -1368,7 +1368,7 @@ public class ReaderEx4Phone<MainActivity> extends RoboActivity implements SeekBa
     }
 
     private void sendOnDrawMessage() {
-        Message msg = bookLoadStateHandler.obtainMessage(105);
+        Message msg = bookLoadStateHandler.obtainMessage(BookLoadStateHandler.VIEW_ON_DRAW);
         bookLoadStateHandler.sendMessage(msg);
     }
 
@@ -1378,14 +1378,14 @@ public class ReaderEx4Phone<MainActivity> extends RoboActivity implements SeekBa
 
     private void sendMessageLoading(int visibility) {
         Message msg = bookLoadStateHandler.obtainMessage();
-        msg.what = 104;
+        msg.what = BookLoadStateHandler.VIEW_LOADING_BAR;
         msg.arg1 = visibility;
         bookLoadStateHandler.sendMessage(msg);
     }
 
     private void showHintMessage(String msgHint) {
         Message msg = bookLoadStateHandler.obtainMessage();
-        msg.what = 107;
+        msg.what = BookLoadStateHandler.VIEW_ON_HINT;
         msg.obj = msgHint;
         bookLoadStateHandler.sendMessage(msg);
     }
@@ -2081,7 +2081,7 @@ public class ReaderEx4Phone<MainActivity> extends RoboActivity implements SeekBa
         // Epub and txt books are excluded because openEpub already sends message 101 itself when
         // mState is 0 or 2.
         if (!(mBookType == 101 || mBookType == 102)) {
-            bookLoadStateHandler.sendEmptyMessage(101);
+            bookLoadStateHandler.sendEmptyMessage(BookLoadStateHandler.LOAD_BOOK_FIRST);
 
         }
     }
@@ -2309,7 +2309,7 @@ public class ReaderEx4Phone<MainActivity> extends RoboActivity implements SeekBa
 
         // Only states 0 and 2 report loading finished from here.
         if (mState == 0 || mState == 2) {
-            bookLoadStateHandler.sendEmptyMessage(101);
+            bookLoadStateHandler.sendEmptyMessage(BookLoadStateHandler.LOAD_BOOK_FIRST);
         }
         if (mReaderViewEx != null) {
             mReaderViewEx.setPageStyle(false, Color.GRAY, Typeface.DEFAULT_BOLD);
@@ -2372,7 +2372,7 @@ public class ReaderEx4Phone<MainActivity> extends RoboActivity implements SeekBa
 							mBitmapProvider.setDrawCurrentPageStates(true);
 							sendDraw = true;
 							if (!mBitmapProvider.getZoomFontState()) {
-								bookLoadStateHandler.sendEmptyMessage(101);
+								bookLoadStateHandler.sendEmptyMessage(BookLoadStateHandler.LOAD_BOOK_FIRST);
 							} else {
 								mBitmapProvider.sendDrawCurrentPageMessage();
 							}
@@ -2427,7 +2427,7 @@ public class ReaderEx4Phone<MainActivity> extends RoboActivity implements SeekBa
 								if (!sendDraw) {
 									if (!mBitmapProvider.getZoomFontState()) {
 										bookLoadStateHandler
-												.sendEmptyMessage(101);
+												.sendEmptyMessage(BookLoadStateHandler.LOAD_BOOK_FIRST);
 									} else {
 										mBitmapProvider
 												.sendDrawCurrentPageMessage();
@@ -2466,7 +2466,7 @@ public class ReaderEx4Phone<MainActivity> extends RoboActivity implements SeekBa
 								int pageNum = mReaderViewEx
 										.getCurrentPageNo();
 								Message msg = new Message();
-								msg.what = 115;
+								msg.what = BookLoadStateHandler.LOAD_TOTAL_PAGE_FINISHED;
 								bookLoadStateHandler.sendMessage(msg);
 								// Page 1 needs no repositioning. setmCurrent takes a zero-based
 								// index, so page 5 becomes 4.
@@ -2496,7 +2496,7 @@ public class ReaderEx4Phone<MainActivity> extends RoboActivity implements SeekBa
 	 */
 	private void setCurrentPageAndSeekBar(int current, int sum) {
 		Message msgPages = bookLoadStateHandler.obtainMessage();
-		msgPages.what = 110;
+		msgPages.what = BookLoadStateHandler.UPDATE_PAGE_CURRENT;
 		msgPages.arg1 = current;
 		msgPages.arg2 = sum;
 		bookLoadStateHandler.sendMessage(msgPages);
@@ -3022,7 +3022,7 @@ public class ReaderEx4Phone<MainActivity> extends RoboActivity implements SeekBa
 						}
 					} else {
 						if (infoRuleFile.length() > 0) {  //infoRule.dat 已下载
-							bookLoadStateHandler.sendEmptyMessage(113);
+							bookLoadStateHandler.sendEmptyMessage(BookLoadStateHandler.INFORULEFILE_DOWNLOAD_FINISHED);
 							return;
 						}
 					}
@@ -3034,7 +3034,7 @@ public class ReaderEx4Phone<MainActivity> extends RoboActivity implements SeekBa
 					String url = resData.getBookUrl().substring(0, resData.getBookUrl().lastIndexOf("/") + 1);
 					String infoRuleUrl = String.format("%s%s", url, "InfoRule.dat");
 					dl.downloadSync(client, infoRuleUrl, infoRuleFile);
-					bookLoadStateHandler.sendEmptyMessage(113);
+					bookLoadStateHandler.sendEmptyMessage(BookLoadStateHandler.INFORULEFILE_DOWNLOAD_FINISHED);
 				} catch (Exception ex) {
 
 				}
@@ -5236,7 +5236,7 @@ public class ReaderEx4Phone<MainActivity> extends RoboActivity implements SeekBa
 		// This posts what 102 with pageNum in arg1, totalPage in arg2 and the boxed pageType in
 		// obj, so the UI updates on the handler's thread rather than the caller's.
 		bookLoadStateHandler
-				.obtainMessage(102, pageNum, totalPage, pageType).sendToTarget();
+				.obtainMessage(BookLoadStateHandler.UPDATE_PAGE_INFO, pageNum, totalPage, pageType).sendToTarget();
 	}
 
 	@Override
@@ -5310,7 +5310,7 @@ public class ReaderEx4Phone<MainActivity> extends RoboActivity implements SeekBa
 			mPdfNoteView.setImgInfo( (int)width, (int)height);
 			
 			//given image position changed left,top
-			Message msgPos = bookLoadStateHandler.obtainMessage(108, left, top);
+			Message msgPos = bookLoadStateHandler.obtainMessage(BookLoadStateHandler.UPDATE_PDF_NOTE_POSITION, left, top);
 			msgPos.sendToTarget();
 		}
 	}

@@ -70,7 +70,7 @@ public class MediaPlayerService extends Service implements MyAsyncMediaPlayer.Pl
     /**
      * Starts in PLAY_MODE_IN_TURN, sequential play.
      */
-    private int mPlayMode = 3;
+    private int mPlayMode = PLAY_MODE_IN_TURN;
 
     private SSVideoPlayListBean currentPlay;// 当前SSVideo
 

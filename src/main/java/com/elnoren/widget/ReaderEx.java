@@ -963,7 +963,7 @@ public class ReaderEx<MainActivity> extends RoboActivity implements SeekBar.OnSe
         @Override
         public void showGotoPageDialog() {
             // dialog id 2 is the go-to-page dialog
-            showDialog(2);
+            showDialog(DIALOG_GOTO_PAGE);
         }
     };
     private String extraUserName = "";
@@ -5142,9 +5142,9 @@ public class ReaderEx<MainActivity> extends RoboActivity implements SeekBar.OnSe
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean isSelected = true;
 		if(item.getItemId() == R.id.book_detail){
-			showDialog(1);
+			showDialog(DIALOG_BOOK_DETAIL);
 		}else if(item.getItemId() == R.id.gotopage){
-			showDialog(2);
+			showDialog(DIALOG_GOTO_PAGE);
 		}else{
 			isSelected = false;
 		}
@@ -5369,7 +5369,7 @@ public class ReaderEx<MainActivity> extends RoboActivity implements SeekBar.OnSe
     	switch(id){
     	// The goto-page dialog is created once but refreshed on every show with the current page,
     	// with the cursor placed at the end.
-    	case 2:
+    	case DIALOG_GOTO_PAGE:
     		int curPage = 0;
     	   if(mState == 1){
     	   		curPage = mBitmapProvider.getCurrentPageNo();
@@ -5389,13 +5389,13 @@ public class ReaderEx<MainActivity> extends RoboActivity implements SeekBar.OnSe
     	Dialog result = null;
     	// Dialog ids: 1 book info, 2 goto page, 3 read mode, 4 search.
     	switch(id){
-    	case 1:
+    	case DIALOG_BOOK_DETAIL:
     		result = alertBookInfoView();
     		break;
-    	case 2:
+    	case DIALOG_GOTO_PAGE:
     		result = alertGotoPageView();
     		break;
-    	case 3:
+    	case DIALOG_READ_MODE:
     			result = new AlertDialog.Builder(this)
                     .setTitle(getString(R.string.book_read_mode))
                     .setSingleChoiceItems(new String[]{getString(R.string.book_read_flip),
@@ -5436,7 +5436,7 @@ public class ReaderEx<MainActivity> extends RoboActivity implements SeekBar.OnSe
         			.setNegativeButton(getString(R.string.book_read_cancel), null)
         			.show();
     		break;
-    	case 4:
+    	case DIALOG_SEARCH_TEXT:
 				LayoutInflater factorySearch = LayoutInflater.from(this);
 				final View textEntryViewSearch = factorySearch.inflate(R.layout.search_text, null);
 				edtSearchKey = (EditText) textEntryViewSearch.findViewById(R.id.search_key);
@@ -5958,7 +5958,7 @@ public class ReaderEx<MainActivity> extends RoboActivity implements SeekBar.OnSe
     @Override
     public void onActionViewGotoPageDialog(int pageTotal, int pageNumber) {
     	if(mBookType==101 || mBookType==102){
-    		showDialog(2);
+    		showDialog(DIALOG_GOTO_PAGE);
     	} 
     }
     

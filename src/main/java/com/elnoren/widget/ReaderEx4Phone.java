@@ -4540,9 +4540,9 @@ public class ReaderEx4Phone<MainActivity> extends RoboActivity implements SeekBa
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean ret = true;
 		if (item.getItemId() == R.id.book_detail) {
-			showDialog(1);
+			showDialog(DIALOG_BOOK_DETAIL);
 		} else if (item.getItemId() == R.id.gotopage) {
-			showDialog(2);
+			showDialog(DIALOG_GOTO_PAGE);
 		} else {
 			ret = false;
 		}
@@ -4702,7 +4702,7 @@ public class ReaderEx4Phone<MainActivity> extends RoboActivity implements SeekBa
 	protected void onPrepareDialog(int id, Dialog dialog, Bundle args) {
 		
 		switch (id) {
-			case 2:
+			case DIALOG_GOTO_PAGE:
 				int curPage;
 				// Prefills the current page from whichever view is active and puts the cursor
 				// after the text.
@@ -4724,7 +4724,7 @@ public class ReaderEx4Phone<MainActivity> extends RoboActivity implements SeekBa
 	protected Dialog onCreateDialog(int id) {
 		AlertDialog dialog = null;
 		switch (id) {
-		case 2:
+		case DIALOG_GOTO_PAGE:
 
 			LayoutInflater factory = LayoutInflater.from(this);
 			final View textEntryView = factory.inflate(R.layout.goto_page, null);
@@ -5227,7 +5227,7 @@ public class ReaderEx4Phone<MainActivity> extends RoboActivity implements SeekBa
 
 	@Override
 	public void onActionViewGotoPageDialog(int left, int top) {
-		showDialog(2);
+		showDialog(DIALOG_GOTO_PAGE);
 	}
 
 	@Override
@@ -5944,7 +5944,7 @@ public class ReaderEx4Phone<MainActivity> extends RoboActivity implements SeekBa
                         readCatalogPopupWindow.showAtLocation(getWindow().getDecorView(), Gravity.RIGHT, 0, 0);
                     }
                 } else if (v.getId() == R.id.read_page_tip) {
-                    showDialog(2);
+                    showDialog(DIALOG_GOTO_PAGE);
                 } else if (v.getId() == R.id.btn_prev) {
                     goPrevPage();
                 } else if (v.getId() == R.id.btn_next) {

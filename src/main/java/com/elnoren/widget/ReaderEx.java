@@ -1071,8 +1071,8 @@ public class ReaderEx<MainActivity> extends RoboActivity implements SeekBar.OnSe
 	private int startPage;
 	private boolean toolBarView = false;
 
-    private int mScreenType = 101;
-    private int mScreenIches = 0;
+    private int mScreenType = SCREEN_SMALL;
+    private int mScreenIches = ICHES_SMALL;
 
     /**
      * Passed to the note list popup so that it can post note events back to this activity.
@@ -1174,11 +1174,11 @@ public class ReaderEx<MainActivity> extends RoboActivity implements SeekBar.OnSe
         screenInches = Math.sqrt(x + y);
         // 判断当前的尺寸
         if (screenInches < limit) {
-            // mScreenIches is 0 below limit and 1 otherwise; setEpubMarginValues and
-            // setBookSideBitmap branch on it, so this must run before them.
-            mScreenIches = 0;
+            // mScreenIches is ICHES_SMALL below limit and ICHES_LARGE otherwise;
+            // setEpubMarginValues and setBookSideBitmap branch on it, so this must run before them.
+            mScreenIches = ICHES_SMALL;
         } else {
-            mScreenIches = 1;
+            mScreenIches = ICHES_LARGE;
         }
     }
 
@@ -1195,7 +1195,7 @@ public class ReaderEx<MainActivity> extends RoboActivity implements SeekBar.OnSe
     private void setEpubMarginValues() {
         int epubContentMarginLeft, epubContentMarginTop, epubContentMarginRight, epubContentMarginBottom;
 
-        if (mScreenIches == 0) {
+        if (mScreenIches == ICHES_SMALL) {
             // Small screens use 20/45/20/40, large screens 30/50/30/61, read as left, top, right,
             // bottom.
             epubContentMarginLeft = 20;
@@ -1331,7 +1331,7 @@ public class ReaderEx<MainActivity> extends RoboActivity implements SeekBar.OnSe
     private void setBookSideBitmap(int mode) {
         // Large screens get the page-edge skin bitmaps; small screens clear all four so no border
         // is drawn.
-        if (mScreenIches == 1) {
+        if (mScreenIches == ICHES_LARGE) {
             mBitmapProvider
                     .setBackgroundRight(getResourcesBmp(R.drawable.whiteskin_bookbg_right));
             mBitmapProvider
@@ -1423,7 +1423,7 @@ public class ReaderEx<MainActivity> extends RoboActivity implements SeekBar.OnSe
                 // On small screens left_Margin is -13 and is subtracted, so the category button
                 // sits 13 px further right; e.g. a bitmap right margin of 20 with the small left
                 // margin of 20 gives 20 + 20 - 14 + 13 = 39.
-                if (mScreenIches == 0) {
+                if (mScreenIches == ICHES_SMALL) {
                     left_Margin = -13;
                 } else {
                     left_Margin = 0;
@@ -1434,7 +1434,7 @@ public class ReaderEx<MainActivity> extends RoboActivity implements SeekBar.OnSe
                         + myEpubContentMarginParam.right - 14;
                 ((ViewGroup.MarginLayoutParams) bookmarksButton.getLayoutParams()).leftMargin = 5;
                 ((ViewGroup.MarginLayoutParams) mNoteListBtn.getLayoutParams()).leftMargin = 5;
-                if (mState == 1 && mScreenIches == 1) {
+                if (mState == 1 && mScreenIches == ICHES_LARGE) {
                     ((ViewGroup.MarginLayoutParams) categoryButton.getLayoutParams()).topMargin = DisplayUtil.dp2px(this, 5f);
                 }
                 // 设置目录按钮位置
@@ -6294,7 +6294,7 @@ public class ReaderEx<MainActivity> extends RoboActivity implements SeekBar.OnSe
 			// is 101.
 			if (mState == 0 || mState == 2 || mState == 1) {
 				nightMode();
-			} else if (mScreenType == 101) {
+			} else if (mScreenType == SCREEN_SMALL) {
 				nightMode();
 			}
 		} else {
@@ -6310,7 +6310,7 @@ public class ReaderEx<MainActivity> extends RoboActivity implements SeekBar.OnSe
 			if (mState == 1 || mState == 0 || mState == 2) {
 				normalMode();
 			} else {
-				if (mScreenType == 101) {
+				if (mScreenType == SCREEN_SMALL) {
 					normalMode();
 				}
 			}

@@ -5727,7 +5727,7 @@ public class ReaderEx4Phone<MainActivity> extends RoboActivity implements SeekBa
             ) {
                 nightMode();
             } else {
-                if (mScreenType == 101) {
+                if (mScreenType == SCREEN_SMALL) {
                     nightMode();
                 }
             }
@@ -5745,7 +5745,7 @@ public class ReaderEx4Phone<MainActivity> extends RoboActivity implements SeekBa
                     ) {
                 normalMode();
             } else {
-                if (mScreenType == 101) {
+                if (mScreenType == SCREEN_SMALL) {
                     normalMode();
                 }
             }

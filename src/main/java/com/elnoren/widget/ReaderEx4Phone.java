@@ -5226,7 +5226,7 @@ public class ReaderEx4Phone<MainActivity> extends RoboActivity implements SeekBa
 	}
 
 	@Override
-	public void onActionViewGotoPageDialog(int left, int top) {
+	public void onActionViewGotoPageDialog(int pageTotal, int pageNo) {
 		showDialog(DIALOG_GOTO_PAGE);
 	}
 
@@ -5240,8 +5240,8 @@ public class ReaderEx4Phone<MainActivity> extends RoboActivity implements SeekBa
 	}
 
 	@Override
-	public void onActionGotoPage(int state, int n) {
-		gotoPage(state, n);
+	public void onActionGotoPage(int pageType, int pageNo) {
+		gotoPage(pageType, pageNo);
 	}
 
 	@Override

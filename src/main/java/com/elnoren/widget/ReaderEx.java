@@ -2001,12 +2001,12 @@ public class ReaderEx<MainActivity> extends RoboActivity implements SeekBar.OnSe
 	}
 
 	/**
-	 * Message 100 starts loading the book info on the handler.
+	 * GET_BOOKINFO starts loading the book info on the handler.
 	 */
 	private void sendInitialMessage() {
-		Message getBookInfo = new Message();
-		getBookInfo.what = GET_BOOKINFO;
-		handler.sendMessage(getBookInfo);
+		Message msg = new Message();
+		msg.what = GET_BOOKINFO;
+		handler.sendMessage(msg);
 	}
 
 	private void sendOnDrawMessage() {
@@ -3068,14 +3068,14 @@ public class ReaderEx<MainActivity> extends RoboActivity implements SeekBar.OnSe
 		loadThread.start();
 	}
 
-	public void setCurrentPageAndSeekBar(int current, int mTotalPage) {
-		// The handler processes UPDATE_PAGE_CURRENT on its own thread, with arg1 as the current page and
-		// arg2 as the total.
-		Message Msgpages = handler.obtainMessage();
-		Msgpages.what = UPDATE_PAGE_CURRENT;
-		Msgpages.arg1 = current;
-		Msgpages.arg2 = mTotalPage;
-		handler.sendMessage(Msgpages);
+	public void setCurrentPageAndSeekBar(int current, int total) {
+		// The handler processes UPDATE_PAGE_CURRENT on its own thread, with arg1 as the current page
+		// and arg2 as the total.
+		Message msgPages = handler.obtainMessage();
+		msgPages.what = UPDATE_PAGE_CURRENT;
+		msgPages.arg1 = current;
+		msgPages.arg2 = total;
+		handler.sendMessage(msgPages);
 	}
 
 	private void getNoteShareStatus() {

@@ -50,13 +50,6 @@ public class AsynPathRequest {
 			exception = e;
 		} finally {
 			if (conn != null) {
-				InputStream err = conn.getErrorStream();
-				if (err != null) {
-					try {
-						err.close();
-					} catch (IOException ignored) {
-					}
-				}
 				conn.disconnect();
 			}
 		}

@@ -817,15 +817,13 @@ public class OpdsSiteActivity extends DefaultActivity implements AbsListView.OnS
 				loginInfoDao = new SqliteLibraryLoginInfoDao(this);
 
 			List<OpdsLoginInfo> loginInfos = loginInfoDao.getAll();
-			String siteLoginName = null;
-			String siteLoginPw = null;
+			ConstantModule.LoginName = null;
+			ConstantModule.LoginPw = null;
 			for(OpdsLoginInfo opdsLoginInfo:loginInfos){
 				//书源站点为同一网址的，则downUrl的主机属于书源站点的域名。
 				if(isSameSiteHost(book.bookProtocol, opdsLoginInfo.getMainUrl())){
 					ConstantModule.LoginName = opdsLoginInfo.getUsername();
 					ConstantModule.LoginPw = opdsLoginInfo.getPassword();
-					siteLoginName = opdsLoginInfo.getUsername();
-					siteLoginPw = opdsLoginInfo.getPassword();
 				}
 			}
 			
@@ -836,8 +834,8 @@ public class OpdsSiteActivity extends DefaultActivity implements AbsListView.OnS
 			bookDownloadListener = new BookDownloadListener(book);
 
 			String userAgent = ConstantModule.USER_AGENT;
-			final String LoginName = siteLoginName;
-			final String LoginPw = siteLoginPw;
+			final String LoginName = ConstantModule.LoginName;
+			final String LoginPw = ConstantModule.LoginPw;
 			bookDownloadProvider.addTask(book, shelfDao,
 					bookDownloadListener, userAgent,LoginName, LoginPw);
 			L.i(TAG, "beginOPDSDownload " + userAgent +", " + LoginName);

@@ -293,8 +293,15 @@ public class WebAppWebViewer extends TitledWebViewer {
                 } catch (ActivityNotFoundException e) {
                     L.e("no activity for url: " + url);
                 }
-            } else {
+            } else if (TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(WebAppWebViewer.this.url).getHost())) {
                 webView.loadUrl(url);
+            } else {
+                // another site's page opens in the browser, away from the page bridge
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    L.e("no activity for url: " + url);
+                }
             }
         }
     }

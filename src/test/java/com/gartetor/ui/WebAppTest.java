@@ -186,13 +186,20 @@ public class WebAppTest extends LoginAppTest {
 	}
 
 	@Test
-	public void telLinkDials() {
+	public void telLinkDialsAndAnotherSitesLinkOpensInTheBrowser() {
 		open("http://opac.citylib.example/m/guide.html", "读者指南");
 		WebView webView = viewer.findViewById(R.id.webView);
 		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "tel:057788888888");
 		Intent call = shadowOf(viewer).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, call.getAction());
 		assertEquals("tel:057788888888", call.getDataString());
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://opac.citylib.example/m/loans.html");
+		assertEquals("http://opac.citylib.example/m/loans.html", lastUrl());
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://news.example/today.html");
+		Intent browse = shadowOf(viewer).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browse.getAction());
+		assertEquals("http://news.example/today.html", browse.getDataString());
+		assertEquals("http://opac.citylib.example/m/loans.html", lastUrl());
 	}
 
 	@Test

@@ -537,7 +537,12 @@ public class LoginHelper implements DialogInterface.OnDismissListener {
 							usernameEncoded,passwordEncoded, 
 							schoolId,phoneNumEncoded,emailEncoded,"", 
 							1,0,15));
-			completeInfo.setPhoneNumber(StringUtil.isEmpty(phoneNum)?0:Long.parseLong(phoneNum));
+			// A phone that is not a plain decimal long keeps the phone read from the reply, as a
+			// login does.
+			try {
+				completeInfo.setPhoneNumber(StringUtil.isEmpty(phoneNum)?0:Long.parseLong(phoneNum));
+			} catch (NumberFormatException e) {
+			}
 			completeInfo.setEmail(email);
 			handleCompleteResultInfo(accountId,completeInfo, mContext);
 		}

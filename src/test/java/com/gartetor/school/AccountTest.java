@@ -47,6 +47,18 @@ public class AccountTest extends LoginAppTest {
 	}
 
 	@Test
+	public void aPhoneWithDashesIsSavedAsNoPhone() {
+		Activity login = login("20130005", "123456");
+		waitFor(() -> login.isFinishing());
+		Activity activity = Robolectric.buildActivity(LoginInfoActivity.class).setup().get();
+		activity.findViewById(R.id.btnEdit).performClick();
+		field(activity, R.id.infoPhone).setText("138-0000-0005");
+		activity.findViewById(R.id.btnSubmit).performClick();
+		waitFor(() -> !shadowOf((Application) context).getBroadcastIntents().isEmpty());
+		assertEquals(0, SaveLoginInfo.getPhoneNumber(context));
+	}
+
+	@Test
 	public void logoutReturnsToGuestAtTheBuiltInSchoolAndTheHomeShowsWhoeverIsLoggedIn() {
 		ActivityController<MainActivity> home = start();
 		MainActivity main = home.get();

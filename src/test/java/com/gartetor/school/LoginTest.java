@@ -74,6 +74,20 @@ public class LoginTest extends LoginAppTest {
 	}
 
 	@Test
+	public void completionWithASeparatedPhoneShowsTheServersError() {
+		Activity activity = login("20130002", "123456");
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.info_phone)).setText("138-0000-0002");
+		((EditText) dialog.findViewById(R.id.info_mail)).setText("lisi@wzlib.example");
+		dialog.findViewById(R.id.btn_complete).performClick();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("手机号输入有误", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(SaveLoginInfo.UNLOGIN, SaveLoginInfo.getMode(context));
+		assertTrue(!activity.isFinishing());
+	}
+
+	@Test
 	public void accountWithoutEmailCompletesItThenLogsIn() {
 		Activity activity = login("20130003", "123456");
 		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());

@@ -290,11 +290,14 @@ public class LoginInfoActivity extends DefaultActivity implements View.OnClickLi
                         SaveLoginInfo.saveName(LoginInfoActivity.this.context, _name);
                         SaveLoginInfo.saveEmail(LoginInfoActivity.this.context, email);
                         long lPhone = 0;
-                        // An empty phone is saved as 0, which configView later shows as an empty
-                        // field. Long.valueOf throws NumberFormatException on text that is not a
-                        // plain decimal long.
+                        // An empty phone, or one that is not a plain decimal long (such as
+                        // "138-0000-0000"), is saved as 0, as a login reads it; configView later
+                        // shows 0 as an empty field.
                         if (_phone != null && !"".equals(_phone)) {
-                            lPhone = Long.valueOf(_phone);
+                            try {
+                                lPhone = Long.valueOf(_phone);
+                            } catch (NumberFormatException e) {
+                            }
                         }
                         SaveLoginInfo.savePhoneNum(LoginInfoActivity.this.context, lPhone);
                         LoginInfoActivity.this.context.sendBroadcast(new Intent("email_modify_success"));

@@ -188,8 +188,8 @@ public abstract class DownloadIndex implements IndexInfo, HBRunnable {
 			
 			DownloadIndex downloadIndex = null;
 
-			// Only bit 0x2 of flag is tested; a result of zero selects the PDZ layout with its
-			// trailing range pairs.
+			// Only bit 0x2 of flag is tested, which a page index sets; a result of zero selects the
+			// PDZ layout with its trailing range pairs.
 			int type = (int) flag & DL_TYPE_MASK;
 			if (type == DL_TYPE_PDZ) {
 				int i = 0;
@@ -270,7 +270,8 @@ public abstract class DownloadIndex implements IndexInfo, HBRunnable {
 			
 			existCount = new AtomicInteger();
 			totalCount = 0;
-			flag |= DL_TYPE_PAGE;
+			// The type is the DL_TYPE_MASK bit; bit 0x1 is the PDZ index's accept-range flag.
+			flag |= DL_TYPE_MASK;
 			flush();
 		}
 		

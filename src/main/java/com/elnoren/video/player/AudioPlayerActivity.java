@@ -67,6 +67,7 @@ public class AudioPlayerActivity extends Activity implements MyAsyncMediaPlayer.
 	private boolean audioReady = false;
 	private boolean isPrepared = false;
 	private boolean stoped = false;//用户控制播放停止
+	private boolean errorRetried = false;//出错后已重新播放一次，尚未准备好
 	private boolean paused = false;//用户控制播放暂停或恢复
 	private boolean pausedByCall = false;
 	private MobileStateListener mobileStateListener;
@@ -422,8 +423,10 @@ public class AudioPlayerActivity extends Activity implements MyAsyncMediaPlayer.
 
 	@Override
 	public void onError() {
-		if (!stoped) {
-			// After the user stops, errors do not restart playback.
+		if (!stoped && !errorRetried) {
+			// After the user stops, errors do not restart playback. An item is restarted once: a
+			// second error before it is prepared means the source fails for good.
+			errorRetried = true;
 			String videoPath = currentPlayBean.getStrVideoRemoteUrl();
 			audioPlayer.stop();
     		pbWait.setVisibility(View.VISIBLE);
@@ -434,6 +437,7 @@ public class AudioPlayerActivity extends Activity implements MyAsyncMediaPlayer.
 	@Override
 	public void onPrepared() {
 		isPrepared = true;
+		errorRetried = false;
 		//获取音频总长度
 		final int  videoLength = audioPlayer.getVideoLength();
 		seekBar.setMax(videoLength);
@@ -507,6 +511,7 @@ public class AudioPlayerActivity extends Activity implements MyAsyncMediaPlayer.
 	
 	private void resetViews() {
 		currentAudioProcess = 0;
+		errorRetried = false;
 		audioTotalTime = "00:00";
 		tvTime.setText("00:00/00:00");
 		seekBar.setProgress(0);

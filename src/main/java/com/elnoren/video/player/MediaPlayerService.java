@@ -92,6 +92,8 @@ public class MediaPlayerService extends Service implements MyAsyncMediaPlayer.Pl
     private int NOTIFICATION_ID = R.drawable.video_view_play;
     private boolean loadingEpisode = true;
     private boolean isManualPause = true;
+    /** The current item has been opened again after an error and has not been prepared since. **/
+    private boolean errorRetried = false;
 
     @Override
     public IBinder onBind(Intent arg0) {
@@ -189,6 +191,7 @@ public class MediaPlayerService extends Service implements MyAsyncMediaPlayer.Pl
                 mCurrentItem = item;
                 mCurrentEpisode = itemIndex2Episode(item);
                 currentPlay = mPlayList.get(item);
+                errorRetried = false;
                 // The episode's own position from now, also for a stop before it is prepared.
                 mCurrentProgress = getCurrentProgress();
 
@@ -557,13 +560,19 @@ public class MediaPlayerService extends Service implements MyAsyncMediaPlayer.Pl
         // 播放出错，重新播放
         stopPlayer();
         // stopPlayer saves progress and clears the notification before the same item is opened
-        // again.
-        playMedia(currentPlay);
-
+        // again. It is opened again once: a second error before it is prepared means the source
+        // fails for good, so playback stays stopped, as the binder's stop leaves it.
+        if (!errorRetried) {
+            errorRetried = true;
+            playMedia(currentPlay);
+        } else if (mPlayerActionListener != null) {
+            mPlayerActionListener.onStoped();
+        }
     }
 
     @Override
     public void onPrepared() {
+        errorRetried = false;
         mediaTotalLength = mediaPlayer.getVideoLength();
         L.i("mediaTotalLength = " + mediaTotalLength);
         // Resumes from the saved position, or 0 for a new or different episode.

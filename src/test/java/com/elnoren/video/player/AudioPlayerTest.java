@@ -146,6 +146,30 @@ public class AudioPlayerTest extends AppTest {
 		assertTrue(player.getCurrentPosition() < 500);
 	}
 
+	/** A source that never opens is opened twice, then left stopped: by the service and by AudioPlayerActivity alone. */
+	@Test
+	public void failingSourceIsRetriedOnceThenStopped() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+		int[] opened = { 0 };
+		ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> {
+			if (++opened[0] > 5) {
+				throw new AssertionError("source opened " + opened[0] + " times");
+			}
+		});
+		MediaPlayerService.MediaPlayerBinder binder = newService();
+		Robolectric.buildActivity(AudioPlayerActivity3.class, audioIntent(AudioPlayerActivity3.class, "a100", "三国演义")).setup();
+		waitFor(() -> opened[0] >= 2);
+		idle(1000);
+		assertEquals(2, opened[0]);
+		assertFalse(binder.isPlaying());
+
+		opened[0] = 0;
+		Robolectric.buildActivity(AudioPlayerActivity.class, audioIntent(AudioPlayerActivity.class, "a200", "唐诗三百首")).setup();
+		waitFor(() -> opened[0] >= 2);
+		idle(1000);
+		assertEquals(2, opened[0]);
+	}
+
 	/** AudioPlayerActivity plays a series on its own: next episode at the end, progress saved on back. */
 	@Test
 	public void standaloneAudioPlayerPlaysNextAndSaves() throws Exception {

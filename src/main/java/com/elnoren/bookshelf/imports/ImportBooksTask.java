@@ -233,7 +233,11 @@ public class ImportBooksTask extends MyAsyncTask<Void, ImportFileInfo, Void> {
         setBookInfo(bookInfo, epubBook);
         // The ssid is derived from the content hash rather than the path, so the same EPUB stored
         // at two paths maps to one shelf entry.
-        int bookId = Math.abs(getBookSsid(epubFile).hashCode());
+        String bookSsid = getBookSsid(epubFile);
+        if (bookSsid == null) {
+            return null;
+        }
+        int bookId = Math.abs(bookSsid.hashCode());
         bookInfo.setSsid(bookId);
         bookInfo.setSsid(bookInfo.getSsid());
         bookInfo.setBookType(1);
@@ -245,7 +249,11 @@ public class ImportBooksTask extends MyAsyncTask<Void, ImportFileInfo, Void> {
     private Book getTxtBookInfo(File txtFile) {
         Book bookInfo = new Book();
         String tmpFileName = txtFile.getName();
-        int bookId = Math.abs(getBookSsid(txtFile).hashCode());
+        String bookSsid = getBookSsid(txtFile);
+        if (bookSsid == null) {
+            return null;
+        }
+        int bookId = Math.abs(bookSsid.hashCode());
         bookInfo.setSsid(bookId);
         bookInfo.setSsid(bookInfo.getSsid());
         bookInfo.setBookPath(txtFile.getAbsolutePath());

@@ -20,7 +20,6 @@ import com.gartetor.task.MyAsyncTask;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -311,8 +310,9 @@ public class ImportBooksTask extends MyAsyncTask<Void, ImportFileInfo, Void> {
                     bookInfo.setBookPath(bookFile.getAbsolutePath());
                     bookInfo.setBookType(3);
                     bookInfo.setCompleted(1);
-                } catch (IOException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
+                    return null;
                 }
 
             } else {

@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -105,6 +106,16 @@ public class ImportBooksTest extends AppTest {
 		ListView again = (ListView) browseBooks().findViewById(R.id.lvFiles);
 		assertTrue(showsImported(again, "sample.epub"));
 		assertFalse(showsImported(again, "史记_12345678"));
+	}
+
+	@Test
+	public void aPdgWhoseInfoFileHasAWordForSsIsSkippedAndTheRestImported() throws Exception {
+		Files.write(new File(dir, "史记_12345678/bookinfo.dat").toPath(), "[General Information]\n书名=史记\nSS号=未知号码\n".getBytes("GBK"));
+		ImportLocalBooksActivity activity = browseBooks();
+		clickAll((ListView) activity.findViewById(R.id.lvFiles));
+		activity.findViewById(R.id.btnImport).performClick();
+		waitFor(() -> "导入完成".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(2, BookShelfTest.shelfDao().getAllshelfbooks().size());
 	}
 
 	@Test

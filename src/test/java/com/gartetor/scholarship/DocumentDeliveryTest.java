@@ -1,9 +1,11 @@
 package com.gartetor.scholarship;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -45,6 +47,13 @@ public class DocumentDeliveryTest extends ScholarshipTest {
 
 		submit("10", "40");
 		waitFor(() -> String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("《图书馆学概论》第10-40页的传递请求已提交"));
+
+		submit("20", "30");
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		transfer.onBackPressed();
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().startsWith(BookDocumentTransfer.class.getName())));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	@Test

@@ -229,7 +229,9 @@ public class BookDocumentTransfer extends DefaultActivity implements
                         dialog.dismiss();
                     }
                 });
-                builder.create().show();
+                if (!isFinishing()) {
+                    builder.create().show();
+                }
                 break;
             case TRANSFER_ERROR:
                 progressDlg.dismiss();

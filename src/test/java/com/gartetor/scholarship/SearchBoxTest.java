@@ -14,6 +14,7 @@ import com.elnoren.other.util.ConstantModule;
 import com.elnoren.pathserver.PathRequestActivity;
 import com.elnoren.widget.ReaderEx;
 import com.elnoren.widget.ReaderTestBase;
+import com.gartetor.scholarship.ui.AbstractSearchChannelActivity;
 import com.gartetor.scholarship.ui.SearchChannelActivity;
 import com.gartetor.scholarship.ui.SearchResultsActivity;
 import com.gartetor.scholarship.ui.SearchThesisActivity;
@@ -90,5 +91,15 @@ public class SearchBoxTest extends ScholarshipTest {
 		third.findViewById(R.id.btnClearHistory).performClick();
 		assertEquals(0, Robolectric.buildActivity(SearchChannelActivity.class, again.intent).setup().get()
 				.<ListView>findViewById(R.id.lvSearchHistory).getAdapter().getCount());
+	}
+
+	@Test
+	public void historyKeepsItsChannelWhenTheBoxIsRecreated() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchChannelActivity.class).putExtra("channel", AbstractSearchChannelActivity.CHANNEL_THESIS);
+		SearchChannelActivity first = Robolectric.buildActivity(SearchChannelActivity.class, intent).setup().get();
+		((EditText) first.findViewById(R.id.etSearch)).setText("图书馆");
+		first.findViewById(R.id.ivSearch).performClick();
+		SearchChannelActivity box = Robolectric.buildActivity(SearchChannelActivity.class, intent).setup().recreate().get();
+		assertEquals(1, box.<ListView>findViewById(R.id.lvSearchHistory).getAdapter().getCount());
 	}
 }

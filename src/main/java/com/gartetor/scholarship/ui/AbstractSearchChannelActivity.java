@@ -173,11 +173,14 @@ public abstract class AbstractSearchChannelActivity extends DefaultFragmentActiv
 		}
 
 		/**
-		 * The channel is kept only in this field. An instance made with the empty constructor has
-		 * channel 0.
+		 * The channel is also kept in the arguments, so an instance the system re-creates with the
+		 * empty constructor reads it back in onActivityCreated.
 		 */
 		public SearchHistoryFragment(int selectedChannel) {
 			this.selectedChannel = selectedChannel;
+			Bundle args = new Bundle();
+			args.putInt("channel", selectedChannel);
+			setArguments(args);
 		}
 
 		public static Fragment newInstance(int selectedChannel) {
@@ -198,6 +201,7 @@ public abstract class AbstractSearchChannelActivity extends DefaultFragmentActiv
 		@Override
 		public void onActivityCreated(Bundle savedInstanceState) {
 			super.onActivityCreated(savedInstanceState);
+			selectedChannel = getArguments().getInt("channel");
 			this.context = getActivity();
 			btnClearHistory.setOnClickListener(this);
 			searchHistoryDao = SqliteSearchHistoryDao.getInstance(this.getActivity()

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -94,12 +95,13 @@ public class SearchBoxTest extends ScholarshipTest {
 	}
 
 	@Test
-	public void historyKeepsItsChannelWhenTheBoxIsRecreated() {
+	public void historyKeepsItsChannelAndIsShownOnceWhenTheBoxIsRecreated() {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchChannelActivity.class).putExtra("channel", AbstractSearchChannelActivity.CHANNEL_THESIS);
 		SearchChannelActivity first = Robolectric.buildActivity(SearchChannelActivity.class, intent).setup().get();
 		((EditText) first.findViewById(R.id.etSearch)).setText("图书馆");
 		first.findViewById(R.id.ivSearch).performClick();
 		SearchChannelActivity box = Robolectric.buildActivity(SearchChannelActivity.class, intent).setup().recreate().get();
 		assertEquals(1, box.<ListView>findViewById(R.id.lvSearchHistory).getAdapter().getCount());
+		assertEquals(1, box.<ViewGroup>findViewById(R.id.fragmentContainer).getChildCount());
 	}
 }

@@ -90,7 +90,10 @@ public abstract class AbstractSearchChannelActivity extends DefaultFragmentActiv
 		// getDefaultFragment, because the history fragment is built for this channel.
 		selectedChannel = getIntent().getIntExtra("channel",CHANNEL_BOOK);
 		etSearch.setHint(getHintText());
-		loadListFragment(getDefaultFragment());
+		curFragment = getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+		if (curFragment == null) {
+			loadListFragment(getDefaultFragment());
+		}
 	}
 	
 	@Override

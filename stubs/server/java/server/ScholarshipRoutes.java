@@ -92,7 +92,7 @@ public class ScholarshipRoutes {
 		Server.route("*", "/api/hisfav/search/addSearch.jspx", r -> r.json(Json.ok(Json.obj())));
 		Server.route("www.docdelivery.example", "/booksubmit.do", r -> {
 			int pages = r.getInt("pages", 0), start = r.getInt("stpage", 0), end = r.getInt("etpage", 0);
-			if (r.get("fbf.bookname", "").isEmpty() || start < 1 || end - start < 1 || end - start > 50 || end > pages) {
+			if (r.get("fbf.bookname", "").isEmpty() || start < 1 || end < start || end - start >= 50 || end > pages) {
 				r.json(Json.ok(Json.obj("code", 2, "msg", "传递页码无效")));
 				return;
 			}

@@ -38,12 +38,15 @@ public class DocumentDeliveryTest extends ScholarshipTest {
 						+ "fbf.bookname=%E5%9B%BE%E4%B9%A6%E9%A6%86%E5%AD%A6%E6%A6%82%E8%AE%BA&pages=320");
 		transfer = Robolectric.buildActivity(BookDocumentTransfer.class, intent).setup().get();
 
-		submit("10", "61");
+		submit("10", "60");
 		assertEquals("传递页数不能大于50", toast());
-		submit("10", "10");
+		submit("10", "9");
 		assertEquals("传递页数不能小于1", toast());
 		submit("300", "330");
 		assertEquals("页码无效，本书共有320页", toast());
+
+		submit("10", "10");
+		waitFor(() -> String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("《图书馆学概论》第10-10页的传递请求已提交"));
 
 		submit("10", "40");
 		waitFor(() -> String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("《图书馆学概论》第10-40页的传递请求已提交"));

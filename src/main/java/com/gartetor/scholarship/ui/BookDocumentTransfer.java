@@ -138,9 +138,9 @@ public class BookDocumentTransfer extends DefaultActivity implements
             // range.
             int startPageI = Integer.parseInt(startPage);
             int endPageI = Integer.parseInt(endPage);
-            // The difference, not the page count, must be 1 to 50. For example, 10 to 60 passes,
-            // 10 to 61 gives 51 and fails, and 10 to 10 gives 0 and fails.
-            int pages = endPageI - startPageI;
+            // The page count, both ends included, must be 1 to 50. For example, 10 to 59 passes,
+            // 10 to 60 gives 51 and fails, and 10 to 10 gives 1 and passes.
+            int pages = endPageI - startPageI + 1;
             if (pages > 50) {
                 ToastManager.showTextToast(this, "传递页数不能大于50");
             } else if (pages < 1) {

@@ -203,4 +203,14 @@ public class ScanBookPopupWindow extends PopupWindow {
 			dismiss();
 		}
 	};
+
+	/**
+	 * Touching outside and back close the popup here too, so a scan still running stops and does
+	 * not open the result screen the user left.
+	 */
+	@Override
+	public void dismiss() {
+		listFilesTask.cancel(true);
+		super.dismiss();
+	}
 }

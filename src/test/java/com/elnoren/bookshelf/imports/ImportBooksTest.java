@@ -2,12 +2,14 @@ package com.elnoren.bookshelf.imports;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -31,6 +33,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.List;
 
 public class ImportBooksTest extends AppTest {
@@ -142,5 +145,18 @@ public class ImportBooksTest extends AppTest {
 		clickAll(list);
 		importAndCheck(activity);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void scanClosedByATouchOutsideOpensNoResults() {
+		BookShelf shelf = BookShelfTest.open();
+		shelf.findViewById(R.id.btnAdd).performClick();
+		ListView rows = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.lvMenu);
+		shadowOf(rows).performItemClick(2);
+		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().getRootView();
+		popup.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
+		waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream).noneMatch(f -> f.getClassName().equals(ListFilesTask.class.getName())));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(shelf).peekNextStartedActivity());
 	}
 }

@@ -44,6 +44,8 @@ public class DocumentDeliveryTest extends ScholarshipTest {
 		assertEquals("传递页数不能小于1", toast());
 		submit("300", "330");
 		assertEquals("页码无效，本书共有320页", toast());
+		submit("10", "99999999999");
+		assertEquals("页码无效", toast());
 
 		submit("10", "10");
 		waitFor(() -> String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("《图书馆学概论》第10-10页的传递请求已提交"));

@@ -134,10 +134,15 @@ public class BookDocumentTransfer extends DefaultActivity implements
         String startPage = etStartPageNum.getText().toString();
         String endPage = etEndPageNum.getText().toString();
         if (!startPage.equals("") && !endPage.equals("")) {
-            // parseInt throws NumberFormatException for text that is not a whole number in int
-            // range.
-            int startPageI = Integer.parseInt(startPage);
-            int endPageI = Integer.parseInt(endPage);
+            // A number beyond int range is past any book's last page.
+            int startPageI, endPageI;
+            try {
+                startPageI = Integer.parseInt(startPage);
+                endPageI = Integer.parseInt(endPage);
+            } catch (NumberFormatException e) {
+                ToastManager.showTextToast(this, "页码无效");
+                return;
+            }
             // The page count, both ends included, must be 1 to 50. For example, 10 to 59 passes,
             // 10 to 60 gives 51 and fails, and 10 to 10 gives 1 and passes.
             int pages = endPageI - startPageI + 1;

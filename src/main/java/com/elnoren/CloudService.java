@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.elnoren.dao.BookmarkMgrEx;
 import com.elnoren.other.util.ConstantModule;
@@ -119,7 +120,7 @@ public class CloudService extends IntentService {
 	}
 
 	private void notify(Intent intent) {
-		sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
 	private String server(Intent intent) {

@@ -104,4 +104,20 @@ public class ReaderCloudTest extends ReaderTestBase {
 		runCloud();
 		assertTrue(http("/sharers?ssid=801", null).contains("zhangsan"));
 	}
+
+	@Test
+	public void aNoticeFromOutsideTheAppIsIgnored() throws Exception {
+		File other = file("other.ann");
+		java.nio.file.Files.write(other.toPath(), "<notes><page num=\"1\" type=\"6\" w=\"320.0\"><line sx=\"1\" sy=\"1\" ex=\"50\" ey=\"1\" color=\"-65536\" width=\"5\"/></page></notes>".getBytes("UTF-8"));
+		ActivityController<ReaderEx> c = openAs(shelve(1031, 3, pdg("p1031", 3)), "zhangsan");
+		waitPage(c.get(), 1);
+		runCloud();
+		app().sendBroadcast(new Intent(CloudService.CLOUD_NOTIFY).putExtra("note_file", other.getPath()));
+		app().sendBroadcast(new Intent(CloudService.CLOUD_NOTIFY));
+		idle(100);
+		c.get().findViewById(R.id.go_note_list_button).performClick();
+		runCloud();
+		View popup = shadowOf(app()).getLatestPopupWindow().getContentView();
+		assertEquals(0, ((ListView) popup.findViewById(R.id.note_list_lv_list)).getAdapter().getCount());
+	}
 }

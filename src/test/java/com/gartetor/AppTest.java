@@ -7,6 +7,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.gartetor.dao.SqliteCollectionsDao;
 import com.gartetor.document.RssCollectionsInfo;
@@ -145,6 +146,11 @@ public abstract class AppTest {
 				field.set(null, null);
 			}
 		}
+		// The readers' cloud notices go through LocalBroadcastManager: a new one holds no
+		// receiver of an earlier test.
+		Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		broadcasts.setAccessible(true);
+		broadcasts.set(null, null);
 	}
 
 	private static boolean needsInit(Class<?> c) throws Exception {

@@ -24,6 +24,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
@@ -1926,7 +1927,7 @@ public class ReaderEx<MainActivity> extends RoboActivity implements SeekBar.OnSe
 		cloudUserData(2);
 
 		// Pairs with registerReceiver in onResume, which creates a new receiver on every resume.
-		unregisterReceiver(rnfReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(rnfReceiver);
 	}
 	@Override
 	protected void onResume() {
@@ -1971,7 +1972,7 @@ public class ReaderEx<MainActivity> extends RoboActivity implements SeekBar.OnSe
 		rnfReceiver = new CloudNotifyReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("android.intent.action.CLOUD_NOTIFY");
-		registerReceiver(rnfReceiver, filter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(rnfReceiver, filter);
 		// Hides the loading indicator through VIEW_LOADING_BAR, with the visibility in arg1.
 		sendMessageLoading(View.INVISIBLE);
 	}

@@ -24,6 +24,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.text.format.DateFormat;
@@ -1310,7 +1311,7 @@ public class ReaderEx4Phone<MainActivity> extends RoboActivity implements SeekBa
         }
         // Pairs with the registration in onResume, which creates a fresh receiver each time, so
         // every register has exactly one unregister.
-        unregisterReceiver(rnfReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(rnfReceiver);
     }
 
     @Override
@@ -1344,7 +1345,7 @@ public class ReaderEx4Phone<MainActivity> extends RoboActivity implements SeekBa
         rnfReceiver = new CloudNotifyReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.intent.action.CLOUD_NOTIFY");
-        this.registerReceiver(rnfReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(rnfReceiver, intentFilter);
 
         // Message 104 carries the visibility in arg1; here it hides the loading indicator.
         sendMessageLoading(View.INVISIBLE);

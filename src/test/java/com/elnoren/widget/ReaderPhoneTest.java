@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.MotionEvent;
 
+import com.elnoren.CloudService;
 import com.elnoren.bookshelf.util.UtilBookshelf;
 import com.elnoren.reader.ReaderViewEx;
 import com.elnoren.readerex.R;
@@ -24,6 +25,7 @@ public class ReaderPhoneTest extends ReaderTestBase {
 		ReaderEx4Phone a = c.get();
 		ReaderViewEx view = (ReaderViewEx) a.findViewById(R.id.reader_ex_multi_view);
 		waitFor(() -> view.getCurrentPageNo() == 1 && view.getChildCount() == 3);
+		app().sendBroadcast(new Intent(CloudService.CLOUD_NOTIFY));
 		idle(200);
 		touch(view, MotionEvent.ACTION_DOWN, view.getWidth() - 10, 200);
 		touch(view, MotionEvent.ACTION_UP, view.getWidth() - 10, 200);

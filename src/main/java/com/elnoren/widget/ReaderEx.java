@@ -3780,10 +3780,11 @@ public class ReaderEx<MainActivity> extends RoboActivity implements SeekBar.OnSe
 				}
 			} else if (mBookType == 1) {
 				int[] rtv = parser.getPageInfo();
-				// startPage is the first array entry minus one, e.g. rtv[0] = 5 gives startPage 4;
-				// getDefaultBookmark uses it as the lower bound and fallback for type 6 pages.
-				startPage = rtv[0] - 1;
 				if (rtv != null) {
+					// startPage is the first array entry minus one, e.g. rtv[0] = 5 gives
+					// startPage 4; getDefaultBookmark uses it as the lower bound and fallback for
+					// type 6 pages.
+					startPage = rtv[0] - 1;
 					int size = rtv.length;
 					for (int i = 1; i < size; i++) {
 						pageInfo.put(i, rtv[i]);

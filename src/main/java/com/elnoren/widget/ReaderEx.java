@@ -3511,11 +3511,12 @@ public class ReaderEx<MainActivity> extends RoboActivity implements SeekBar.OnSe
 			@Override
 			public void run() {
 				try {
-					File catFolder = new File(homeFolder, ssId);
+					String temSSid = ssId == null ? Md5Util.strToMd5(mBookPath) : ssId;
+					File catFolder = new File(homeFolder, temSSid);
 					if (!catFolder.exists()) {
 						catFolder.mkdirs();
 					}
-					String catFileName = ssId + "_cat.xml";
+					String catFileName = temSSid + "_cat.xml";
 					// A non-empty workSpace replaces the per-book folder as the catalogue
 					// location. The folder under homeFolder is still created.
 					if (workSpace != null && workSpace.length() > 0) {

@@ -2943,12 +2943,13 @@ public class ReaderEx4Phone<MainActivity> extends RoboActivity implements SeekBa
 			@Override
 			public void run() {
 				try {
-					File bookFolder = new File(homeFolder, ssId);
+					String temSSid = ssId == null ? Md5Util.strToMd5(mBookPath) : ssId;
+					File bookFolder = new File(homeFolder, temSSid);
 					if (!bookFolder.exists()) {
 						bookFolder.mkdirs();
 					}
 					//本地目录
-					String catFilePath = ssId + "_cat.xml";
+					String catFilePath = temSSid + "_cat.xml";
 					// A workspace, when set, takes precedence over the per-book folder under
 					// homeFolder.
 					if (workSpace != null && workSpace.length() > 0) {

@@ -3,11 +3,14 @@ package com.elnoren.widget;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.widget.ListView;
 
 import com.elnoren.document.MuluElement;
 import com.elnoren.other.util.ConstantModule;
 import com.elnoren.readerex.R;
+import com.elnoren.util.Md5Util;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -49,6 +52,12 @@ public class ReaderCatalogTest extends ReaderTestBase {
 		assertEquals("Chapter 2", title(list, 1));
 		list.performItemClick(null, 1, 1);
 		waitPage(a, 3);
+
+		ReaderEx e = open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(pdf("out.pdf"))).setClass(app(), ReaderEx.class)).get();
+		waitPage(e, 1);
+		String id = Md5Util.strToMd5(file("out.pdf").getPath());
+		waitFor(() -> new File(ConstantModule.homeFolder, id + "/" + id + "_cat.xml").length() > 0);
+		assertEquals("Chapter 2", title(showCatalog(e), 1));
 
 		ActivityController<ReaderEx> d = open(shelve(401, 3, pdg("p401", 5)));
 		ReaderEx b = d.get();

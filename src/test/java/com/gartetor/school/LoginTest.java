@@ -59,14 +59,20 @@ public class LoginTest extends LoginAppTest {
 		assertTrue(!activity.isFinishing());
 	}
 
-	@Test
-	public void accountWithoutPhoneAndEmailCompletesThemThenLogsIn() {
+	/** Logs in as 20130002, who has neither phone nor email, and completes them with this phone. */
+	private Activity completeLisi(String phone) {
 		Activity activity = login("20130002", "123456");
 		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.info_phone)).setText("13800000002");
+		((EditText) dialog.findViewById(R.id.info_phone)).setText(phone);
 		((EditText) dialog.findViewById(R.id.info_mail)).setText("lisi@wzlib.example");
 		dialog.findViewById(R.id.btn_complete).performClick();
+		return activity;
+	}
+
+	@Test
+	public void accountWithoutPhoneAndEmailCompletesThemThenLogsIn() {
+		Activity activity = completeLisi("13800000002");
 		waitFor(() -> activity.isFinishing());
 		assertEquals(SaveLoginInfo.LOGIN_ONLINE, SaveLoginInfo.getMode(context));
 		assertEquals("lisi@wzlib.example", SaveLoginInfo.getEmail(context));
@@ -75,12 +81,7 @@ public class LoginTest extends LoginAppTest {
 
 	@Test
 	public void completionWithASeparatedPhoneShowsTheServersError() {
-		Activity activity = login("20130002", "123456");
-		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.info_phone)).setText("138-0000-0002");
-		((EditText) dialog.findViewById(R.id.info_mail)).setText("lisi@wzlib.example");
-		dialog.findViewById(R.id.btn_complete).performClick();
+		Activity activity = completeLisi("138-0000-0002");
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals("手机号输入有误", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(SaveLoginInfo.UNLOGIN, SaveLoginInfo.getMode(context));

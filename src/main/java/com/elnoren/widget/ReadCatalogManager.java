@@ -32,8 +32,8 @@ public class ReadCatalogManager {
 		mPdfOutlines = outlines;
 	}
 
-	public void setPdfTopOutlines(ArrayList<MuluElement> outlinesCount) {
-		mPdfTopOutlines = outlinesCount;
+	public void setPdfTopOutlines(ArrayList<MuluElement> topOutlines) {
+		mPdfTopOutlines = topOutlines;
 	}
 
 	public void setReaderViewActionListener(ReaderViewActionListener listener) {
